@@ -1,0 +1,89 @@
+package com.fenrelia.ermsmessenger;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the stand-in server (stubs/StandInServer.java) when nothing answers on
+ * 127.0.0.1:443, reads the requests it logged, and idles the main looper until an answer arrives.
+ */
+public final class StandIn
+{
+    private StandIn()
+    {
+    }
+
+    public static synchronized void ensureRunning() throws IOException
+    {
+        try (Socket socket = new Socket())
+        {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return;
+        }
+        catch (IOException notRunning)
+        {
+            // started below
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, "stubs/StandInServer.java").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = output.readLine()) != null && !line.startsWith("stand-in listening"))
+        {
+            System.out.println(line);
+        }
+        if (line == null)
+        {
+            throw new IOException("the stand-in server did not start");
+        }
+        Thread copy = new Thread(() -> output.lines().forEach(System.out::println));
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    /** Every request the stand-in answered so far, one line each: method, path, status and body. */
+    public static String log() throws IOException
+    {
+        try (InputStream in = new URL("https://www.alerts.example/standin/log").openStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}
