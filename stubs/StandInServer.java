@@ -4,7 +4,7 @@
 // in memory. Run it from the project root: java stubs/StandInServer.java [port] (default 443).
 // On first start it makes target/standin/keystore.p12 (its key) and target/standin/truststore.p12
 // (password "changeit", for -Djavax.net.ssl.trustStore) with keytool; stubs/hosts maps the app's
-// host names to 127.0.0.1 (for -Djdk.net.hosts.file).
+// host names to 127.0.0.1 (for -Djdk.net.hosts.file), and the server listens on that address.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -81,12 +81,13 @@ public class StandInServer
     }
 
     /**
-     * Loads the data, makes the keys when they are missing and starts the server on 127.0.0.1.
+     * Loads the data, makes the keys when they are missing and starts the server on the address
+     * that stubs/hosts gives the app's hosts.
      */
     public static HttpsServer start(int port) throws Exception
     {
         load();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(hosts()[0], port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -482,6 +483,12 @@ public class StandInServer
 
     // ---- keys ----
 
+    /** The line of stubs/hosts: the address, then the app's host names. */
+    private static String[] hosts() throws IOException
+    {
+        return Files.readString(STUBS.resolve("hosts")).trim().split("\\s+");
+    }
+
     /** Makes the key pair and trust store with keytool when either is missing, and loads the key. */
     private static SSLContext tls() throws Exception
     {
@@ -492,8 +499,7 @@ public class StandInServer
             Files.createDirectories(KEYS);
             Files.deleteIfExists(keyStore);
             Files.deleteIfExists(trustStore);
-            String[] line = Files.readString(STUBS.resolve("hosts")).trim().split("\\s+");
-            String san = "SAN=" + Arrays.stream(line).skip(1).map(host -> "dns:" + host).collect(Collectors.joining(","))
+            String san = "SAN=" + Arrays.stream(hosts()).skip(1).map(host -> "dns:" + host).collect(Collectors.joining(","))
                     + ",dns:localhost,ip:127.0.0.1";
             Path pem = KEYS.resolve("standin.pem");
             keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",

@@ -1,6 +1,16 @@
 package com.fenrelia.ermsmessenger;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.fenrelia.ermsmessenger.activity.Login;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,14 +21,17 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: starts the stand-in server (stubs/StandInServer.java) when nothing answers on
- * 127.0.0.1:443, reads the requests it logged, and idles the main looper until an answer arrives.
+ * Test helper: starts the stand-in server (stubs/StandInServer.java) when nothing answers on port
+ * 443 of the address in stubs/hosts, reads the requests it logged, idles the main looper until an
+ * answer arrives, and signs in through the sign-in screen.
  */
 public final class StandIn
 {
@@ -30,7 +43,8 @@ public final class StandIn
     {
         try (Socket socket = new Socket())
         {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            String address = new String(Files.readAllBytes(Paths.get("stubs", "hosts")), StandardCharsets.UTF_8).trim().split("\\s+")[0];
+            socket.connect(new InetSocketAddress(address, 443), 500);
             return;
         }
         catch (IOException notRunning)
@@ -85,5 +99,20 @@ public final class StandIn
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Fills the sign-in screen, presses its log-in action and waits for the screen it starts. */
+    public static Intent signIn(String organization, String userId, String password) throws IOException
+    {
+        ensureRunning();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_organization)).setText(organization);
+        ((EditText) login.findViewById(R.id.user_id)).setText(userId);
+        ((EditText) login.findViewById(R.id.user_password)).setText(password);
+        login.onOptionsItemSelected(new RoboMenuItem(R.id.action_log_in));
+        ShadowActivity shadow = shadowOf(login);
+        waitFor("the sign-in answer", () -> shadow.peekNextStartedActivity() != null
+                || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadow.getNextStartedActivity();
     }
 }

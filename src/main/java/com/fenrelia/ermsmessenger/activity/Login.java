@@ -300,11 +300,11 @@ public class Login extends AppCompatActivity
                             JSONObject obj = new JSONObject(response.toString());
                             mAppTokenFromServer = obj.getString("Token");
                             mAppPasswordFromServer = obj.getString("Password");
+                            savePreferences();
                             // The login credentials are validated, registering the application version
                             JsonDownloader jsonDownloader = new JsonDownloader(Login.this, null, null);
                             AppVersionAndBuild appVersionAndBuild = new AppVersionAndBuild();
                             jsonDownloader.uploadAppVersion(appVersionAndBuild.getAppVersion(Login.this));
-                            savePreferences();
 
                         } catch (JSONException e)
                         {

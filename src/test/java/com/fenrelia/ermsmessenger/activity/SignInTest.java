@@ -1,0 +1,56 @@
+package com.fenrelia.ermsmessenger.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.fenrelia.ermsmessenger.R;
+import com.fenrelia.ermsmessenger.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest
+{
+    private final SharedPreferences preferences = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+
+    @Test
+    public void goodCredentialsOpenHomeAndStoreTheToken() throws Exception
+    {
+        Intent next = StandIn.signIn("ACME", "jdoe", "Passw0rd!");
+
+        assertEquals(Home.class.getName(), next.getComponent().getClassName());
+        assertFalse(preferences.getString("com.fenrelia.ermsmobile.token_from_server", "").isEmpty());
+        assertTrue(preferences.getBoolean("com.fenrelia.ermsmobile.user_authenticated", false));
+    }
+
+    @Test
+    public void wrongPasswordShowsBadCredentials() throws Exception
+    {
+        Intent next = StandIn.signIn("ACME", "jdoe", "wrong");
+
+        assertNull(next);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bad_login_creds_body),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void divisionTypedAfterTheOrganizationReachesTheServer() throws Exception
+    {
+        StandIn.signIn("ACME/NORTH-7", "jdoe", "Passw0rd!");
+
+        String signIn = StandIn.log().lines().filter(line -> line.startsWith("POST /webservices/mobile/api/ermsmobilelogin"))
+                .reduce((first, last) -> last).orElse("");
+        assertTrue(signIn, signIn.contains("\"DivisionId\":\"NORTH-7\"") && signIn.contains("\"OrganizationId\":\"ACME\""));
+    }
+}
