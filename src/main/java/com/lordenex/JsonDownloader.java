@@ -2047,7 +2047,8 @@ public class JsonDownloader extends AppCompatActivity {
                                 //A missing audio file ID comes through as the word null; store it as empty
                                 if (audioFileId.equals("null")) {
                                     // Storing the empty string keeps the audio list aligned with
-                                    // the others.
+                                    // the others, and the message below is then not taken for audio.
+                                    audioFileId = "";
                                     audioFileIdList.add("");
                                 } else {
                                     audioFileIdList.add(audioFileId);

@@ -1074,14 +1074,14 @@ public class TemplateDetailFragment extends Fragment {
         Boolean isAnAudioFileAvailable = false;
         int i;
         // The loop runs over the audio id list but reads the language list at the same index, so
-        // the language list must be at least as long. Audio counts as available when any entry for
-        // the selected language has a non-empty id.
+        // the language list must be at least as long. Audio counts as available when the first
+        // entry for the selected language, the device shown below, has a non-empty id.
         for (i = 0; i < mDeviceAudioIdList.size(); i++) {
             if (mDeviceLanguageList.get(i).equals(mSelectedLanguage)) {
                 if (!mDeviceAudioIdList.get(i).equals("")) {
                     isAnAudioFileAvailable = true;
-                    break;
                 }
+                break;
             }
         }
         if (searchResultsArrayList == null) {

@@ -1,0 +1,224 @@
+package com.fenrelia.ermsmessenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrelia.ermsmessenger.activity.Home;
+import com.fenrelia.ermsmessenger.activity.TemplateDetailFragment;
+import com.fenrelia.ermsmessenger.activity.TemplateDetailsActivity;
+import com.fenrelia.ermsmessenger.activity.TemplateList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: reaches the template screens through the app's own screens, signed in as ACME/jdoe
+ * against the stand-in. Each method returns the live activity once its data has loaded; the screen
+ * it left is paused and stopped, as Android does when one activity starts another.
+ */
+public final class TemplateScreens
+{
+    private TemplateScreens()
+    {
+    }
+
+    /**
+     * Signs in and returns Home once its rows are shown. The local broadcast manager is a static
+     * singleton that outlives a test in Robolectric: it is dropped first so that the screens of
+     * earlier tests, still registered with it, receive nothing of this one.
+     */
+    public static ActivityController<Home> home(String organization, String userId, String password) throws IOException
+    {
+        forgetEarlierReceivers();
+        Intent toHome = StandIn.signIn(organization, userId, password);
+        assertNotNull("sign-in opened nothing", toHome);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, toHome).setup();
+        ListView rows = home.get().findViewById(R.id.list);
+        StandIn.waitFor("Home's rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        return home;
+    }
+
+    /** Signs in as ACME/jdoe, taps "send from template" on Home and returns the loaded TemplateList. */
+    public static TemplateList templateList() throws IOException
+    {
+        return templateListController().get();
+    }
+
+    /** As {@link #templateList()}, with the activity's controller (to pause, stop or recreate it). */
+    public static ActivityController<TemplateList> templateListController() throws IOException
+    {
+        ActivityController<Home> home = home("ACME", "jdoe", "Passw0rd!");
+        ListView rows = home.get().findViewById(R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent toList = nextStarted(home);
+        assertEquals(TemplateList.class.getName(), toList.getComponent().getClassName());
+        ActivityController<TemplateList> list = Robolectric.buildActivity(TemplateList.class, toList).setup();
+        loaded(list.get());
+        return list;
+    }
+
+    /** Waits until the template list shows its rows. */
+    public static TemplateList loaded(TemplateList list)
+    {
+        RecyclerView rows = list.findViewById(R.id.item_recycler_list);
+        StandIn.waitFor("the templates", () -> rows.getAdapter().getItemCount() > 0 && rows.getChildCount() > 0);
+        return list;
+    }
+
+    /** Taps the row of the template in the list. */
+    public static void tapTemplate(TemplateList list, String templateId)
+    {
+        RecyclerView rows = list.findViewById(R.id.item_recycler_list);
+        for (int i = 0; i < rows.getChildCount(); i++)
+        {
+            View row = rows.getChildAt(i);
+            if (templateId.contentEquals(((TextView) row.findViewById(R.id.id)).getText()))
+            {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row for template " + templateId);
+    }
+
+    /** Signs in as ACME/jdoe, taps the template's row in the list (phone) and returns the loaded details. */
+    public static TemplateDetailsActivity templateDetails(String templateId) throws IOException
+    {
+        return templateDetailsController(templateId).get();
+    }
+
+    /** As {@link #templateDetails(String)}, with the activity's controller. */
+    public static ActivityController<TemplateDetailsActivity> templateDetailsController(String templateId) throws IOException
+    {
+        ActivityController<TemplateList> list = templateListController();
+        tapTemplate(list.get(), templateId);
+        Intent toDetails = nextStarted(list);
+        assertEquals(TemplateDetailsActivity.class.getName(), toDetails.getComponent().getClassName());
+        ActivityController<TemplateDetailsActivity> details = Robolectric.buildActivity(TemplateDetailsActivity.class, toDetails).setup();
+        loaded(details.get());
+        return details;
+    }
+
+    /** Waits until the details fragment shows its rows and the first device's message (or audio) header. */
+    public static TemplateDetailsActivity loaded(TemplateDetailsActivity details)
+    {
+        StandIn.waitFor("the template details", () -> detailsLoaded(details));
+        return details;
+    }
+
+    /** Whether the details fragment in the activity shows its rows and the selected message's header. */
+    public static boolean detailsLoaded(android.support.v4.app.FragmentActivity activity)
+    {
+        ListView rows = activity.findViewById(R.id.item_list);
+        TextView header = activity.findViewById(R.id.selected_device_header_counter);
+        return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 3
+                && header != null && header.getText().length() > 0;
+    }
+
+    /** The details fragment shown in the activity's item_detail_header. */
+    public static TemplateDetailFragment fragment(android.support.v4.app.FragmentActivity activity)
+    {
+        return (TemplateDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_header);
+    }
+
+    /** Waits for the activity that the screen starts, then pauses and stops the screen, as Android does. */
+    public static Intent nextStarted(ActivityController<? extends Activity> from)
+    {
+        ShadowActivity shadow = shadowOf(from.get());
+        StandIn.waitFor("the next screen", () -> shadow.peekNextStartedActivity() != null);
+        from.pause().stop();
+        return shadow.getNextStartedActivity();
+    }
+
+    /**
+     * Drags a finger down the layout, as a user pulls a list to refresh. Robolectric draws no
+     * frames, so the spinner's animation never ends by itself: its end is given to the layout's
+     * own animation listener, which then calls the refresh listener as on a device.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout layout)
+    {
+        long time = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 600; y += 20)
+        {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+        assertTrue("the pull did not start a refresh", layout.isRefreshing());
+        try
+        {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+            listener.setAccessible(true);
+            ((Animation.AnimationListener) listener.get(layout)).onAnimationEnd(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The menu shown in the activity's action bar. */
+    public static Menu actionBarMenu(Activity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        assertNotNull("no action bar", toolbar);
+        return toolbar.getMenu();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type)
+    {
+        if (type.isInstance(view))
+        {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void forgetEarlierReceivers()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.fenrelia.ermsmessenger.activity;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.fenrelia.ermsmessenger.R;
+import com.fenrelia.ermsmessenger.StandIn;
+import com.fenrelia.ermsmessenger.TemplateScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TemplateListTest
+{
+    @Test
+    public void listsTheTemplatesThatMaySendAndRefreshes() throws Exception
+    {
+        TemplateList list = TemplateScreens.templateList();
+
+        assertEquals(List.of("1001 Building evacuation Evacuate the main building now",
+                "1002 Weather closure Offices closed because of the storm",
+                "1005 Social media update Service status for the public"), rows(list));
+        assertEquals("Templates (3)", text(list, R.id.mailbox_listview_title));
+        assertEquals("Acme Alerts", text(list, R.id.customer_name));
+        NetworkImageView logo = list.findViewById(R.id.customer_logo_imageView);
+        StandIn.waitFor("the logo", () -> logo.getDrawable() != null);
+
+        RecyclerView recycler = list.findViewById(R.id.item_recycler_list);
+        recycler.getChildAt(1).findViewById(R.id.imageView).performClick();
+        StandIn.waitFor("the description", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Offices closed because of the storm",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        long before = templateRequests();
+        TemplateScreens.pullToRefresh(list.findViewById(R.id.swipeRefreshLayout));
+        StandIn.waitFor("the list again", () -> templateRequests() == before + 1
+                && !((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(3, rows(list).size());
+    }
+
+    @Test
+    public void searchFiltersByIdOrName() throws Exception
+    {
+        TemplateList list = TemplateScreens.templateList();
+        Menu menu = TemplateScreens.actionBarMenu(list);
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+
+        list.onOptionsItemSelected(menu.findItem(R.id.action_search));
+        Spinner spinner = list.findViewById(R.id.search_spinner);
+        EditText search = list.findViewById(R.id.searchText);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+
+        spinner.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("002");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("1002 Weather closure Offices closed because of the storm"), rows(list));
+        assertEquals("Templates (1)", text(list, R.id.mailbox_listview_title));
+
+        spinner.setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        search.setText("UIL");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("1001 Building evacuation Evacuate the main building now"), rows(list));
+
+        spinner.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, search.getVisibility());
+        assertEquals(3, rows(list).size());
+        assertEquals("Templates (3)", text(list, R.id.mailbox_listview_title));
+    }
+
+    static List<String> rows(TemplateList list)
+    {
+        RecyclerView recycler = list.findViewById(R.id.item_recycler_list);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++)
+        {
+            View row = recycler.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.id)).getText() + " " + ((TextView) row.findViewById(R.id.content)).getText()
+                    + " " + ((TextView) row.findViewById(R.id.details)).getText());
+        }
+        return rows;
+    }
+
+    private static String text(TemplateList list, int id)
+    {
+        return ((TextView) list.findViewById(id)).getText().toString();
+    }
+
+    private static long templateRequests() 
+    {
+        try
+        {
+            return StandIn.log().lines().filter(line -> line.startsWith("GET /webservices/mobile/api/templates/")).count();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
