@@ -24,6 +24,7 @@ import com.fenrelia.ermsmessenger.activity.TemplateList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -112,6 +113,7 @@ public final class TemplateScreens
     /** As {@link #templateDetails(String)}, with the activity's controller. */
     public static ActivityController<TemplateDetailsActivity> templateDetailsController(String templateId) throws IOException
     {
+        audioFilesPlayable();
         ActivityController<TemplateList> list = templateListController();
         tapTemplate(list.get(), templateId);
         Intent toDetails = nextStarted(list);
@@ -121,6 +123,20 @@ public final class TemplateScreens
         return details;
     }
 
+    /**
+     * On a tablet (a test run with {@code @Config(qualifiers = "sw600dp")}): signs in as ACME/jdoe,
+     * opens the template list, taps the template's row and returns the list once the details
+     * beside it have loaded.
+     */
+    public static TemplateList tabletDetails(String templateId) throws IOException
+    {
+        audioFilesPlayable();
+        TemplateList list = templateList();
+        tapTemplate(list, templateId);
+        StandIn.waitFor("the template details beside the list", () -> detailsLoaded(list));
+        return list;
+    }
+
     /** Waits until the details fragment shows its rows and the first device's message (or audio) header. */
     public static TemplateDetailsActivity loaded(TemplateDetailsActivity details)
     {
@@ -128,14 +144,32 @@ public final class TemplateScreens
         return details;
     }
 
-    /** Whether the details fragment in the activity shows its rows and the selected message's header. */
+    /**
+     * Whether the details fragment in the activity shows its rows, the selected message's header
+     * and either the message or the audio player with its downloaded file.
+     */
     public static boolean detailsLoaded(android.support.v4.app.FragmentActivity activity)
     {
         ListView rows = activity.findViewById(R.id.item_list);
         TextView header = activity.findViewById(R.id.selected_device_header_counter);
         return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 3
-                && header != null && header.getText().length() > 0;
+                && header != null && header.getText().length() > 0
+                && (activity.findViewById(R.id.item_detail).getVisibility() == View.VISIBLE
+                        || activity.findViewById(R.id.seekBarMessage).getVisibility() == View.VISIBLE);
     }
+
+    /**
+     * Robolectric's MediaPlayer is the host's player: it plays what it is told a source holds. The
+     * app hands it the downloaded file by descriptor, so every source is given the media info of
+     * the stand-in's audio file (stubs/silence.mp3: 4 frames of 36 ms, ready at once).
+     */
+    public static void audioFilesPlayable()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_DURATION_MS, 0));
+    }
+
+    /** Duration of the stand-in's audio file, in milliseconds. */
+    public static final int AUDIO_DURATION_MS = 144;
 
     /** The details fragment shown in the activity's item_detail_header. */
     public static TemplateDetailFragment fragment(android.support.v4.app.FragmentActivity activity)

@@ -1,5 +1,7 @@
 package com.fenrelia.ermsmessenger.activity;
 
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -15,7 +17,9 @@ import com.fenrelia.ermsmessenger.TemplateScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -86,6 +90,24 @@ public class TemplateListTest
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(3, rows(list).size());
         assertEquals("Templates (3)", text(list, R.id.mailbox_listview_title));
+    }
+
+    @Test
+    public void organizationThatMayNotSendIsSentBackHome() throws Exception
+    {
+        ActivityController<Home> home = TemplateScreens.home("QUIET", "reader", "ReadOnly1");
+        home.pause().stop();
+        long before = templateRequests();
+
+        TemplateList list = Robolectric.buildActivity(TemplateList.class).setup().get();
+        StandIn.waitFor("the alert", () -> list.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        AlertDialog alert = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("You are not allowed to send messages.", shadowOf(alert).getMessage().toString());
+        assertEquals(before, templateRequests());
+
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Home.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     static List<String> rows(TemplateList list)
