@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -35,9 +36,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: reaches the template screens through the app's own screens, signed in as ACME/jdoe
- * against the stand-in. Each method returns the live activity once its data has loaded; the screen
- * it left is paused and stopped, as Android does when one activity starts another.
+ * Test helper: reaches the template screens through the app's own screens against the stand-in
+ * (signed in as ACME/jdoe unless an organization and user are given). Each method returns the live
+ * activity once its data has loaded; the screen it left is paused and stopped, as Android does
+ * when one activity starts another.
  */
 public final class TemplateScreens
 {
@@ -148,7 +150,7 @@ public final class TemplateScreens
      * Whether the details fragment in the activity shows its rows, the selected message's header
      * and either the message or the audio player with its downloaded file.
      */
-    public static boolean detailsLoaded(android.support.v4.app.FragmentActivity activity)
+    public static boolean detailsLoaded(FragmentActivity activity)
     {
         ListView rows = activity.findViewById(R.id.item_list);
         TextView header = activity.findViewById(R.id.selected_device_header_counter);
@@ -172,7 +174,7 @@ public final class TemplateScreens
     public static final int AUDIO_DURATION_MS = 144;
 
     /** The details fragment shown in the activity's item_detail_header. */
-    public static TemplateDetailFragment fragment(android.support.v4.app.FragmentActivity activity)
+    public static TemplateDetailFragment fragment(FragmentActivity activity)
     {
         return (TemplateDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_header);
     }
@@ -211,6 +213,25 @@ public final class TemplateScreens
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** The stand-in's request log ({@link StandIn#log()}), for use inside waitFor conditions. */
+    public static String requests()
+    {
+        try
+        {
+            return StandIn.log();
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many requests the stand-in answered whose line starts with the given text. */
+    public static long requests(String start)
+    {
+        return requests().lines().filter(line -> line.startsWith(start)).count();
     }
 
     /** The menu shown in the activity's action bar. */

@@ -30,24 +30,12 @@ public class AttachmentTest
                 .putExtra("com.fenrelia.ermsmessenger.template_id", "1002");
         Attachment attachment = Robolectric.buildActivity(Attachment.class, fromHost).setup().get();
         assertEquals("Attachments: template 1002", ((TextView) attachment.findViewById(R.id.device_listview_title)).getText().toString());
-        StandIn.waitFor("the groups request", () -> log().contains("GET /webservices/mobile/api/templates/1002/recipients/groups/ 200"));
+        StandIn.waitFor("the groups request", () -> TemplateScreens.requests().contains("GET /webservices/mobile/api/templates/1002/recipients/groups/ 200"));
 
         attachment.onBackPressed();
         Intent back = shadowOf(attachment).getNextStartedActivity();
         assertEquals(TemplateDetailsActivity.class.getName(), back.getComponent().getClassName());
         TemplateDetailsActivity again = TemplateScreens.loaded(Robolectric.buildActivity(TemplateDetailsActivity.class, back).setup().get());
         assertEquals("Template 1002", ((TextView) again.findViewById(R.id.mailbox_listview_title)).getText().toString());
-    }
-
-    private static String log()
-    {
-        try
-        {
-            return StandIn.log();
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 }

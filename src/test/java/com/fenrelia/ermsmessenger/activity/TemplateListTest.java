@@ -1,6 +1,7 @@
 package com.fenrelia.ermsmessenger.activity;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -52,9 +53,9 @@ public class TemplateListTest
         assertEquals("Offices closed because of the storm",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        long before = templateRequests();
+        long before = TemplateScreens.requests("GET /webservices/mobile/api/templates/ ");
         TemplateScreens.pullToRefresh(list.findViewById(R.id.swipeRefreshLayout));
-        StandIn.waitFor("the list again", () -> templateRequests() == before + 1
+        StandIn.waitFor("the list again", () -> TemplateScreens.requests("GET /webservices/mobile/api/templates/ ") == before + 1
                 && !((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(3, rows(list).size());
     }
@@ -69,24 +70,25 @@ public class TemplateListTest
         list.onOptionsItemSelected(menu.findItem(R.id.action_search));
         Spinner spinner = list.findViewById(R.id.search_spinner);
         EditText search = list.findViewById(R.id.searchText);
-        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.template_filter_linear_layout).getVisibility());
+        assertEquals(3, spinner.getCount());
 
         spinner.setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("002");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("1002 Weather closure Offices closed because of the storm"), rows(list));
         assertEquals("Templates (1)", text(list, R.id.mailbox_listview_title));
 
         spinner.setSelection(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         search.setText("UIL");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("1001 Building evacuation Evacuate the main building now"), rows(list));
 
         spinner.setSelection(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(3, rows(list).size());
         assertEquals("Templates (3)", text(list, R.id.mailbox_listview_title));
@@ -97,16 +99,16 @@ public class TemplateListTest
     {
         ActivityController<Home> home = TemplateScreens.home("QUIET", "reader", "ReadOnly1");
         home.pause().stop();
-        long before = templateRequests();
+        long before = TemplateScreens.requests("GET /webservices/mobile/api/templates/ ");
 
         TemplateList list = Robolectric.buildActivity(TemplateList.class).setup().get();
         StandIn.waitFor("the alert", () -> list.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         AlertDialog alert = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         assertEquals("You are not allowed to send messages.", shadowOf(alert).getMessage().toString());
-        assertEquals(before, templateRequests());
+        assertEquals(before, TemplateScreens.requests("GET /webservices/mobile/api/templates/ "));
 
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Home.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -129,17 +131,5 @@ public class TemplateListTest
     private static String text(TemplateList list, int id)
     {
         return ((TextView) list.findViewById(id)).getText().toString();
-    }
-
-    private static long templateRequests() 
-    {
-        try
-        {
-            return StandIn.log().lines().filter(line -> line.startsWith("GET /webservices/mobile/api/templates/")).count();
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 }

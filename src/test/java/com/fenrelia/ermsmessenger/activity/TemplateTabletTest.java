@@ -33,7 +33,7 @@ public class TemplateTabletTest
 
         assertNotNull(TemplateScreens.fragment(list));
         assertNull(shadowOf(list).getNextStartedActivity());
-        assertEquals(3, list.<android.support.v7.widget.RecyclerView>findViewById(R.id.item_recycler_list).getAdapter().getItemCount());
+        assertEquals(3, TemplateListTest.rows(list).size());
         assertEquals("Offices are closed today because of the storm.", list.<EditText>findViewById(R.id.item_detail).getText().toString());
 
         Menu menu = TemplateScreens.actionBarMenu(list);
