@@ -233,6 +233,12 @@ public class JsonDownloader extends AppCompatActivity {
                         //Template upload failed
                         broadcastTemplateUploadFailed();
                     }
+
+                    // A campaign the server no longer knows could not be stopped: the screen shows
+                    // its failure message and loads the list again.
+                    if (sender.equals("uploadCampaignToBeStopped") && errorCode == 404) {
+                        broadcastCampaignCancelCompleted(false);
+                    }
                 } else {
                     //Token is now invalid
                     broadcastTokenInvalid(true);
@@ -1702,8 +1708,8 @@ public class JsonDownloader extends AppCompatActivity {
         @Override
         public void onResponse(Integer response) {
 
-            // 200 and 204 report success and any other success code reports failure. Requests that
-            // end in the error listener broadcast nothing here; only the dialog appears.
+            // 200 and 204 report success and any other success code reports failure. A 404 is
+            // reported as a failure by the error listener, after its dialog.
             switch (response) {
                 case 200:
                 case 204:

@@ -198,9 +198,12 @@ public class TemplateList extends AppCompatActivity {
                     mDownloadDataProgressDialog.setMessage(String.format(getString(R.string.send_template_started), mTemplateName));
                     mDownloadDataProgressDialog.show();
                 }
+                if (bundleExtra.containsKey("com.fenrelia.ermsmessenger.template_send_completed") || bundleExtra.containsKey("com.fenrelia.ermsmessenger.template_send_failed")) {
+                    mDownloadDataProgressDialog.hide();
+                }
                 // Both keys are required. The trigger string decides what a granted permission
-                // leads to: the list's own check downloads templates, while any other trigger
-                // uploads mTemplateId.
+                // leads to: the list's own check downloads templates, while the upload trigger is
+                // left to the detail fragment's receiver, which sends the template.
                 if (bundleExtra.containsKey("com.fenrelia.ermsmessenger.can_send_message") && bundleExtra.containsKey("com.fenrelia.ermsmessenger.who_is_the_trigger")) {
                     boolean canSendMessage = bundleExtra.getBoolean("com.fenrelia.ermsmessenger.can_send_message");
                     String whoIsTheTrigger = bundleExtra.getString("com.fenrelia.ermsmessenger.who_is_the_trigger");
@@ -217,9 +220,7 @@ public class TemplateList extends AppCompatActivity {
                                     getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     } else if (whoIsTheTrigger != null && whoIsTheTrigger.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
-                        if (canSendMessage) {
-                            jsonDownloader.uploadTemplate(mTemplateId);
-                        } else {
+                        if (!canSendMessage) {
                             mDownloadDataProgressDialog.hide();
                             Intent goToHomeActivity = new Intent(TemplateList.this, Home.class);
                             showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed),
