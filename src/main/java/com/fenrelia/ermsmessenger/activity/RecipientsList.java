@@ -863,6 +863,7 @@ public class RecipientsList extends AppCompatActivity {
                     // Any of these four keyboard actions submits a new search from offset 0.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_NEXT) {
                         mExcludeValueUsingSearch = 0;
+                        isSearchConditionChanged = true;
                         downloadMoreRecipientDataUsingSearch();
                         hideSoftKeyBoard();
                         // The progress dialog is shown after the request is sent. It is hidden
