@@ -1,0 +1,112 @@
+package com.fenrelia.ermsmessenger.activity;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.fenrelia.ermsmessenger.DeviceScreens;
+import com.fenrelia.ermsmessenger.HomeScreens;
+import com.fenrelia.ermsmessenger.R;
+import com.fenrelia.ermsmessenger.StandIn;
+import com.fenrelia.ermsmessenger.data.SharedDataSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetailsTest
+{
+    private static final int BLUE = 0xFF1976D2;
+    private static final int RED = 0xFFC62828;
+
+    @Before
+    public void forgetEarlierScreens()
+    {
+        HomeScreens.forgetEarlierScreens();
+    }
+
+    @Test
+    public void editsTheMessageWithinTheMediaTypesLimitAndKeepsTheEditOnBack() throws Exception
+    {
+        ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
+        String before = StandIn.log();
+        ActivityController<DeviceDetails> controller = DeviceScreens.deviceDetails(list, 1);
+        // drawn after the checks: token, permission to send, template id
+        assertEquals(List.of("GET /webservices/mobile/api/mobilelogin/ 204", "GET /webservices/mobile/api/organizationinfo/ 200",
+                "HEAD /webservices/mobile/api/templates/1001/ 204"), List.of(HomeScreens.logSince(before).trim().split("\n")));
+        DeviceDetails details = controller.get();
+        TextView header = details.findViewById(R.id.selected_device_header_counter);
+        EditText message = details.findViewById(R.id.device_details_edit_text);
+
+        assertEquals("en-US: SMS (template 1001)", ((TextView) details.findViewById(R.id.mailbox_listview_title)).getText().toString());
+        assertEquals("Evacuate the main building now.", message.getText().toString());
+        assertEquals("31 of 160 characters", header.getText().toString());
+        assertEquals("2 Languages", ((TextView) details.findViewById(R.id.language_count_text)).getText() + " "
+                + ((TextView) details.findViewById(R.id.language_header)).getText());
+        assertEquals(List.of("English (en-US)", "French (Canada) (fr-CA)"), languages(details));
+        // the read-only options of an SMS: deliver only in the language (not set) and multi-part SMS (set)
+        assertOption(details, R.id.confine_delivery_linear_layout, R.id.confine_delivery_checkbox, false);
+        assertOption(details, R.id.multi_part_linear_layout, R.id.multi_part_sms_checkBox, true);
+        assertEquals(View.GONE, details.findViewById(R.id.call_transfer_linear_layout).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.conference_call_linear_layout).getVisibility());
+
+        DeviceScreens.type(details, message, "Leave now.");
+        assertEquals("10 of 160 characters", header.getText().toString());
+        assertEquals(BLUE, ((ColorDrawable) header.getBackground()).getColor());
+        String limit = "x".repeat(160);
+        DeviceScreens.type(details, message, limit + "y");
+        assertEquals("161 of 160 characters", header.getText().toString());
+        assertEquals(RED, ((ColorDrawable) header.getBackground()).getColor());
+        DeviceScreens.type(details, message, limit + "yz");
+        assertEquals(limit, message.getText().toString());
+        assertEquals("160 of 160 characters", header.getText().toString());
+        assertEquals(BLUE, ((ColorDrawable) header.getBackground()).getColor());
+        DeviceScreens.type(details, message, "Leave the building now.");
+
+        details.onBackPressed();
+        DeviceList back = DeviceScreens.deviceList(DeviceScreens.started(controller)).get();
+
+        assertEquals("SMS ** | Leave the building now. | Are you safe?", DeviceScreens.rows(back).get(1));
+        assertEquals("Phone - (Voice) | Audio message | Are you safe?", DeviceScreens.rows(back).get(0));
+        Map<?, ?> sms = SharedDataSet.getInstance().getCampaignUploadData().get(2);
+        assertEquals("Sms Leave the building now.", sms.get("MediaType") + " " + sms.get("HtmlMessage"));
+    }
+
+    private static List<String> languages(DeviceDetails details)
+    {
+        TableLayout table = details.findViewById(R.id.language_table);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++)
+        {
+            View cell = ((TableRow) table.getChildAt(i)).getChildAt(0);
+            if (cell instanceof TextView)
+            {
+                shown.add(((TextView) cell).getText().toString());
+            }
+        }
+        return shown;
+    }
+
+    private static void assertOption(DeviceDetails details, int layout, int box, boolean checked)
+    {
+        assertEquals(View.VISIBLE, details.findViewById(layout).getVisibility());
+        CheckBox option = details.findViewById(box);
+        assertEquals(checked, option.isChecked());
+        assertFalse(option.isClickable());
+    }
+}
