@@ -120,6 +120,13 @@ public final class DeviceScreens
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a view and lets the screen handle what the tap posted. */
+    public static void tap(View view)
+    {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps an item of the screen's action bar menu. */
     public static void tapMenu(Activity activity, int itemId)
     {

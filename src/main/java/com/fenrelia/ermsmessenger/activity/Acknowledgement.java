@@ -492,9 +492,6 @@ public class Acknowledgement extends AppCompatActivity {
             // Query Validation of token
             mDownloadDataProgressDialog.show();
             jsonDownloader.queryTokenValidity();
-            // The text watcher added below skips its first afterTextChanged call while this is
-            // true.
-            isThisANewView = true;
             // Generate RecyclerView
             generateRecyclerView();
         }

@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -85,6 +86,52 @@ public class DeviceDetailsTest
         assertEquals("Phone - (Voice) | Audio message | Are you safe?", DeviceScreens.rows(back).get(0));
         Map<?, ?> sms = SharedDataSet.getInstance().getCampaignUploadData().get(2);
         assertEquals("Sms Leave the building now.", sms.get("MediaType") + " " + sms.get("HtmlMessage"));
+    }
+
+    @Test
+    public void switchesADeviceWithAudioBetweenItsAudioAndItsText() throws Exception
+    {
+        ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
+        ActivityController<DeviceDetails> controller = DeviceScreens.deviceDetails(list, 0);
+        DeviceDetails details = controller.get();
+        TextView header = details.findViewById(R.id.selected_device_header_counter);
+        EditText message = details.findViewById(R.id.device_details_edit_text);
+        View player = details.findViewById(R.id.seekBarMessage);
+        StandIn.waitFor("the audio player", () -> player.getVisibility() == View.VISIBLE);
+
+        assertTrue(((RadioButton) details.findViewById(R.id.radioButtonAudio)).isChecked());
+        assertEquals("Audio messages cannot be edited.", header.getText().toString());
+        assertEquals(RED, ((ColorDrawable) header.getBackground()).getColor());
+        assertEquals(View.GONE, message.getVisibility());
+        // the read-only options of a phone: call transfer (not set) and conference (set)
+        assertOption(details, R.id.call_transfer_linear_layout, R.id.call_transfer_checkBox, false);
+        assertOption(details, R.id.conference_call_linear_layout, R.id.conference_checkBox, true);
+
+        DeviceScreens.tap(details.findViewById(R.id.radioButtonText));
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("Evacuate the main building now. Use the nearest exit.", message.getText().toString());
+        assertEquals("53 of 1000 characters", header.getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.audio_controls_linear_layout_message).getVisibility());
+
+        DeviceScreens.tap(details.findViewById(R.id.radioButtonAudio));
+        assertEquals(View.GONE, message.getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.audio_controls_linear_layout_message).getVisibility());
+        assertEquals("Audio messages cannot be edited.", header.getText().toString());
+
+        DeviceScreens.tap(details.findViewById(R.id.radioButtonText));
+        details.onBackPressed();
+        DeviceList back = DeviceScreens.deviceList(DeviceScreens.started(controller)).get();
+
+        assertEquals("Phone - (Voice) ** | Evacuate the main building now. Use the nearest exit. | Are you safe?",
+                DeviceScreens.rows(back).get(0));
+        // the phone goes out as text in both languages
+        List<String> phones = new ArrayList<>();
+        for (Map<?, ?> upload : SharedDataSet.getInstance().getCampaignUploadData().subList(0, 2))
+        {
+            phones.add(upload.get("MediaType") + " " + upload.get("AudioFileId") + " " + upload.get("HtmlMessage"));
+        }
+        assertEquals(List.of("Phone null Evacuate the main building now. Use the nearest exit.",
+                "Phone null Évacuez le bâtiment principal maintenant."), phones);
     }
 
     private static List<String> languages(DeviceDetails details)
