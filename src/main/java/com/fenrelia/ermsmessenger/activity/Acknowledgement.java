@@ -609,6 +609,13 @@ public class Acknowledgement extends AppCompatActivity {
                 Intent deviceDetailsIntent = new Intent(this, DeviceDetails.class);
                 goToNewActivity(deviceDetailsIntent);
                 return true;
+            case R.id.action_send:
+                Intent intent = new Intent(this, DeliverySettings.class);
+                intent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
+                intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
+                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
+                        getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -547,6 +547,9 @@ public class DeviceDetails extends AppCompatActivity {
                 Intent intent2 = new Intent(DeviceDetails.this, Acknowledgement.class);
                 goToNewActivity(1, intent2);
                 return true;
+            case R.id.action_send:
+                goToNewActivity(0, new Intent(DeviceDetails.this, DeliverySettings.class));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -441,6 +441,14 @@ public class DeviceList extends AppCompatActivity {
                 result = true;
                 break;
 
+            case R.id.action_send:
+                Intent intent = new Intent(DeviceList.this, DeliverySettings.class);
+                intent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
+                intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
+                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                result = true;
+                break;
+
             default:
                 result = super.onOptionsItemSelected(item);
                 break;
