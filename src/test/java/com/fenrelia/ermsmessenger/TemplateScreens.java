@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.fenrelia.ermsmessenger.activity.TemplateList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -34,9 +36,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: reaches the template screens through the app's own screens, signed in as ACME/jdoe
- * against the stand-in. Each method returns the live activity once its data has loaded; the screen
- * it left is paused and stopped, as Android does when one activity starts another.
+ * Test helper: reaches the template screens through the app's own screens against the stand-in
+ * (signed in as ACME/jdoe unless an organization and user are given). Each method returns the live
+ * activity once its data has loaded; the screen it left is paused and stopped, as Android does
+ * when one activity starts another.
  */
 public final class TemplateScreens
 {
@@ -112,6 +115,7 @@ public final class TemplateScreens
     /** As {@link #templateDetails(String)}, with the activity's controller. */
     public static ActivityController<TemplateDetailsActivity> templateDetailsController(String templateId) throws IOException
     {
+        audioFilesPlayable();
         ActivityController<TemplateList> list = templateListController();
         tapTemplate(list.get(), templateId);
         Intent toDetails = nextStarted(list);
@@ -121,6 +125,20 @@ public final class TemplateScreens
         return details;
     }
 
+    /**
+     * On a tablet (a test run with {@code @Config(qualifiers = "sw600dp")}): signs in as ACME/jdoe,
+     * opens the template list, taps the template's row and returns the list once the details
+     * beside it have loaded.
+     */
+    public static TemplateList tabletDetails(String templateId) throws IOException
+    {
+        audioFilesPlayable();
+        TemplateList list = templateList();
+        tapTemplate(list, templateId);
+        StandIn.waitFor("the template details beside the list", () -> detailsLoaded(list));
+        return list;
+    }
+
     /** Waits until the details fragment shows its rows and the first device's message (or audio) header. */
     public static TemplateDetailsActivity loaded(TemplateDetailsActivity details)
     {
@@ -128,17 +146,35 @@ public final class TemplateScreens
         return details;
     }
 
-    /** Whether the details fragment in the activity shows its rows and the selected message's header. */
-    public static boolean detailsLoaded(android.support.v4.app.FragmentActivity activity)
+    /**
+     * Whether the details fragment in the activity shows its rows, the selected message's header
+     * and either the message or the audio player with its downloaded file.
+     */
+    public static boolean detailsLoaded(FragmentActivity activity)
     {
         ListView rows = activity.findViewById(R.id.item_list);
         TextView header = activity.findViewById(R.id.selected_device_header_counter);
         return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 3
-                && header != null && header.getText().length() > 0;
+                && header != null && header.getText().length() > 0
+                && (activity.findViewById(R.id.item_detail).getVisibility() == View.VISIBLE
+                        || activity.findViewById(R.id.seekBarMessage).getVisibility() == View.VISIBLE);
     }
 
+    /**
+     * Robolectric's MediaPlayer is the host's player: it plays what it is told a source holds. The
+     * app hands it the downloaded file by descriptor, so every source is given the media info of
+     * the stand-in's audio file (stubs/silence.mp3: 4 frames of 36 ms, ready at once).
+     */
+    public static void audioFilesPlayable()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_DURATION_MS, 0));
+    }
+
+    /** Duration of the stand-in's audio file, in milliseconds. */
+    public static final int AUDIO_DURATION_MS = 144;
+
     /** The details fragment shown in the activity's item_detail_header. */
-    public static TemplateDetailFragment fragment(android.support.v4.app.FragmentActivity activity)
+    public static TemplateDetailFragment fragment(FragmentActivity activity)
     {
         return (TemplateDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_header);
     }
@@ -177,6 +213,25 @@ public final class TemplateScreens
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** The stand-in's request log ({@link StandIn#log()}), for use inside waitFor conditions. */
+    public static String requests()
+    {
+        try
+        {
+            return StandIn.log();
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many requests the stand-in answered whose line starts with the given text. */
+    public static long requests(String start)
+    {
+        return requests().lines().filter(line -> line.startsWith(start)).count();
     }
 
     /** The menu shown in the activity's action bar. */

@@ -1,5 +1,8 @@
 package com.fenrelia.ermsmessenger.activity;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -15,7 +18,9 @@ import com.fenrelia.ermsmessenger.TemplateScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -48,9 +53,9 @@ public class TemplateListTest
         assertEquals("Offices closed because of the storm",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        long before = templateRequests();
+        long before = TemplateScreens.requests("GET /webservices/mobile/api/templates/ ");
         TemplateScreens.pullToRefresh(list.findViewById(R.id.swipeRefreshLayout));
-        StandIn.waitFor("the list again", () -> templateRequests() == before + 1
+        StandIn.waitFor("the list again", () -> TemplateScreens.requests("GET /webservices/mobile/api/templates/ ") == before + 1
                 && !((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(3, rows(list).size());
     }
@@ -65,27 +70,46 @@ public class TemplateListTest
         list.onOptionsItemSelected(menu.findItem(R.id.action_search));
         Spinner spinner = list.findViewById(R.id.search_spinner);
         EditText search = list.findViewById(R.id.searchText);
-        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.template_filter_linear_layout).getVisibility());
+        assertEquals(3, spinner.getCount());
 
         spinner.setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("002");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("1002 Weather closure Offices closed because of the storm"), rows(list));
         assertEquals("Templates (1)", text(list, R.id.mailbox_listview_title));
 
         spinner.setSelection(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         search.setText("UIL");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("1001 Building evacuation Evacuate the main building now"), rows(list));
 
         spinner.setSelection(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(3, rows(list).size());
         assertEquals("Templates (3)", text(list, R.id.mailbox_listview_title));
+    }
+
+    @Test
+    public void organizationThatMayNotSendIsSentBackHome() throws Exception
+    {
+        ActivityController<Home> home = TemplateScreens.home("QUIET", "reader", "ReadOnly1");
+        home.pause().stop();
+        long before = TemplateScreens.requests("GET /webservices/mobile/api/templates/ ");
+
+        TemplateList list = Robolectric.buildActivity(TemplateList.class).setup().get();
+        StandIn.waitFor("the alert", () -> list.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        AlertDialog alert = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("You are not allowed to send messages.", shadowOf(alert).getMessage().toString());
+        assertEquals(before, TemplateScreens.requests("GET /webservices/mobile/api/templates/ "));
+
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Home.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     static List<String> rows(TemplateList list)
@@ -107,17 +131,5 @@ public class TemplateListTest
     private static String text(TemplateList list, int id)
     {
         return ((TextView) list.findViewById(id)).getText().toString();
-    }
-
-    private static long templateRequests() 
-    {
-        try
-        {
-            return StandIn.log().lines().filter(line -> line.startsWith("GET /webservices/mobile/api/templates/")).count();
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 }
