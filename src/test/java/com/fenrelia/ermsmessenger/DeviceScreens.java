@@ -21,7 +21,6 @@ import com.fenrelia.ermsmessenger.activity.TemplateDetailsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,15 +44,7 @@ public final class DeviceScreens
     /** Opens the template's details and taps its Devices row; returns the device list it starts. */
     public static ActivityController<DeviceList> deviceList(String templateId) throws IOException
     {
-        return deviceList(templateDetails(templateId));
-    }
-
-    /** The template's details (TemplateScreens), with the audio of its devices playable. */
-    public static ActivityController<TemplateDetailsActivity> templateDetails(String templateId) throws IOException
-    {
-        // Robolectric's player plays what it is told a source holds: the stand-in's audio file
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(144, 0));
-        return TemplateScreens.templateDetailsController(templateId);
+        return deviceList(TemplateScreens.templateDetailsController(templateId));
     }
 
     /** Taps the Devices row of the loaded template details; returns the device list it starts. */

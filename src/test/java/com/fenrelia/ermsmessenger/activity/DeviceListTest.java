@@ -31,7 +31,7 @@ public class DeviceListTest
     @Test
     public void showsTheDevicesOfTheSelectedLanguage() throws Exception
     {
-        ActivityController<TemplateDetailsActivity> details = DeviceScreens.templateDetails("1001");
+        ActivityController<TemplateDetailsActivity> details = TemplateScreens.templateDetailsController("1001");
         DeviceList english = DeviceScreens.deviceList(details).get();
 
         assertEquals("Devices: template 1001", ((TextView) english.findViewById(R.id.device_listview_title)).getText().toString());
