@@ -2,6 +2,7 @@ package com.fenrelia.ermsmessenger.activity;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,27 @@ public class DeliverySettingsTest
         assertEquals(View.GONE, settings.findViewById(R.id.number_of_responders_row).getVisibility());
     }
 
+    @Test
+    public void advancedOptionsShowTheOptionsAsReadOnlyCheckboxesAndValues() throws Exception
+    {
+        AdvancedOptions options = RecipientScreens.advancedOptions("1002").get();
+
+        assertEquals("Advanced options: template 1002", text(options, R.id.device_listview_title));
+        assertEquals("6", text(options, R.id.number_of_recipients_textValue));
+        assertEquals("1 Language", text(options, R.id.number_of_languages_textValue) + " " + text(options, R.id.language_header));
+        assertEquals(List.of("English (en-US)"), rows(options, R.id.language_table));
+        assertEquals(List.of("First to respond", "2", "5", "2", "3", "1", "hours", "1"),
+                texts(options, R.id.notification_type_textValue, R.id.number_of_responders_textValue, R.id.retry_period_textValue,
+                        R.id.retry_attempts_textValue, R.id.device_depth_textValue, R.id.move_to_history_duration,
+                        R.id.move_to_history_type, R.id.campaign_cycles_textView));
+        assertEquals(List.of(true, false, false, false, false, false, false, false, false),
+                checked(options, R.id.only_deliver_to_select_language_checkbox, R.id.confirmation_authentication_textValue,
+                        R.id.priority_campaign_checkbox, R.id.contact_backups_checkbox, R.id.reply_checkbox, R.id.return_to_menu_checkbox,
+                        R.id.delivery_consolidation_checkbox, R.id.override_suspend_checkbox, R.id.campaign_duration_checkbox));
+        assertEquals(View.GONE, options.findViewById(R.id.minutes_between_cycles_row).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.resource_depth_row).getVisibility());
+    }
+
     private static String text(Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -68,6 +91,20 @@ public class DeliverySettingsTest
             texts.add(text(activity, id));
         }
         return texts;
+    }
+
+    /** Whether each checkbox is ticked; each must be shown and not take taps. */
+    private static List<Boolean> checked(Activity activity, int... ids)
+    {
+        List<Boolean> checked = new ArrayList<>();
+        for (int id : ids)
+        {
+            CheckBox box = activity.findViewById(id);
+            assertTrue(activity.getResources().getResourceEntryName(id) + " is shown", box.isShown());
+            assertFalse(activity.getResources().getResourceEntryName(id) + " takes taps", box.isClickable());
+            checked.add(box.isChecked());
+        }
+        return checked;
     }
 
     /** The texts of each row of the table that holds any, cells joined by a space. */

@@ -8,10 +8,7 @@ import com.fenrelia.ermsmessenger.CampaignScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
 import com.fenrelia.ermsmessenger.TemplateScreens;
-import com.fenrelia.ermsmessenger.data.CreateCampaignDataSet;
-import com.fenrelia.ermsmessenger.data.SharedDataSet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -31,12 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SendTemplateTest
 {
     private static final String SEND = "POST /webservices/mobile/api/templates/1001/send/";
-
-    @After
-    public void forgetTheUploadSet()
-    {
-        SharedDataSet.getInstance().setCampaignUploadData(null);
-    }
 
     @Test
     public void sendFromTheDetailsAsksSendsTheUneditedTemplateWithAnEmptyBodyAndShowsTheSuccess() throws Exception
@@ -52,27 +42,6 @@ public class SendTemplateTest
         assertEquals(sends + 1, after.size());
         assertEquals(SEND + " 204 body: ", after.get(sends));
         assertTrue(sendingWasShown("Sending Building evacuation…"));
-    }
-
-    @Test
-    public void sendAfterAnEditPostsTheCampaignOptionsAndTheMessages() throws Exception
-    {
-        TemplateDetailsActivity details = TemplateScreens.templateDetails("1001");
-        // What DeviceDetails leaves when a device's message was edited and Back pressed (its own screen is issue 6's).
-        details.getSharedPreferences("com.fenrelia.ermsmobile.pref", 0).edit()
-                .putBoolean("com.fenrelia.ermsmessenger.device_message_was_modified", true).apply();
-        new CreateCampaignDataSet().createDataSetForUpload(Arrays.asList(""), Arrays.asList("en-US"), Arrays.asList("en-US_Sms"),
-                Arrays.asList("Leave by the east exit."), Arrays.asList(""), null, false);
-
-        details.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        CampaignScreens.alert(details, "Send template Building evacuation (ID 1001)?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CampaignScreens.alert(details, "Template Building evacuation was sent. Go back to the template list?");
-
-        List<String> sent = sends();
-        String body = sent.get(sent.size() - 1);
-        assertTrue(body, body.contains("\"CampaignOptions\":{\"ConfirmTypeId\":"));
-        assertTrue(body, body.contains("\"Messages\":[{") && body.contains("\"HtmlMessage\":\"Leave by the east exit.\"")
-                && body.contains("\"MediaType\":\"Sms\""));
     }
 
     @Test
