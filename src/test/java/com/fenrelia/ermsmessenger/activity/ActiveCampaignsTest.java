@@ -61,9 +61,7 @@ public class ActiveCampaignsTest
         RecyclerView.ViewHolder row = CampaignScreens.row(screen, count - 1);
         String id = text(row, R.id.campaign_id);
 
-        row.itemView.findViewById(R.id.imageView).performClick();
-        CampaignScreens.alert(screen, "Stop campaign " + id + "?\n\n" + text(row, R.id.campaign_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CampaignScreens.waitForList(screen);
+        stopAndSayYes(screen, row, id);
 
         assertTrue(StandIn.log().contains(DELETE + id + "/ 204"));
         assertEquals("Campaign " + id + " was stopped.", ShadowToast.getTextOfLatestToast());
@@ -84,13 +82,19 @@ public class ActiveCampaignsTest
         StandIn.waitFor("the campaign to end elsewhere", () -> !CampaignScreens.requests(DELETE + id + "/ 204").isEmpty());
         controller.resume();
 
-        row.itemView.findViewById(R.id.imageView).performClick();
-        CampaignScreens.alert(screen, "Stop campaign " + id + "?\n\n" + text(row, R.id.campaign_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CampaignScreens.waitForList(screen);
+        stopAndSayYes(screen, row, id);
 
         assertTrue(StandIn.log().contains(DELETE + id + "/ 404"));
         assertEquals("Campaign " + id + " could not be stopped.", ShadowToast.getTextOfLatestToast());
         assertEquals(count - 1, CampaignScreens.count(screen));
+    }
+
+    /** Taps the row's stop button, answers Yes, and waits for the list to load again. */
+    private static void stopAndSayYes(ActiveCampaigns screen, RecyclerView.ViewHolder row, String id)
+    {
+        row.itemView.findViewById(R.id.imageView).performClick();
+        CampaignScreens.alert(screen, "Stop campaign " + id + "?\n\n" + text(row, R.id.campaign_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CampaignScreens.waitForList(screen);
     }
 
     private static String text(RecyclerView.ViewHolder row, int id)
