@@ -19,8 +19,7 @@ import java.util.Map;
 /**
  * A request that sends a JSON body and reads a 2xx answer into the given class with Gson.
  */
-public class GsonRequest<T> extends Request<T>
-{
+public class GsonRequest<T> extends Request<T> {
     private final Gson mGson = new Gson();
     private final Class<T> mClass;
     private final HashMap<String, String> mHeaders;
@@ -28,8 +27,7 @@ public class GsonRequest<T> extends Request<T>
     private final Response.Listener<T> mListener;
 
     public GsonRequest(int method, String url, Class<T> clazz, HashMap<String, String> headers, String body,
-                       Response.Listener<T> listener, Response.ErrorListener errorListener)
-    {
+                       Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         mClass = clazz;
         mHeaders = headers;
@@ -38,20 +36,17 @@ public class GsonRequest<T> extends Request<T>
     }
 
     @Override
-    public Map<String, String> getHeaders() throws AuthFailureError
-    {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         return mHeaders;
     }
 
     @Override
-    public String getBodyContentType()
-    {
+    public String getBodyContentType() {
         return mBody == null ? super.getBodyContentType() : "application/json; charset=utf-8";
     }
 
     @Override
-    public byte[] getBody() throws AuthFailureError
-    {
+    public byte[] getBody() throws AuthFailureError {
         return mBody == null ? super.getBody() : mBody.getBytes(Charset.forName("UTF-8"));
     }
 
@@ -61,27 +56,21 @@ public class GsonRequest<T> extends Request<T>
      * is cached, so a repeated request always reaches the server.
      */
     @Override
-    protected Response<T> parseNetworkResponse(NetworkResponse response)
-    {
-        try
-        {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        try {
             String json = response.data == null ? ""
                     : new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            if (json.trim().isEmpty() || Context.class.isAssignableFrom(mClass))
-            {
+            if (json.trim().isEmpty() || Context.class.isAssignableFrom(mClass)) {
                 return Response.success(null, null);
             }
             return Response.success(mGson.fromJson(json, mClass), null);
-        }
-        catch (UnsupportedEncodingException | JsonParseException e)
-        {
+        } catch (UnsupportedEncodingException | JsonParseException e) {
             return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    protected void deliverResponse(T response)
-    {
+    protected void deliverResponse(T response) {
         mListener.onResponse(response);
     }
 }

@@ -3,6 +3,5 @@ package com.lordenex;
 /**
  * Marks a class that turns web app answers into response codes; it declares no members.
  */
-public interface JsonResponseCodes
-{
+public interface JsonResponseCodes {
 }

@@ -8,21 +8,16 @@ import android.support.v7.widget.RecyclerView;
 /**
  * A vertical list layout whose smooth scroll brings the target row to the top of the list.
  */
-public class RecyclerViewSmoothScroller extends LinearLayoutManager
-{
-    public RecyclerViewSmoothScroller(Context context)
-    {
+public class RecyclerViewSmoothScroller extends LinearLayoutManager {
+    public RecyclerViewSmoothScroller(Context context) {
         super(context, VERTICAL, false);
     }
 
     @Override
-    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
-    {
-        LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext())
-        {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            protected int getVerticalSnapPreference()
-            {
+            protected int getVerticalSnapPreference() {
                 return SNAP_TO_START;
             }
         };

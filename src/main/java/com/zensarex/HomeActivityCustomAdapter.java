@@ -13,14 +13,12 @@ import com.fenrelia.ermsmessenger.R;
 /**
  * Fills the home screen menu: one row per entry, its icon beside its name, paired by index.
  */
-public class HomeActivityCustomAdapter extends ArrayAdapter<String>
-{
+public class HomeActivityCustomAdapter extends ArrayAdapter<String> {
     private final Activity mContext;
     private final String[] mItemName;
     private final Integer[] mImageId;
 
-    public HomeActivityCustomAdapter(Activity context, String[] itemName, Integer[] imageId)
-    {
+    public HomeActivityCustomAdapter(Activity context, String[] itemName, Integer[] imageId) {
         super(context, R.layout.activity_home_list_row, itemName);
         mContext = context;
         mItemName = itemName;
@@ -29,11 +27,9 @@ public class HomeActivityCustomAdapter extends ArrayAdapter<String>
 
     @NonNull
     @Override
-    public View getView(int position, View convertView, @NonNull ViewGroup parent)
-    {
+    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         View row = convertView;
-        if (row == null)
-        {
+        if (row == null) {
             row = mContext.getLayoutInflater().inflate(R.layout.activity_home_list_row, parent, false);
         }
         ((ImageView) row.findViewById(R.id.home_list_row_image)).setImageResource(mImageId[position]);

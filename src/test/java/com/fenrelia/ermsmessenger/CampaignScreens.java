@@ -28,15 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
  * TemplateScreens), works its list and reads the alerts and the stand-in's requests that sending
  * and cancelling give.
  */
-public final class CampaignScreens
-{
-    private CampaignScreens()
-    {
+public final class CampaignScreens {
+    private CampaignScreens() {
     }
 
     /** Home of ACME/jdoe, after the app sent template 1002 unedited, so that there is a new campaign to stop. */
-    public static ActivityController<Home> homeAfterASend() throws IOException
-    {
+    public static ActivityController<Home> homeAfterASend() throws IOException {
         ActivityController<Home> home = TemplateScreens.home("ACME", "jdoe", "Passw0rd!");
         int sends = requests("POST /webservices/mobile/api/templates/1002/send/ 204").size();
         new JsonDownloader(home.get(), null, null).uploadTemplate("1002");
@@ -45,8 +42,7 @@ public final class CampaignScreens
     }
 
     /** Taps Home's "active campaigns" row and builds the screen it starts, with its list loaded. */
-    public static ActivityController<ActiveCampaigns> activeCampaigns(ActivityController<Home> home)
-    {
+    public static ActivityController<ActiveCampaigns> activeCampaigns(ActivityController<Home> home) {
         ListView rows = home.get().findViewById(R.id.list);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         ActivityController<ActiveCampaigns> campaigns = Robolectric.buildActivity(ActiveCampaigns.class, TemplateScreens.nextStarted(home)).setup();
@@ -55,16 +51,14 @@ public final class CampaignScreens
     }
 
     /** Waits until the title shows the count of a list that has arrived (again). */
-    public static void waitForList(ActiveCampaigns screen)
-    {
+    public static void waitForList(ActiveCampaigns screen) {
         TextView title = screen.findViewById(R.id.active_campaigns_listview_title);
         title.setText("");
         StandIn.waitFor("the active campaign list", () -> title.getText().length() > 0);
     }
 
     /** Pulls the list down as a user does and waits for it to arrive again. */
-    public static void pullToRefresh(ActiveCampaigns screen)
-    {
+    public static void pullToRefresh(ActiveCampaigns screen) {
         TextView title = screen.findViewById(R.id.active_campaigns_listview_title);
         title.setText("");
         TemplateScreens.pullToRefresh(screen.findViewById(R.id.swipeRefreshLayout));
@@ -72,14 +66,12 @@ public final class CampaignScreens
                 && !((SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
-    public static int count(ActiveCampaigns screen)
-    {
+    public static int count(ActiveCampaigns screen) {
         return ((RecyclerView) screen.findViewById(R.id.active_campaign_recycler_list)).getAdapter().getItemCount();
     }
 
     /** The row views of the campaign at the given position, scrolled to. */
-    public static RecyclerView.ViewHolder row(ActiveCampaigns screen, int position)
-    {
+    public static RecyclerView.ViewHolder row(ActiveCampaigns screen, int position) {
         RecyclerView list = screen.findViewById(R.id.active_campaign_recycler_list);
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,28 +79,22 @@ public final class CampaignScreens
     }
 
     /** Waits for the alert with this message (AlertGenerator, tag "dialog") and returns its dialog. */
-    public static AlertDialog alert(AppCompatActivity screen, String message)
-    {
+    public static AlertDialog alert(AppCompatActivity screen, String message) {
         StandIn.waitFor("the alert \"" + message + "\"", () -> dialog(screen) != null && dialog(screen).isShowing()
                 && message.equals(shadowOf(dialog(screen)).getMessage().toString()));
         return dialog(screen);
     }
 
-    private static AlertDialog dialog(AppCompatActivity screen)
-    {
+    private static AlertDialog dialog(AppCompatActivity screen) {
         DialogFragment alert = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
         return alert == null ? null : (AlertDialog) alert.getDialog();
     }
 
     /** The requests the stand-in answered so far whose log line starts so, one line each. */
-    public static List<String> requests(String start)
-    {
-        try
-        {
+    public static List<String> requests(String start) {
+        try {
             return StandIn.log().lines().filter(line -> line.startsWith(start)).collect(Collectors.toList());
-        }
-        catch (IOException e)
-        {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }

@@ -30,12 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helper for the Home screen: signs in and opens Home as the sign-in screen starts it, opens
  * the app again, taps Home's rows and finds the app's alert.
  */
-public final class HomeScreens
-{
+public final class HomeScreens {
     private static ActivityController<Home> lastHome;
 
-    private HomeScreens()
-    {
+    private HomeScreens() {
     }
 
     /**
@@ -43,23 +41,19 @@ public final class HomeScreens
      * LocalBroadcastManager (a static of the support library), so that only this test's screens
      * answer its broadcasts.
      */
-    public static void forgetEarlierScreens()
-    {
+    public static void forgetEarlierScreens() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         lastHome = null;
     }
 
     /** Signs in through the sign-in screen and builds the Home it starts, once its menu shows. */
-    public static Home signInToHome(String organization, String userId, String password) throws IOException
-    {
+    public static Home signInToHome(String organization, String userId, String password) throws IOException {
         return open(StandIn.signIn(organization, userId, password));
     }
 
     /** The user leaves the app and opens it again: the sign-in screen starts Home for the stored sign-in. */
-    public static Home reopenApp()
-    {
-        if (lastHome != null)
-        {
+    public static Home reopenApp() {
+        if (lastHome != null) {
             lastHome.pause().stop().destroy();
         }
         Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -67,8 +61,7 @@ public final class HomeScreens
     }
 
     /** Builds Home from the intent that started it and waits for its menu rows. */
-    public static Home open(Intent intent)
-    {
+    public static Home open(Intent intent) {
         lastHome = Robolectric.buildActivity(Home.class, intent).setup();
         Home home = lastHome.get();
         ListView list = home.findViewById(R.id.list);
@@ -77,64 +70,50 @@ public final class HomeScreens
     }
 
     /** Taps a row of Home's menu. */
-    public static void tapRow(Home home, int position)
-    {
+    public static void tapRow(Home home, int position) {
         ListView list = home.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** Two taps on a view, 150 ms apart. */
-    public static void doubleTap(View view)
-    {
+    public static void doubleTap(View view) {
         long start = SystemClock.uptimeMillis();
-        for (long tap : new long[] {start, start + 150})
-        {
+        for (long tap : new long[] {start, start + 150}) {
             view.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         }
     }
 
     /** The dialog of the app's alert (AlertGenerator, tagged "dialog"), or null while none shows. */
-    public static AlertDialog alert(AppCompatActivity activity)
-    {
+    public static AlertDialog alert(AppCompatActivity activity) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
     /** The user signs in on another device: the stand-in ends the user's earlier session. */
-    public static void signInElsewhere(String organization, String userId, String password)
-    {
-        try
-        {
+    public static void signInElsewhere(String organization, String userId, String password) {
+        try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     "https://www.service-host.example/webservices/mobile/api/ermsmobilelogin").openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream())
-            {
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(("{\"OrganizationId\":\"" + organization + "\",\"UserId\":\"" + userId + "\",\"Password\":\""
                         + password + "\"}").getBytes(StandardCharsets.UTF_8));
             }
-            if (connection.getResponseCode() != 200)
-            {
+            if (connection.getResponseCode() != 200) {
                 throw new IOException("sign-in elsewhere answered " + connection.getResponseCode());
             }
-        }
-        catch (IOException e)
-        {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     /** What the stand-in logged after the given earlier log. */
-    public static String logSince(String earlier)
-    {
-        try
-        {
+    public static String logSince(String earlier) {
+        try {
             return StandIn.log().substring(earlier.length());
-        }
-        catch (IOException e)
-        {
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }

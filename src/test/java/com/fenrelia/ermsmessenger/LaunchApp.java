@@ -19,11 +19,9 @@ import org.robolectric.RuntimeEnvironment;
  * mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchApp
-{
+public class LaunchApp {
     @Test
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         StandIn.ensureRunning();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -34,28 +32,20 @@ public class LaunchApp
         print(screen);
     }
 
-    private static void print(View view)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView)
-        {
+        if (view instanceof TextView) {
             TextView text = (TextView) view;
-            if (text.getText().length() > 0)
-            {
+            if (text.getText().length() > 0) {
                 System.out.println("  " + text.getText());
-            }
-            else if (text.getHint() != null)
-            {
+            } else if (text.getHint() != null) {
                 System.out.println("  [" + text.getHint() + "]");
             }
         }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }

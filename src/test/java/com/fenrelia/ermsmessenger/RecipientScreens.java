@@ -33,15 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
  * joins them (template details rows, the send confirmation's Review button), signed in as
  * ACME/jdoe against the stand-in, and reads what the recipients list shows.
  */
-public final class RecipientScreens
-{
-    private RecipientScreens()
-    {
+public final class RecipientScreens {
+    private RecipientScreens() {
     }
 
     /** Opens the template's details, taps its Recipients row and returns the list once its first page shows. */
-    public static ActivityController<RecipientsList> recipients(String templateId) throws IOException
-    {
+    public static ActivityController<RecipientsList> recipients(String templateId) throws IOException {
         ActivityController<RecipientsList> recipients = Robolectric.buildActivity(RecipientsList.class,
                 tapRow(TemplateScreens.templateDetailsController(templateId), 1, RecipientsList.class)).setup();
         ListView list = recipients.get().findViewById(R.id.hotline_listView);
@@ -50,22 +47,19 @@ public final class RecipientScreens
     }
 
     /** Opens the template's details, taps its Advanced options row and returns the screen once its options show. */
-    public static ActivityController<AdvancedOptions> advancedOptions(String templateId) throws IOException
-    {
+    public static ActivityController<AdvancedOptions> advancedOptions(String templateId) throws IOException {
         return advancedOptions(TemplateScreens.templateDetailsController(templateId));
     }
 
     /** Taps the Advanced options row of the details and returns the screen it opens once its options show. */
-    public static ActivityController<AdvancedOptions> advancedOptions(ActivityController<TemplateDetailsActivity> details)
-    {
+    public static ActivityController<AdvancedOptions> advancedOptions(ActivityController<TemplateDetailsActivity> details) {
         ActivityController<AdvancedOptions> options = Robolectric.buildActivity(AdvancedOptions.class, tapRow(details, 2, AdvancedOptions.class)).setup();
         StandIn.waitFor("the advanced options", () -> shown(options.get()));
         return options;
     }
 
     /** Opens the template list the screen starts, taps the template and returns its loaded details. */
-    public static ActivityController<TemplateDetailsActivity> templateDetailsFrom(ActivityController<? extends Activity> from, String templateId)
-    {
+    public static ActivityController<TemplateDetailsActivity> templateDetailsFrom(ActivityController<? extends Activity> from, String templateId) {
         Intent toList = TemplateScreens.nextStarted(from);
         assertEquals(TemplateList.class.getName(), toList.getComponent().getClassName());
         ActivityController<TemplateList> list = Robolectric.buildActivity(TemplateList.class, toList).setup();
@@ -76,8 +70,7 @@ public final class RecipientScreens
     }
 
     /** Presses Send in the screen's menu and returns the send confirmation (alert 3). */
-    public static AlertDialog pressSend(AppCompatActivity activity)
-    {
+    public static AlertDialog pressSend(AppCompatActivity activity) {
         Menu menu = TemplateScreens.actionBarMenu(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.action_send));
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,8 +78,7 @@ public final class RecipientScreens
     }
 
     /** Presses Review in the screen's send confirmation and returns the delivery settings once they show. */
-    public static ActivityController<DeliverySettings> review(ActivityController<? extends AppCompatActivity> from)
-    {
+    public static ActivityController<DeliverySettings> review(ActivityController<? extends AppCompatActivity> from) {
         pressSend(from.get()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Intent toSettings = TemplateScreens.nextStarted(from);
         assertEquals(DeliverySettings.class.getName(), toSettings.getComponent().getClassName());
@@ -97,12 +89,10 @@ public final class RecipientScreens
     }
 
     /** The user ids, names and groups of the rows the recipients list shows, "id name last name (group)". */
-    public static List<String> shownRecipients(RecipientsList recipients)
-    {
+    public static List<String> shownRecipients(RecipientsList recipients) {
         ListView list = recipients.findViewById(R.id.hotline_listView);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-        {
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             shown.add(text(row, R.id.userId) + " " + text(row, R.id.userName) + " " + text(row, R.id.lastName) + " (" + text(row, R.id.userGroup) + ")");
         }
@@ -110,39 +100,34 @@ public final class RecipientScreens
     }
 
     /** The number of recipient rows the list holds. */
-    public static int rows(RecipientsList recipients)
-    {
+    public static int rows(RecipientsList recipients) {
         ListView list = recipients.findViewById(R.id.hotline_listView);
         return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** Scrolls the recipients list to its first row. */
-    public static void scrollToTop(RecipientsList recipients)
-    {
+    public static void scrollToTop(RecipientsList recipients) {
         ListView list = recipients.findViewById(R.id.hotline_listView);
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Scrolls the recipients list to its last row. */
-    public static void scrollToEnd(RecipientsList recipients)
-    {
+    public static void scrollToEnd(RecipientsList recipients) {
         ListView list = recipients.findViewById(R.id.hotline_listView);
         list.setSelection(list.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the text into the search field and submits it from the keyboard. */
-    public static void search(RecipientsList recipients, String text)
-    {
+    public static void search(RecipientsList recipients, String text) {
         EditText field = recipients.findViewById(R.id.searchText);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent tapRow(ActivityController<TemplateDetailsActivity> details, int row, Class<? extends Activity> opens)
-    {
+    private static Intent tapRow(ActivityController<TemplateDetailsActivity> details, int row, Class<? extends Activity> opens) {
         ListView rows = details.get().findViewById(R.id.item_list);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         Intent next = TemplateScreens.nextStarted(details);
@@ -150,14 +135,12 @@ public final class RecipientScreens
         return next;
     }
 
-    private static boolean shown(Activity activity)
-    {
+    private static boolean shown(Activity activity) {
         return activity.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE
                 && ((TextView) activity.findViewById(R.id.campaign_cycles_textView)).length() > 0;
     }
 
-    private static String text(View row, int id)
-    {
+    private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -13,11 +13,9 @@ import org.robolectric.shadows.ShadowToast;
  * an app that targets SDK 29, and the app styles that view. This shadow gives it a TextView.
  */
 @Implements(Toast.class)
-public class ShadowToastWithView extends ShadowToast
-{
+public class ShadowToastWithView extends ShadowToast {
     @Implementation
-    protected static Toast makeText(Context context, CharSequence text, int duration)
-    {
+    protected static Toast makeText(Context context, CharSequence text, int duration) {
         Toast toast = ShadowToast.makeText(context, text, duration);
         TextView view = new TextView(context);
         view.setText(text);

@@ -33,22 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
  * 443 of the address in stubs/hosts, reads the requests it logged, idles the main looper until an
  * answer arrives, and signs in through the sign-in screen.
  */
-public final class StandIn
-{
-    private StandIn()
-    {
+public final class StandIn {
+    private StandIn() {
     }
 
-    public static synchronized void ensureRunning() throws IOException
-    {
-        try (Socket socket = new Socket())
-        {
+    public static synchronized void ensureRunning() throws IOException {
+        try (Socket socket = new Socket()) {
             String address = new String(Files.readAllBytes(Paths.get("stubs", "hosts")), StandardCharsets.UTF_8).trim().split("\\s+")[0];
             socket.connect(new InetSocketAddress(address, 443), 500);
             return;
-        }
-        catch (IOException notRunning)
-        {
+        } catch (IOException notRunning) {
             // started below
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -56,12 +50,10 @@ public final class StandIn
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line;
-        while ((line = output.readLine()) != null && !line.startsWith("stand-in listening"))
-        {
+        while ((line = output.readLine()) != null && !line.startsWith("stand-in listening")) {
             System.out.println(line);
         }
-        if (line == null)
-        {
+        if (line == null) {
             throw new IOException("the stand-in server did not start");
         }
         Thread copy = new Thread(() -> output.lines().forEach(System.out::println));
@@ -70,31 +62,23 @@ public final class StandIn
     }
 
     /** Every request the stand-in answered so far, one line each: method, path, status and body. */
-    public static String log() throws IOException
-    {
-        try (InputStream in = new URL("https://www.alerts.example/standin/log").openStream())
-        {
+    public static String log() throws IOException {
+        try (InputStream in = new URL("https://www.alerts.example/standin/log").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     /** Runs the main looper until the condition holds, at most 20 seconds. */
-    public static void waitFor(String what, BooleanSupplier condition)
-    {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end)
-        {
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-            {
+            if (condition.getAsBoolean()) {
                 return;
             }
-            try
-            {
+            try {
                 Thread.sleep(50);
-            }
-            catch (InterruptedException e)
-            {
+            } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
@@ -102,8 +86,7 @@ public final class StandIn
     }
 
     /** Fills the sign-in screen, presses its log-in action and waits for the screen it starts. */
-    public static Intent signIn(String organization, String userId, String password) throws IOException
-    {
+    public static Intent signIn(String organization, String userId, String password) throws IOException {
         ensureRunning();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) login.findViewById(R.id.user_organization)).setText(organization);

@@ -41,10 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity once its data has loaded; the screen it left is paused and stopped, as Android does
  * when one activity starts another.
  */
-public final class TemplateScreens
-{
-    private TemplateScreens()
-    {
+public final class TemplateScreens {
+    private TemplateScreens() {
     }
 
     /**
@@ -52,8 +50,7 @@ public final class TemplateScreens
      * singleton that outlives a test in Robolectric: it is dropped first so that the screens of
      * earlier tests, still registered with it, receive nothing of this one.
      */
-    public static ActivityController<Home> home(String organization, String userId, String password) throws IOException
-    {
+    public static ActivityController<Home> home(String organization, String userId, String password) throws IOException {
         forgetEarlierReceivers();
         Intent toHome = StandIn.signIn(organization, userId, password);
         assertNotNull("sign-in opened nothing", toHome);
@@ -64,14 +61,12 @@ public final class TemplateScreens
     }
 
     /** Signs in as ACME/jdoe, taps "send from template" on Home and returns the loaded TemplateList. */
-    public static TemplateList templateList() throws IOException
-    {
+    public static TemplateList templateList() throws IOException {
         return templateListController().get();
     }
 
     /** As {@link #templateList()}, with the activity's controller (to pause, stop or recreate it). */
-    public static ActivityController<TemplateList> templateListController() throws IOException
-    {
+    public static ActivityController<TemplateList> templateListController() throws IOException {
         ActivityController<Home> home = home("ACME", "jdoe", "Passw0rd!");
         ListView rows = home.get().findViewById(R.id.list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
@@ -83,22 +78,18 @@ public final class TemplateScreens
     }
 
     /** Waits until the template list shows its rows. */
-    public static TemplateList loaded(TemplateList list)
-    {
+    public static TemplateList loaded(TemplateList list) {
         RecyclerView rows = list.findViewById(R.id.item_recycler_list);
         StandIn.waitFor("the templates", () -> rows.getAdapter().getItemCount() > 0 && rows.getChildCount() > 0);
         return list;
     }
 
     /** Taps the row of the template in the list. */
-    public static void tapTemplate(TemplateList list, String templateId)
-    {
+    public static void tapTemplate(TemplateList list, String templateId) {
         RecyclerView rows = list.findViewById(R.id.item_recycler_list);
-        for (int i = 0; i < rows.getChildCount(); i++)
-        {
+        for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (templateId.contentEquals(((TextView) row.findViewById(R.id.id)).getText()))
-            {
+            if (templateId.contentEquals(((TextView) row.findViewById(R.id.id)).getText())) {
                 row.performClick();
                 return;
             }
@@ -107,14 +98,12 @@ public final class TemplateScreens
     }
 
     /** Signs in as ACME/jdoe, taps the template's row in the list (phone) and returns the loaded details. */
-    public static TemplateDetailsActivity templateDetails(String templateId) throws IOException
-    {
+    public static TemplateDetailsActivity templateDetails(String templateId) throws IOException {
         return templateDetailsController(templateId).get();
     }
 
     /** As {@link #templateDetails(String)}, with the activity's controller. */
-    public static ActivityController<TemplateDetailsActivity> templateDetailsController(String templateId) throws IOException
-    {
+    public static ActivityController<TemplateDetailsActivity> templateDetailsController(String templateId) throws IOException {
         audioFilesPlayable();
         ActivityController<TemplateList> list = templateListController();
         tapTemplate(list.get(), templateId);
@@ -130,8 +119,7 @@ public final class TemplateScreens
      * opens the template list, taps the template's row and returns the list once the details
      * beside it have loaded.
      */
-    public static TemplateList tabletDetails(String templateId) throws IOException
-    {
+    public static TemplateList tabletDetails(String templateId) throws IOException {
         audioFilesPlayable();
         TemplateList list = templateList();
         tapTemplate(list, templateId);
@@ -140,8 +128,7 @@ public final class TemplateScreens
     }
 
     /** Waits until the details fragment shows its rows and the first device's message (or audio) header. */
-    public static TemplateDetailsActivity loaded(TemplateDetailsActivity details)
-    {
+    public static TemplateDetailsActivity loaded(TemplateDetailsActivity details) {
         StandIn.waitFor("the template details", () -> detailsLoaded(details));
         return details;
     }
@@ -150,8 +137,7 @@ public final class TemplateScreens
      * Whether the details fragment in the activity shows its rows, the selected message's header
      * and either the message or the audio player with its downloaded file.
      */
-    public static boolean detailsLoaded(FragmentActivity activity)
-    {
+    public static boolean detailsLoaded(FragmentActivity activity) {
         ListView rows = activity.findViewById(R.id.item_list);
         TextView header = activity.findViewById(R.id.selected_device_header_counter);
         return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 3
@@ -165,8 +151,7 @@ public final class TemplateScreens
      * app hands it the downloaded file by descriptor, so every source is given the media info of
      * the stand-in's audio file (stubs/silence.mp3: 4 frames of 36 ms, ready at once).
      */
-    public static void audioFilesPlayable()
-    {
+    public static void audioFilesPlayable() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_DURATION_MS, 0));
     }
 
@@ -174,14 +159,12 @@ public final class TemplateScreens
     public static final int AUDIO_DURATION_MS = 144;
 
     /** The details fragment shown in the activity's item_detail_header. */
-    public static TemplateDetailFragment fragment(FragmentActivity activity)
-    {
+    public static TemplateDetailFragment fragment(FragmentActivity activity) {
         return (TemplateDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_header);
     }
 
     /** Waits for the activity that the screen starts, then pauses and stops the screen, as Android does. */
-    public static Intent nextStarted(ActivityController<? extends Activity> from)
-    {
+    public static Intent nextStarted(ActivityController<? extends Activity> from) {
         ShadowActivity shadow = shadowOf(from.get());
         StandIn.waitFor("the next screen", () -> shadow.peekNextStartedActivity() != null);
         from.pause().stop();
@@ -193,69 +176,53 @@ public final class TemplateScreens
      * frames, so the spinner's animation never ends by itself: its end is given to the layout's
      * own animation listener, which then calls the refresh listener as on a device.
      */
-    public static void pullToRefresh(SwipeRefreshLayout layout)
-    {
+    public static void pullToRefresh(SwipeRefreshLayout layout) {
         long time = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 600; y += 20)
-        {
+        for (int y = 20; y <= 600; y += 20) {
             layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, 100, 600, 0));
         assertTrue("the pull did not start a refresh", layout.isRefreshing());
-        try
-        {
+        try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
             listener.setAccessible(true);
             ((Animation.AnimationListener) listener.get(layout)).onAnimationEnd(null);
-        }
-        catch (ReflectiveOperationException e)
-        {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     /** The stand-in's request log ({@link StandIn#log()}), for use inside waitFor conditions. */
-    public static String requests()
-    {
-        try
-        {
+    public static String requests() {
+        try {
             return StandIn.log();
-        }
-        catch (IOException e)
-        {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
 
     /** How many requests the stand-in answered whose line starts with the given text. */
-    public static long requests(String start)
-    {
+    public static long requests(String start) {
         return requests().lines().filter(line -> line.startsWith(start)).count();
     }
 
     /** The menu shown in the activity's action bar. */
-    public static Menu actionBarMenu(Activity activity)
-    {
+    public static Menu actionBarMenu(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
         assertNotNull("no action bar", toolbar);
         return toolbar.getMenu();
     }
 
-    private static <T extends View> T find(View view, Class<T> type)
-    {
-        if (type.isInstance(view))
-        {
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
             return type.cast(view);
         }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                {
+                if (found != null) {
                     return found;
                 }
             }
@@ -263,16 +230,12 @@ public final class TemplateScreens
         return null;
     }
 
-    private static void forgetEarlierReceivers()
-    {
-        try
-        {
+    private static void forgetEarlierReceivers() {
+        try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
-        }
-        catch (ReflectiveOperationException e)
-        {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

@@ -5,6 +5,5 @@ import timber.log.Timber;
 /**
  * The Timber tree the screens plant: logs to Logcat, tagged with the calling class.
  */
-public class TimberDebugger extends Timber.DebugTree
-{
+public class TimberDebugger extends Timber.DebugTree {
 }

@@ -27,17 +27,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AcknowledgementTest
-{
+public class AcknowledgementTest {
     @Before
-    public void forgetEarlierScreens()
-    {
+    public void forgetEarlierScreens() {
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void editsTheQuestionAndResponsesAndBackCarriesThemToTheDevice() throws Exception
-    {
+    public void editsTheQuestionAndResponsesAndBackCarriesThemToTheDevice() throws Exception {
         ActivityController<DeviceDetails> details = DeviceScreens.deviceDetails(DeviceScreens.deviceList("1001"), 1);
         CheckBox acknowledge = details.get().findViewById(R.id.acknowledgement_checkBox);
         assertTrue(acknowledge.isChecked());
@@ -76,16 +73,13 @@ public class AcknowledgementTest
                 sms.get("MediaType") + " " + sms.get("Question") + " " + sms.get("Responses"));
     }
 
-    private static EditText response(RecyclerView responses, int row)
-    {
+    private static EditText response(RecyclerView responses, int row) {
         return responses.getChildAt(row).findViewById(R.id.response_text);
     }
 
-    private static List<String> rows(RecyclerView responses)
-    {
+    private static List<String> rows(RecyclerView responses) {
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < responses.getChildCount(); i++)
-        {
+        for (int i = 0; i < responses.getChildCount(); i++) {
             View row = responses.getChildAt(i);
             shown.add(((TextView) row.findViewById(R.id.response_number)).getText() + " "
                     + ((TextView) row.findViewById(R.id.response_text)).getText() + " "

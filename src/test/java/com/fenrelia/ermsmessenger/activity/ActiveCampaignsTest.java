@@ -22,17 +22,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActiveCampaignsTest
-{
+public class ActiveCampaignsTest {
     private static final String DELETE = "DELETE /webservices/mobile/api/activecampaigns/";
 
     @Test
-    public void homeRowListsTheCampaignsInLocalTimeAndPullToRefreshLoadsThemAgain() throws Exception
-    {
+    public void homeRowListsTheCampaignsInLocalTimeAndPullToRefreshLoadsThemAgain() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
-        try
-        {
+        try {
             ActiveCampaigns screen = CampaignScreens.activeCampaigns(TemplateScreens.home("ACME", "jdoe", "Passw0rd!")).get();
 
             int count = CampaignScreens.count(screen);
@@ -46,16 +43,13 @@ public class ActiveCampaignsTest
             int loads = CampaignScreens.requests("GET /webservices/mobile/api/activecampaigns/").size();
             CampaignScreens.pullToRefresh(screen);
             assertTrue(CampaignScreens.requests("GET /webservices/mobile/api/activecampaigns/").size() > loads);
-        }
-        finally
-        {
+        } finally {
             TimeZone.setDefault(zone);
         }
     }
 
     @Test
-    public void cancellingACampaignDeletesItAndLoadsTheListWithoutIt() throws Exception
-    {
+    public void cancellingACampaignDeletesItAndLoadsTheListWithoutIt() throws Exception {
         ActiveCampaigns screen = CampaignScreens.activeCampaigns(CampaignScreens.homeAfterASend()).get();
         int count = CampaignScreens.count(screen);
         RecyclerView.ViewHolder row = CampaignScreens.row(screen, count - 1);
@@ -69,8 +63,7 @@ public class ActiveCampaignsTest
     }
 
     @Test
-    public void cancellingACampaignTheServerNoLongerKnowsShowsTheFailure() throws Exception
-    {
+    public void cancellingACampaignTheServerNoLongerKnowsShowsTheFailure() throws Exception {
         ActivityController<ActiveCampaigns> controller = CampaignScreens.activeCampaigns(CampaignScreens.homeAfterASend());
         ActiveCampaigns screen = controller.get();
         int count = CampaignScreens.count(screen);
@@ -90,15 +83,13 @@ public class ActiveCampaignsTest
     }
 
     /** Taps the row's stop button, answers Yes, and waits for the list to load again. */
-    private static void stopAndSayYes(ActiveCampaigns screen, RecyclerView.ViewHolder row, String id)
-    {
+    private static void stopAndSayYes(ActiveCampaigns screen, RecyclerView.ViewHolder row, String id) {
         row.itemView.findViewById(R.id.imageView).performClick();
         CampaignScreens.alert(screen, "Stop campaign " + id + "?\n\n" + text(row, R.id.campaign_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CampaignScreens.waitForList(screen);
     }
 
-    private static String text(RecyclerView.ViewHolder row, int id)
-    {
+    private static String text(RecyclerView.ViewHolder row, int id) {
         return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 }

@@ -18,11 +18,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentTest
-{
+public class AttachmentTest {
     @Test
-    public void startedByTheHostAsksForTheGroupsAndBackLeadsToTheDetails() throws Exception
-    {
+    public void startedByTheHostAsksForTheGroupsAndBackLeadsToTheDetails() throws Exception {
         ActivityController<TemplateDetailsActivity> details = TemplateScreens.templateDetailsController("1002");
         details.pause().stop();
 

@@ -25,18 +25,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeliverySettingsTest
-{
+public class DeliverySettingsTest {
     @Before
-    public void forgetEarlierScreens() throws Exception
-    {
+    public void forgetEarlierScreens() throws Exception {
         StandIn.ensureRunning();
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void reviewShowsTheTemplateItsRecipientsLanguagesDeviceOrderAndOptions() throws Exception
-    {
+    public void reviewShowsTheTemplateItsRecipientsLanguagesDeviceOrderAndOptions() throws Exception {
         DeliverySettings settings = RecipientScreens.review(RecipientScreens.recipients("1001")).get();
 
         assertEquals("Summary: template 1001", text(settings, R.id.device_listview_title));
@@ -57,8 +54,7 @@ public class DeliverySettingsTest
     }
 
     @Test
-    public void advancedOptionsShowTheOptionsAsReadOnlyCheckboxesAndValues() throws Exception
-    {
+    public void advancedOptionsShowTheOptionsAsReadOnlyCheckboxesAndValues() throws Exception {
         AdvancedOptions options = RecipientScreens.advancedOptions("1002").get();
 
         assertEquals("Advanced options: template 1002", text(options, R.id.device_listview_title));
@@ -77,16 +73,13 @@ public class DeliverySettingsTest
         assertEquals(View.GONE, options.findViewById(R.id.resource_depth_row).getVisibility());
     }
 
-    private static String text(Activity activity, int id)
-    {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<String> texts(Activity activity, int... ids)
-    {
+    private static List<String> texts(Activity activity, int... ids) {
         List<String> texts = new ArrayList<>();
-        for (int id : ids)
-        {
+        for (int id : ids) {
             assertTrue(activity.getResources().getResourceEntryName(id) + " is shown", activity.findViewById(id).isShown());
             texts.add(text(activity, id));
         }
@@ -94,11 +87,9 @@ public class DeliverySettingsTest
     }
 
     /** Whether each checkbox is ticked; each must be shown and not take taps. */
-    private static List<Boolean> checked(Activity activity, int... ids)
-    {
+    private static List<Boolean> checked(Activity activity, int... ids) {
         List<Boolean> checked = new ArrayList<>();
-        for (int id : ids)
-        {
+        for (int id : ids) {
             CheckBox box = activity.findViewById(id);
             assertTrue(activity.getResources().getResourceEntryName(id) + " is shown", box.isShown());
             assertFalse(activity.getResources().getResourceEntryName(id) + " takes taps", box.isClickable());
@@ -108,23 +99,18 @@ public class DeliverySettingsTest
     }
 
     /** The texts of each row of the table that holds any, cells joined by a space. */
-    private static List<String> rows(Activity activity, int tableId)
-    {
+    private static List<String> rows(Activity activity, int tableId) {
         TableLayout table = activity.findViewById(tableId);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++)
-        {
+        for (int i = 0; i < table.getChildCount(); i++) {
             TableRow row = (TableRow) table.getChildAt(i);
             List<String> cells = new ArrayList<>();
-            for (int j = 0; j < row.getChildCount(); j++)
-            {
-                if (row.getChildAt(j) instanceof TextView)
-                {
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (row.getChildAt(j) instanceof TextView) {
                     cells.add(((TextView) row.getChildAt(j)).getText().toString());
                 }
             }
-            if (!cells.isEmpty())
-            {
+            if (!cells.isEmpty()) {
                 rows.add(String.join(" ", cells));
             }
         }

@@ -30,20 +30,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceDetailsTest
-{
+public class DeviceDetailsTest {
     private static final int BLUE = 0xFF1976D2;
     private static final int RED = 0xFFC62828;
 
     @Before
-    public void forgetEarlierScreens()
-    {
+    public void forgetEarlierScreens() {
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void editsTheMessageWithinTheMediaTypesLimitAndKeepsTheEditOnBack() throws Exception
-    {
+    public void editsTheMessageWithinTheMediaTypesLimitAndKeepsTheEditOnBack() throws Exception {
         ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
         String before = StandIn.log();
         ActivityController<DeviceDetails> controller = DeviceScreens.deviceDetails(list, 1);
@@ -89,8 +86,7 @@ public class DeviceDetailsTest
     }
 
     @Test
-    public void switchesADeviceWithAudioBetweenItsAudioAndItsText() throws Exception
-    {
+    public void switchesADeviceWithAudioBetweenItsAudioAndItsText() throws Exception {
         ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
         ActivityController<DeviceDetails> controller = DeviceScreens.deviceDetails(list, 0);
         DeviceDetails details = controller.get();
@@ -126,31 +122,26 @@ public class DeviceDetailsTest
                 DeviceScreens.rows(back).get(0));
         // the phone goes out as text in both languages
         List<String> phones = new ArrayList<>();
-        for (Map<?, ?> upload : SharedDataSet.getInstance().getCampaignUploadData().subList(0, 2))
-        {
+        for (Map<?, ?> upload : SharedDataSet.getInstance().getCampaignUploadData().subList(0, 2)) {
             phones.add(upload.get("MediaType") + " " + upload.get("AudioFileId") + " " + upload.get("HtmlMessage"));
         }
         assertEquals(List.of("Phone null Evacuate the main building now. Use the nearest exit.",
                 "Phone null Évacuez le bâtiment principal maintenant."), phones);
     }
 
-    private static List<String> languages(DeviceDetails details)
-    {
+    private static List<String> languages(DeviceDetails details) {
         TableLayout table = details.findViewById(R.id.language_table);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++)
-        {
+        for (int i = 0; i < table.getChildCount(); i++) {
             View cell = ((TableRow) table.getChildAt(i)).getChildAt(0);
-            if (cell instanceof TextView)
-            {
+            if (cell instanceof TextView) {
                 shown.add(((TextView) cell).getText().toString());
             }
         }
         return shown;
     }
 
-    private static void assertOption(DeviceDetails details, int layout, int box, boolean checked)
-    {
+    private static void assertOption(DeviceDetails details, int layout, int box, boolean checked) {
         assertEquals(View.VISIBLE, details.findViewById(layout).getVisibility());
         CheckBox option = details.findViewById(box);
         assertEquals(checked, option.isChecked());

@@ -20,17 +20,14 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListTest
-{
+public class DeviceListTest {
     @Before
-    public void forgetEarlierScreens()
-    {
+    public void forgetEarlierScreens() {
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void showsTheDevicesOfTheSelectedLanguage() throws Exception
-    {
+    public void showsTheDevicesOfTheSelectedLanguage() throws Exception {
         ActivityController<TemplateDetailsActivity> details = TemplateScreens.templateDetailsController("1001");
         DeviceList english = DeviceScreens.deviceList(details).get();
 

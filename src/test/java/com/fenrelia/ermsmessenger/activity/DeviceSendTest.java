@@ -21,17 +21,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSendTest
-{
+public class DeviceSendTest {
     @Before
-    public void forgetEarlierScreens()
-    {
+    public void forgetEarlierScreens() {
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void sendAsksOnEachDeviceScreenAndSendsTheEditedMessageAndResponses() throws Exception
-    {
+    public void sendAsksOnEachDeviceScreenAndSendsTheEditedMessageAndResponses() throws Exception {
         ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
         String before = StandIn.log();
         DeviceScreens.tapSend(list.get()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -35,8 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest
-{
+public class HomeTest {
     private static final String ACME_LOGO = "https://www.alerts.example/fsm_getfile.cfm?guidname=6f1c2a9e-acme-logo.png&w=80&h=80&type=i";
     private static final String HOTLINE = "GET /webservices/mobile/api/hotlineglobalstatus/ 200";
 
@@ -44,15 +43,13 @@ public class HomeTest
     private final SharedPreferences preferences = app.getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
 
     @Before
-    public void forgetEarlierScreens() throws Exception
-    {
+    public void forgetEarlierScreens() throws Exception {
         StandIn.ensureRunning();
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void homeShowsTheOrganizationItsLogoAndTheRowsAndPostsTheAppVersion() throws Exception
-    {
+    public void homeShowsTheOrganizationItsLogoAndTheRowsAndPostsTheAppVersion() throws Exception {
         String before = StandIn.log();
         Home home = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
 
@@ -73,8 +70,7 @@ public class HomeTest
     }
 
     @Test
-    public void hotlineShowsOnTheNextHomeStartAndADoubleTapFetchesItAgain() throws Exception
-    {
+    public void hotlineShowsOnTheNextHomeStartAndADoubleTapFetchesItAgain() throws Exception {
         HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
         String before = StandIn.log();
         Home home = HomeScreens.reopenApp();
@@ -90,8 +86,7 @@ public class HomeTest
     }
 
     @Test
-    public void rowsOpenTheTemplateListAndTheActiveCampaigns() throws Exception
-    {
+    public void rowsOpenTheTemplateListAndTheActiveCampaigns() throws Exception {
         Home home = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
 
         HomeScreens.tapRow(home, 0);
@@ -103,8 +98,7 @@ public class HomeTest
     }
 
     @Test
-    public void rowsShowNotAllowedWhereMessengerSendIsOff() throws Exception
-    {
+    public void rowsShowNotAllowedWhereMessengerSendIsOff() throws Exception {
         Home home = HomeScreens.signInToHome("QUIET", "reader", "ReadOnly1");
 
         HomeScreens.tapRow(home, 0);
@@ -118,8 +112,7 @@ public class HomeTest
     }
 
     @Test
-    public void logOutAsksThenOpensSignInWithOnlyTheOrganization() throws Exception
-    {
+    public void logOutAsksThenOpensSignInWithOnlyTheOrganization() throws Exception {
         Home home = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_log_out));
@@ -138,8 +131,7 @@ public class HomeTest
     }
 
     @Test
-    public void aTokenEndedByANewSignInShowsVerificationFailedAndClosesToSignIn() throws Exception
-    {
+    public void aTokenEndedByANewSignInShowsVerificationFailedAndClosesToSignIn() throws Exception {
         Home home = HomeScreens.signInToHome("ACME", "mlee", "Secret#22");
         HomeScreens.signInElsewhere("ACME", "mlee", "Secret#22");
         String before = StandIn.log();
@@ -164,8 +156,7 @@ public class HomeTest
     }
 
     @Test
-    public void noNetworkShowsTheNoNetworkAlert()
-    {
+    public void noNetworkShowsTheNoNetworkAlert() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -178,8 +169,7 @@ public class HomeTest
         assertEquals(app.getString(R.string.no_network_body), shadowOf(alert).getMessage().toString());
     }
 
-    private static int count(String text, String part)
-    {
+    private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 }

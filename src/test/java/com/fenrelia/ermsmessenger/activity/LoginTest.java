@@ -15,11 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest
-{
+public class LoginTest {
     @Test
-    public void emptyOrganizationShowsTheNoOrganizationMessage()
-    {
+    public void emptyOrganizationShowsTheNoOrganizationMessage() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;

@@ -26,18 +26,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecipientsTest
-{
+public class RecipientsTest {
     @Before
-    public void forgetEarlierScreens() throws Exception
-    {
+    public void forgetEarlierScreens() throws Exception {
         StandIn.ensureRunning();
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void recipientsShowTheCountAndPageToTheEndAndPullToRefreshStartsOver() throws Exception
-    {
+    public void recipientsShowTheCountAndPageToTheEndAndPullToRefreshStartsOver() throws Exception {
         RecipientsList recipients = RecipientScreens.recipients("1001").get();
 
         assertEquals("Recipients (664)", ((TextView) recipients.findViewById(R.id.recipients_listview_title)).getText().toString());
@@ -64,8 +61,7 @@ public class RecipientsTest
     }
 
     @Test
-    public void searchShowsJustTheMatchesOfEachSearchAndNoCriterionRestoresTheList() throws Exception
-    {
+    public void searchShowsJustTheMatchesOfEachSearchAndNoCriterionRestoresTheList() throws Exception {
         RecipientsList recipients = RecipientScreens.recipients("1001").get();
         List<String> all = RecipientScreens.shownRecipients(recipients);
 
@@ -73,8 +69,7 @@ public class RecipientsTest
         Spinner criterion = recipients.findViewById(R.id.search_spinner);
         assertTrue(criterion.isShown());
         List<String> criteria = new ArrayList<>();
-        for (int i = 0; i < criterion.getAdapter().getCount(); i++)
-        {
+        for (int i = 0; i < criterion.getAdapter().getCount(); i++) {
             criteria.add(criterion.getAdapter().getItem(i).toString());
         }
         assertEquals(List.of("No filter", "Company", "Group", "Name", "Last name", "Employee ID"), criteria);
@@ -114,8 +109,7 @@ public class RecipientsTest
 
     private static final String PAGES = "GET /webservices/mobile/api/templates/1001/recipients";
 
-    private static List<String> recipientRequests(String log)
-    {
+    private static List<String> recipientRequests(String log) {
         return log.lines().filter(line -> line.startsWith(PAGES)).collect(Collectors.toList());
     }
 }

@@ -22,18 +22,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SendFromRecipientsAndOptionsTest
-{
+public class SendFromRecipientsAndOptionsTest {
     @Before
-    public void forgetEarlierScreens() throws Exception
-    {
+    public void forgetEarlierScreens() throws Exception {
         StandIn.ensureRunning();
         HomeScreens.forgetEarlierScreens();
     }
 
     @Test
-    public void sendAsksThenSendsAndReviewOpensTheDeliverySettings() throws Exception
-    {
+    public void sendAsksThenSendsAndReviewOpensTheDeliverySettings() throws Exception {
         ActivityController<? extends AppCompatActivity> screen = RecipientScreens.recipients("1002");
         sendAndReview(screen.get());
 
@@ -43,8 +40,7 @@ public class SendFromRecipientsAndOptionsTest
     }
 
     /** Send asks, Review opens the delivery settings, and Send's Yes sends and shows the success alert. */
-    private static void sendAndReview(AppCompatActivity screen) throws Exception
-    {
+    private static void sendAndReview(AppCompatActivity screen) throws Exception {
         AlertDialog ask = RecipientScreens.pressSend(screen);
         assertEquals("Send template Weather closure (ID 1002)?", shadowOf(ask).getMessage().toString());
         assertEquals("Yes Cancel Review", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " "

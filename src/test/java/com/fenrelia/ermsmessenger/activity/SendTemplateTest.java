@@ -24,13 +24,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SendTemplateTest
-{
+public class SendTemplateTest {
     private static final String SEND = "POST /webservices/mobile/api/templates/1001/send/";
 
     @Test
-    public void sendFromTheDetailsAsksSendsTheUneditedTemplateWithAnEmptyBodyAndShowsTheSuccess() throws Exception
-    {
+    public void sendFromTheDetailsAsksSendsTheUneditedTemplateWithAnEmptyBodyAndShowsTheSuccess() throws Exception {
         TemplateDetailsActivity details = TemplateScreens.templateDetails("1001");
         int sends = sends().size();
 
@@ -46,8 +44,7 @@ public class SendTemplateTest
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void oneSendOnATabletMakesOneCampaignAndClosesTheSendingDialogs() throws Exception
-    {
+    public void oneSendOnATabletMakesOneCampaignAndClosesTheSendingDialogs() throws Exception {
         TemplateList list = TemplateScreens.tabletDetails("1001");
         int sends = sends().size();
 
@@ -58,23 +55,18 @@ public class SendTemplateTest
         StandIn.waitFor("any other send", () -> System.currentTimeMillis() > settled);
 
         assertEquals(sends + 1, sends().size());
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-        {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
     }
 
-    private static List<String> sends()
-    {
+    private static List<String> sends() {
         return CampaignScreens.requests(SEND);
     }
 
-    private static boolean sendingWasShown(String message)
-    {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            if (dialog instanceof ProgressDialog && !dialog.isShowing() && message.equals(shadowOf((ProgressDialog) dialog).getMessage().toString()))
-            {
+    private static boolean sendingWasShown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && !dialog.isShowing() && message.equals(shadowOf((ProgressDialog) dialog).getMessage().toString())) {
                 return true;
             }
         }

@@ -19,14 +19,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest
-{
+public class SignInTest {
     private final SharedPreferences preferences = RuntimeEnvironment.getApplication()
             .getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
 
     @Test
-    public void goodCredentialsOpenHomeAndStoreTheToken() throws Exception
-    {
+    public void goodCredentialsOpenHomeAndStoreTheToken() throws Exception {
         Intent next = StandIn.signIn("ACME", "jdoe", "Passw0rd!");
 
         assertEquals(Home.class.getName(), next.getComponent().getClassName());
@@ -35,8 +33,7 @@ public class SignInTest
     }
 
     @Test
-    public void wrongPasswordShowsBadCredentials() throws Exception
-    {
+    public void wrongPasswordShowsBadCredentials() throws Exception {
         Intent next = StandIn.signIn("ACME", "jdoe", "wrong");
 
         assertNull(next);
@@ -45,8 +42,7 @@ public class SignInTest
     }
 
     @Test
-    public void divisionTypedAfterTheOrganizationReachesTheServer() throws Exception
-    {
+    public void divisionTypedAfterTheOrganizationReachesTheServer() throws Exception {
         StandIn.signIn("ACME/NORTH-7", "jdoe", "Passw0rd!");
 
         String signIn = StandIn.log().lines().filter(line -> line.startsWith("POST /webservices/mobile/api/ermsmobilelogin"))

@@ -36,11 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TemplateDetailsTest
-{
+public class TemplateDetailsTest {
     @Test
-    public void phoneShowsTheFirstDeviceAndOpensEachRow() throws Exception
-    {
+    public void phoneShowsTheFirstDeviceAndOpensEachRow() throws Exception {
         TemplateDetailsActivity details = TemplateScreens.templateDetails("1002");
 
         assertNotNull(TemplateScreens.fragment(details));
@@ -58,8 +56,7 @@ public class TemplateDetailsTest
 
         ListView rows = details.findViewById(R.id.item_list);
         List<String> opened = new ArrayList<>();
-        for (int i = 0; i < 3; i++)
-        {
+        for (int i = 0; i < 3; i++) {
             rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
             Intent next = shadowOf(details).getNextStartedActivity();
             opened.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.template_detail_list_view_data)).getText()
@@ -70,8 +67,7 @@ public class TemplateDetailsTest
     }
 
     @Test
-    public void audioMessageIsDownloadedStoredAndPlayed() throws Exception
-    {
+    public void audioMessageIsDownloadedStoredAndPlayed() throws Exception {
         TemplateDetailsActivity details = TemplateScreens.templateDetails("1001");
 
         Spinner languages = details.findViewById(R.id.search_spinner);

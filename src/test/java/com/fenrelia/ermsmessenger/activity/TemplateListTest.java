@@ -31,11 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TemplateListTest
-{
+public class TemplateListTest {
     @Test
-    public void listsTheTemplatesThatMaySendAndRefreshes() throws Exception
-    {
+    public void listsTheTemplatesThatMaySendAndRefreshes() throws Exception {
         TemplateList list = TemplateScreens.templateList();
 
         assertEquals(List.of("1001 Building evacuation Evacuate the main building now",
@@ -61,8 +59,7 @@ public class TemplateListTest
     }
 
     @Test
-    public void searchFiltersByIdOrName() throws Exception
-    {
+    public void searchFiltersByIdOrName() throws Exception {
         TemplateList list = TemplateScreens.templateList();
         Menu menu = TemplateScreens.actionBarMenu(list);
         assertTrue(menu.findItem(R.id.action_search).isVisible());
@@ -95,8 +92,7 @@ public class TemplateListTest
     }
 
     @Test
-    public void organizationThatMayNotSendIsSentBackHome() throws Exception
-    {
+    public void organizationThatMayNotSendIsSentBackHome() throws Exception {
         ActivityController<Home> home = TemplateScreens.home("QUIET", "reader", "ReadOnly1");
         home.pause().stop();
         long before = TemplateScreens.requests("GET /webservices/mobile/api/templates/ ");
@@ -112,15 +108,13 @@ public class TemplateListTest
         assertEquals(Home.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static List<String> rows(TemplateList list)
-    {
+    static List<String> rows(TemplateList list) {
         RecyclerView recycler = list.findViewById(R.id.item_recycler_list);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++)
-        {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             rows.add(((TextView) row.findViewById(R.id.id)).getText() + " " + ((TextView) row.findViewById(R.id.content)).getText()
                     + " " + ((TextView) row.findViewById(R.id.details)).getText());
@@ -128,8 +122,7 @@ public class TemplateListTest
         return rows;
     }
 
-    private static String text(TemplateList list, int id)
-    {
+    private static String text(TemplateList list, int id) {
         return ((TextView) list.findViewById(id)).getText().toString();
     }
 }

@@ -24,11 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
-public class TemplateTabletTest
-{
+public class TemplateTabletTest {
     @Test
-    public void listAndDetailsSideBySideAndSendAsks() throws Exception
-    {
+    public void listAndDetailsSideBySideAndSendAsks() throws Exception {
         TemplateList list = TemplateScreens.tabletDetails("1002");
 
         assertNotNull(TemplateScreens.fragment(list));
