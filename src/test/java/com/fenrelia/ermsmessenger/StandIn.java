@@ -6,11 +6,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.fenrelia.ermsmessenger.activity.Login;
+import com.lordenex.JsonParserVolley;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -83,6 +87,15 @@ public final class StandIn {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** True when every request the app queued has been answered and the answer handed to its screen. */
+    public static boolean allAnswered() {
+        Set<?> pending = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                JsonParserVolley.getInstance(RuntimeEnvironment.getApplication()), "mRequestQueue"), "mCurrentRequests");
+        synchronized (pending) {
+            return pending.isEmpty();
+        }
     }
 
     /** Fills the sign-in screen, presses its log-in action and waits for the screen it starts. */

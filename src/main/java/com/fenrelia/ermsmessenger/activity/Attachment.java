@@ -31,6 +31,7 @@ public class Attachment extends AppCompatActivity {
     private static String mTemplateId;
     private static String mTemplateName;
     private ProgressDialog mDownloadDataProgressDialog;
+    private JsonDownloader downloader;
 
     @SuppressLint("NewApi")
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -44,12 +45,23 @@ public class Attachment extends AppCompatActivity {
                 if (bundle.containsKey("com.fenrelia.ermsmessenger.template_send_completed")) {
                     mDownloadDataProgressDialog.hide();
                     showFragmentAlert(6,
-                            String.format(getResources().getString(R.string.send_template_success), mTemplateName),
+                            String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName),
                             getResources().getString(R.string.action_yes),
                             getResources().getString(R.string.action_close),
                             getResources().getString(R.string.action_review),
-                            intent,
+                            new Intent(Attachment.this, TemplateList.class),
                             mTemplateId);
+                }
+                // Sending was checked before an upload: if allowed, the template is uploaded
+                if (bundle.containsKey("com.fenrelia.ermsmessenger.can_send_message")
+                        && "com.fenrelia.ermsmessenger.other_triggered_upload".equals(bundle.getString("com.fenrelia.ermsmessenger.who_is_the_trigger"))) {
+                    if (bundle.getBoolean("com.fenrelia.ermsmessenger.can_send_message")) {
+                        downloader.uploadTemplate(mTemplateId);
+                    } else {
+                        mDownloadDataProgressDialog.hide();
+                        showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null,
+                                getString(R.string.action_close), null, new Intent(Attachment.this, Home.class), "");
+                    }
                 }
                 //start progress dialog from the beginning until custom alert is displayed
                 if (bundle.containsKey("com.fenrelia.ermsmessenger.template_send_started")) {
@@ -80,7 +92,7 @@ public class Attachment extends AppCompatActivity {
 
         // The downloader receives the same dialog, so it can drive the dialog while recipients
         // load.
-        JsonDownloader downloader = new JsonDownloader(this, null, mDownloadDataProgressDialog);
+        downloader = new JsonDownloader(this, null, mDownloadDataProgressDialog);
 
         // get intent and then data in it
         Intent intent = getIntent();
@@ -149,6 +161,12 @@ public class Attachment extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 goToTemplateDetailsActivity();
+                result = true;
+                break;
+            case R.id.action_send:
+                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
+                        getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review),
+                        new Intent(this, DeliverySettings.class), mTemplateId);
                 result = true;
                 break;
             default:

@@ -392,9 +392,9 @@ public class RecipientsList extends AppCompatActivity {
                                 mAdapter.addAll(searchResultsArrayList);
                                 mAdapter.notifyDataSetChanged();
 
-                                // Empty page of search results.
+                                // Empty page of search results: the search has no more pages.
                                 if (mUserIdTemp.size() <= 0) {
-                                    isSearchRequestComplete = false;
+                                    isSearchRequestComplete = true;
                                 }
                             }
 
@@ -590,6 +590,10 @@ public class RecipientsList extends AppCompatActivity {
      */
     private void downloadMoreRecipientDataUsingSearch() {
         isSearchInProgress = true; //search must be in place
+        // A search from offset 0 is a new one: an earlier search's empty page does not stop it
+        if (mExcludeValueUsingSearch == 0) {
+            isSearchRequestComplete = false;
+        }
 
         String mSearchString = mSearchText.getText().toString(); //string of text typed into search box
 

@@ -1,8 +1,11 @@
 package com.fenrelia.ermsmessenger.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.fenrelia.ermsmessenger.DeviceScreens;
+import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
 import com.fenrelia.ermsmessenger.TemplateScreens;
@@ -35,5 +38,18 @@ public class AttachmentTest {
         assertEquals(TemplateDetailsActivity.class.getName(), back.getComponent().getClassName());
         TemplateDetailsActivity again = TemplateScreens.loaded(Robolectric.buildActivity(TemplateDetailsActivity.class, back).setup().get());
         assertEquals("Template 1002", ((TextView) again.findViewById(R.id.mailbox_listview_title)).getText().toString());
+    }
+
+    @Test
+    public void sendAsksSendsTheTemplateOnceAndTheSentAlertLeadsToTheTemplates() throws Exception {
+        TemplateScreens.templateDetailsController("1001").pause().stop();
+        Intent fromHost = new Intent(RuntimeEnvironment.getApplication(), Attachment.class)
+                .putExtra("com.fenrelia.ermsmessenger.template_id", "1001");
+        ActivityController<Attachment> attachment = Robolectric.buildActivity(Attachment.class, fromHost).setup();
+
+        DeviceScreens.confirmSend(attachment.get(), DeviceScreens.tapSend(attachment.get()));
+        HomeScreens.alert(attachment.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(TemplateList.class.getName(), TemplateScreens.nextStarted(attachment).getComponent().getClassName());
     }
 }

@@ -10,11 +10,13 @@ import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.RecipientScreens;
 import com.fenrelia.ermsmessenger.StandIn;
 import com.fenrelia.ermsmessenger.TemplateScreens;
+import com.recycler_helper.RecyclerEndlessScrollListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,9 +95,10 @@ public class RecipientsTest {
         criterion.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Search by Employee ID", text.getHint().toString());
-        StandIn.waitFor("no user id starting with O'N", () -> RecipientScreens.rows(recipients) == 0);
+        StandIn.waitFor("no user id starting with O'N", () -> RecipientScreens.rows(recipients) == 0 && StandIn.allAnswered());
         RecipientScreens.search(recipients, "crew");
-        StandIn.waitFor("the first page of matches", () -> RecipientScreens.rows(recipients) == 500);
+        // the list keeps its last row in view, so the second page may follow at once
+        StandIn.waitFor("the first page of matches", () -> RecipientScreens.rows(recipients) >= 500);
         RecipientScreens.scrollToEnd(recipients);
         StandIn.waitFor("the second page of matches", () -> RecipientScreens.rows(recipients) == 620);
         assertEquals("crew620 Crew Member 620 (Field Crew)", RecipientScreens.shownRecipients(recipients).get(619));
@@ -105,6 +108,27 @@ public class RecipientsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(text.isShown());
         assertEquals(all, RecipientScreens.shownRecipients(recipients).subList(0, all.size()));
+    }
+
+    @Test
+    public void searchAsksNoMoreAfterItsEmptyPage() throws Exception {
+        RecipientsList recipients = RecipientScreens.recipients("1001").get();
+        recipients.onOptionsItemSelected(TemplateScreens.actionBarMenu(recipients).findItem(R.id.action_search));
+        ((Spinner) recipients.findViewById(R.id.search_spinner)).setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        String before = StandIn.log();
+        RecipientScreens.search(recipients, "crew0");
+        StandIn.waitFor("the matches", () -> RecipientScreens.rows(recipients) == 99);
+        RecipientScreens.scrollToEnd(recipients);
+        StandIn.waitFor("the empty page", () -> HomeScreens.logSince(before).contains("$skip=500") && StandIn.allAnswered());
+
+        // the list's paging asks for the next page again, as it does when scrolled near its end
+        RecyclerEndlessScrollListener paging = ReflectionHelpers.getField(recipients.findViewById(R.id.hotline_listView), "mOnScrollListener");
+        paging.onLoadMore(3, RecipientScreens.rows(recipients));
+        StandIn.waitFor("the answers", StandIn::allAnswered);
+
+        assertEquals(List.of(PAGES + "?$filter=startswith(tolower(UserId),'crew0')&$skip=0&$top=500 200",
+                PAGES + "?$filter=startswith(tolower(UserId),'crew0')&$skip=500&$top=500 200"), recipientRequests(HomeScreens.logSince(before)));
     }
 
     private static final String PAGES = "GET /webservices/mobile/api/templates/1001/recipients";
