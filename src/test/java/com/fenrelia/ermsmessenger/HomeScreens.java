@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fenrelia.ermsmessenger.activity.Home;
-import com.fenrelia.ermsmessenger.activity.Login;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -24,15 +22,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * Test helper for the Home screen: signs in and opens Home as the sign-in screen starts it, opens
- * the app again, taps Home's rows and finds the app's alert.
+ * Test helper for the Home screen: signs in and opens Home as the sign-in screen starts it, taps
+ * Home's rows and finds the app's alert.
  */
 public final class HomeScreens {
-    private static ActivityController<Home> lastHome;
-
     private HomeScreens() {
     }
 
@@ -43,7 +37,6 @@ public final class HomeScreens {
      */
     public static void forgetEarlierScreens() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        lastHome = null;
     }
 
     /** Signs in through the sign-in screen and builds the Home it starts, once its menu shows. */
@@ -51,19 +44,9 @@ public final class HomeScreens {
         return open(StandIn.signIn(organization, userId, password));
     }
 
-    /** The user leaves the app and opens it again: the sign-in screen starts Home for the stored sign-in. */
-    public static Home reopenApp() {
-        if (lastHome != null) {
-            lastHome.pause().stop().destroy();
-        }
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        return open(shadowOf(login).getNextStartedActivity());
-    }
-
     /** Builds Home from the intent that started it and waits for its menu rows. */
     public static Home open(Intent intent) {
-        lastHome = Robolectric.buildActivity(Home.class, intent).setup();
-        Home home = lastHome.get();
+        Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
         ListView list = home.findViewById(R.id.list);
         StandIn.waitFor("the Home menu", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         return home;

@@ -130,9 +130,6 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         // Determine if device is a phone or tablet
         boolean isDeviceATablet = getResources().getBoolean(R.bool.isTablet);
 
-        // Get the status for the Hotline broadcast
-        isHotlineGlobalIntroductionOn = mPreferences.getBoolean("com.fenrelia.ermsmessenger.hotline_global_on_or_off", false);
-
         // Find the web view to display broadcast hotline
         mGlobalMessageWebView = (WebView) findViewById(R.id.global_message_webview);
 
@@ -141,15 +138,6 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
             // Set web view background color to transparent
             mGlobalMessageWebView.setBackgroundColor(Color.TRANSPARENT);
-
-            if (isHotlineGlobalIntroductionOn) {
-                // Shake and double tap pass true. This request, made when the activity is created,
-                // passes false.
-                jsonDownloader.downloadHotlineStatus(false);
-            } else {
-                // load a blank web page with empty space
-                mGlobalMessageWebView.loadDataWithBaseURL(null, "<p></p>", "text/html", "utf-8", null);
-            }
 
             // If in tablet set default font size
             if (isDeviceATablet) {
@@ -348,6 +336,18 @@ public class Home extends AppCompatActivity implements SensorEventListener {
                     // Display a list of selections
                     generateMenuSelection();
 
+                    // Get the status for the Hotline broadcast, just stored with the organization info
+                    isHotlineGlobalIntroductionOn = mPreferences.getBoolean("com.fenrelia.ermsmessenger.hotline_global_on_or_off", false);
+
+                    if (isHotlineGlobalIntroductionOn) {
+                        // Shake and double tap pass true. This request, made when the organization
+                        // info arrives, passes false.
+                        jsonDownloader.downloadHotlineStatus(false);
+                    } else {
+                        // load a blank web page with empty space
+                        mGlobalMessageWebView.loadDataWithBaseURL(null, "<p></p>", "text/html", "utf-8", null);
+                    }
+
                     // Upload the app version in use
                     AppVersionAndBuild appVersionAndBuild = new AppVersionAndBuild();
                     jsonDownloader.uploadAppVersion(appVersionAndBuild.getAppVersion(Home.this));
@@ -510,7 +510,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
             if (actualTime - mSensorLastUpdate >= 200) {
                 mSensorLastUpdate = actualTime;
 
-                // Shakes only refresh the hotline when the hotline feature was on at creation.
+                // Shakes only refresh the hotline when the organization's info last received has it on.
                 if (isHotlineGlobalIntroductionOn) {
                     jsonDownloader.downloadHotlineStatus(true);
                 }
@@ -530,7 +530,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         @Override
         public boolean onDoubleTap(MotionEvent event) {
 
-            // A double tap only refreshes the hotline when the hotline feature was on at creation.
+            // A double tap only refreshes the hotline when the organization's info last received has it on.
             if (isHotlineGlobalIntroductionOn) {
                 jsonDownloader.downloadHotlineStatus(true);
             }

@@ -166,18 +166,8 @@ public class Login extends AppCompatActivity
         {
             mUserId.setHint(R.string.user_id_label);
         }
-        if (!isNetworkAvailable())
-        {
-            noInternetError.errorAlertDialog(0, false, false, false, false);
-
-        }
-        else if (userAuthenticated && !userLoggedOut)
-        {
-            Intent goToHomeActivity = new Intent(Login.this, Home.class);
-            startActivity(goToHomeActivity);
-
-        }
-        else if (!userAuthenticated && userLoggedOut)
+        // onResume, which follows, shows the no-network alert or starts Home for a stored sign-in
+        if (!userAuthenticated && userLoggedOut)
         {
             mUserOrganization.setText(userOrg);
             if(!isUserForcedLoggedOut)

@@ -70,19 +70,46 @@ public class HomeTest {
     }
 
     @Test
-    public void hotlineShowsOnTheNextHomeStartAndADoubleTapFetchesItAgain() throws Exception {
-        HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
+    public void hotlineShowsOnTheFirstHomeAfterSignInAndADoubleTapFetchesItAgain() throws Exception {
         String before = StandIn.log();
-        Home home = HomeScreens.reopenApp();
+        Home home = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
         WebView hotline = home.findViewById(R.id.global_message_webview);
-        StandIn.waitFor("the hotline", () -> shadowOf(hotline).getLastLoadDataWithBaseURL() != null && shadowOf(hotline)
-                .getLastLoadDataWithBaseURL().data.equals("<p><b>Hotline open.</b> No incidents at this time.</p>"));
+        waitForHotline(hotline, "<p><b>Hotline open.</b> No incidents at this time.</p>");
         assertNull(ShadowToast.getTextOfLatestToast());
 
         HomeScreens.doubleTap(hotline);
 
         StandIn.waitFor("the hotline update", () -> app.getString(R.string.toast_hotline_updated).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, count(HomeScreens.logSince(before), HOTLINE));
+    }
+
+    @Test
+    public void anOrganizationWithoutTheHotlineSignedInAfterOneWithItShowsNoneAndIgnoresADoubleTap() throws Exception {
+        Home acme = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
+        waitForHotline(acme.findViewById(R.id.global_message_webview), "<p><b>Hotline open.</b> No incidents at this time.</p>");
+        acme.onOptionsItemSelected(new RoboMenuItem(R.id.action_log_out));
+        StandIn.waitFor("the log-out question", () -> HomeScreens.alert(acme) != null);
+        HomeScreens.alert(acme).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String before = StandIn.log();
+
+        Home quiet = HomeScreens.signInToHome("QUIET", "reader", "ReadOnly1");
+        WebView hotline = quiet.findViewById(R.id.global_message_webview);
+        waitForHotline(hotline, "<p></p>");
+        HomeScreens.doubleTap(hotline);
+        HomeScreens.tapRow(quiet, 0);
+        StandIn.waitFor("the not-allowed alert", () -> HomeScreens.alert(quiet) != null);
+
+        assertEquals(0, count(HomeScreens.logSince(before), HOTLINE));
+    }
+
+    @Test
+    public void openingTheAppWithAStoredSignInStartsOneHome() throws Exception {
+        HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
+
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+
+        assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -167,6 +194,11 @@ public class HomeTest {
         assertTrue(alert.isShowing());
         assertEquals(app.getString(R.string.no_network_header), shadowOf(alert).getTitle().toString());
         assertEquals(app.getString(R.string.no_network_body), shadowOf(alert).getMessage().toString());
+    }
+
+    private static void waitForHotline(WebView hotline, String shown) {
+        StandIn.waitFor("the hotline " + shown, () -> shadowOf(hotline).getLastLoadDataWithBaseURL() != null
+                && shadowOf(hotline).getLastLoadDataWithBaseURL().data.equals(shown));
     }
 
     private static int count(String text, String part) {
