@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.zensarex.AcknowledgementRecyclerCustomAdapter;
 import com.zensarex.AcknowledgementRecyclerCustomizedItem;
 import com.fenrelia.ermsmessenger.R;
+import com.fenrelia.ermsmessenger.data.CreateCampaignDataSet;
 import com.fenrelia.ermsmessenger.data.JsonObjectConverter;
 import com.fenrelia.ermsmessenger.data.SharedDataSet;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
@@ -90,6 +91,8 @@ public class Acknowledgement extends AppCompatActivity {
     // Booleans
     private boolean isThisANewView, isSingleMessageModifiedForUpload;
     private boolean wasEmptyResponseAlertTriggered;
+    // Set while Send runs: the screen asks to send where Back would start DeviceDetails
+    private boolean isSendRequested;
     private boolean shouldProcessResponseAddRequest, shouldProcessResponseEditRequest;
     private boolean shouldShowResponseAddAlert, shouldShowResponseEditAlert;
     private static boolean isSenderSms;
@@ -505,11 +508,11 @@ public class Acknowledgement extends AppCompatActivity {
             actionBar.show();
             TextView actionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
             if (actionBarTitle != null) {
-                // Remove trailing **
+                // Remove trailing " **"
                 if (!itemNameConcat.contains("**")) {
                     actionBarTitle.setText(String.format(getString(R.string.title_activity_device_details), mSelectedLanguage, itemNameConcat, mTemplateId));
                 } else {
-                    actionBarTitle.setText(String.format(getString(R.string.title_activity_device_details), mSelectedLanguage, itemNameConcat.substring(0, itemNameConcat.length() - 2), mTemplateId));
+                    actionBarTitle.setText(String.format(getString(R.string.title_activity_device_details), mSelectedLanguage, itemNameConcat.substring(0, itemNameConcat.length() - 3), mTemplateId));
                 }
             }
         }
@@ -610,11 +613,10 @@ public class Acknowledgement extends AppCompatActivity {
                 goToNewActivity(deviceDetailsIntent);
                 return true;
             case R.id.action_send:
-                Intent intent = new Intent(this, DeliverySettings.class);
-                intent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
-                intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
-                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
-                        getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                // Send carries this screen's edits as Back does, then asks
+                isSendRequested = true;
+                goToNewActivity(new Intent(this, DeviceDetails.class));
+                isSendRequested = false;
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -748,12 +750,44 @@ public class Acknowledgement extends AppCompatActivity {
                 // Pass new response question
                 mAcknowledgeQuestion = mResponseQuestionEditText.getText().toString();
                 intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_question_single", mAcknowledgeQuestion);
-                startActivity(intent);
+                startOrAskToSend(intent);
             } else {
                 // empty message alert
                 showFragmentAlert(15, getString(R.string.response_delete_error_body), getString(R.string.action_yes), getString(R.string.action_no),
                         null, intent, "");
             }
+        }
+    }
+
+    // ****************
+    // startOrAskToSend
+    // ****************
+    private void startOrAskToSend(Intent intent) {
+        if (!isSendRequested) {
+            startActivity(intent);
+        } else {
+            // The upload data is built from the edits as DeviceDetails builds it: audio switched
+            // to text is sent without its audio id
+            List<String> audioFileIds = new ArrayList<>(mDeviceAudioIdList);
+            try {
+                List<String> audioToggleOnList = new JsonObjectConverter().toStringList(new JSONArray(
+                        mPreferences.getString("com.fenrelia.ermsmessenger.audio_toggle_on_list", "")));
+                for (int i = 0; i < audioToggleOnList.size(); i++) {
+                    if (!Boolean.valueOf(audioToggleOnList.get(i))) {
+                        audioFileIds.set(i, "");
+                    }
+                }
+            } catch (JSONException e) {
+                Timber.e(new RuntimeException(e), "Acknowledgements Error");
+            }
+            new CreateCampaignDataSet().createDataSetForUpload(audioFileIds, mDeviceLanguageList, mDeviceIdList,
+                    mHtmlMessageListOriginal, mAcknowledgeQuestionList, SharedDataSet.getInstance().getResponseList(), true);
+            Intent deliverySettingsIntent = new Intent(this, DeliverySettings.class);
+            deliverySettingsIntent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
+            deliverySettingsIntent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
+            showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
+                    getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review),
+                    deliverySettingsIntent, mTemplateId);
         }
     }
 
@@ -874,7 +908,9 @@ public class Acknowledgement extends AppCompatActivity {
                         // EDIT TEXT (UPDATE values in key-value pair)
                         mResponseTextMap.put(mDeviceId + "_" + positionAsPartialKey, theValue);
                         mResponseTextMapOriginal.put(mDeviceId + "_" + positionAsPartialKey, theValue);
-                        mResponseAffirmativeMap.put(mDeviceId + "_" + positionAsPartialKey, "false");
+                        // A text edit keeps the response's affirmative state; a new response starts unticked
+                        mResponseAffirmativeMap.put(mDeviceId + "_" + positionAsPartialKey,
+                                String.valueOf(Boolean.valueOf(mResponseAffirmativeMap.get(mDeviceId + "_" + positionAsPartialKey))));
                         mResponseNumberMap.put(mDeviceId + "_" + positionAsPartialKey, String.valueOf(positionAsPartialKey));
                         // Ensure character count is visible for Response Message field
                         // Recipient information character count listener
@@ -1129,7 +1165,7 @@ public class Acknowledgement extends AppCompatActivity {
                         mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", true).apply();
                         SharedDataSet.getInstance().setResponseList(theTempListUpload);
                         generateNewIntent(intent);
-                        startActivity(intent);
+                        startOrAskToSend(intent);
                     } else {
                         // empty message alert
                         showFragmentAlert(15, getString(R.string.response_delete_error_body), getString(R.string.action_yes), getString(R.string.action_no),

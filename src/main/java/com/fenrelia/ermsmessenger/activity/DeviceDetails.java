@@ -137,8 +137,8 @@ public class DeviceDetails extends AppCompatActivity {
     private boolean isAcknowledgementEnabled, isAcknowledgementAllowed;
     private int mMaxCharactersAllowed, mMaxCharactersAllowedSms;
     /**
-     * While isThisANewView is true, the text watcher skips the next change, so text set by the
-     * code is not counted as a user edit.
+     * isThisANewView is true only while the screen sets its own text, until generateViews ends. The
+     * text watcher skips a change made then, so text set by the code is not counted as a user edit.
      */
     private boolean isCharacterLimitAtMaximum, isThisANewView;
     private static boolean isActivityVerified;
@@ -171,13 +171,10 @@ public class DeviceDetails extends AppCompatActivity {
             }
             if (radioButton.getId() == R.id.radioButtonText) {
                 isAudioToggleOn = false;
-                // The first switch to text in a view that is not yet new marks this language's
-                // audio as overwritten. It also sets isThisANewView, so the watcher ignores the
-                // setText that follows.
-                if (!isThisANewView) {
-                    isAudioFileOverWrittenForSelectedLanguage = true;
-                    isThisANewView = true;
-                }
+                // Switching to text marks this language's audio as overwritten. The setText that
+                // follows runs while the editor is hidden and has no focus, so the watcher ignores
+                // it.
+                isAudioFileOverWrittenForSelectedLanguage = true;
                 // The key is language, "_" and position, for example "English_2" -> "true". It
                 // marks this entry as edited for the device list.
                 if (mDeviceModifiedMap == null) {
@@ -228,9 +225,6 @@ public class DeviceDetails extends AppCompatActivity {
                 }
             } else if (radioButton.getId() == R.id.radioButtonAudio) {
                 isAudioToggleOn = true;
-                if (!isThisANewView) {
-                    isThisANewView = true;
-                }
                 // Going back to audio clears the edited mark only when it is stored as "true".
                 if (mDeviceModifiedMap != null && mDeviceModifiedMap.containsKey(mSelectedLanguage + "_" + mCurrentPositionOfDeviceInDevicesStateArrayList)) {  // No I18N
                     if ((Boolean.valueOf(mDeviceModifiedMap.get(mSelectedLanguage + "_" + mCurrentPositionOfDeviceInDevicesStateArrayList)))) {  // No I18N
@@ -520,12 +514,12 @@ public class DeviceDetails extends AppCompatActivity {
             actionBar.show();
             TextView actionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
             if (actionBarTitle != null) {
-                // A name containing "**" is shown with its last two characters cut off. This
-                // assumes the marker sits at the end: "Phone**" -> "Phone".
+                // A name containing "**" is shown with its last three characters cut off. This
+                // assumes the marker " **" sits at the end: "SMS **" -> "SMS".
                 if (!itemNameConcat.contains("**")) { // No I18N
                     actionBarTitle.setText(String.format(getString(R.string.title_activity_device_details), mSelectedLanguage, itemNameConcat, mTemplateId));
                 } else {
-                    actionBarTitle.setText(String.format(getString(R.string.title_activity_device_details), mSelectedLanguage, itemNameConcat.substring(0, itemNameConcat.length() - 2), mTemplateId));
+                    actionBarTitle.setText(String.format(getString(R.string.title_activity_device_details), mSelectedLanguage, itemNameConcat.substring(0, itemNameConcat.length() - 3), mTemplateId));
                 }
             }
         }
@@ -842,8 +836,8 @@ public class DeviceDetails extends AppCompatActivity {
                         mHeaderTextView.setBackgroundColor(ContextCompat.getColor(DeviceDetails.this, R.color.red));
                         mHeaderTextView.setText(getString(R.string.apply_to_all_message_warning_no_audio_edit));
                     } else {
-                        // The first change after a new view is skipped. Later changes mark the
-                        // entry edited, both globally and in mDeviceModifiedMap.
+                        // A change made while the screen sets its own text is skipped. User
+                        // changes mark the entry edited, both globally and in mDeviceModifiedMap.
                         if (!isThisANewView) {
                             mHeaderTextView.setBackgroundColor(ContextCompat.getColor(DeviceDetails.this, R.color.erms_blue));
                             mHeaderTextView.setText(String.format(getString(R.string.character_count_remaining), s.length(), mMaxCharactersAllowed));

@@ -495,14 +495,15 @@ public class DeviceList extends AppCompatActivity {
                     String deviceNameString = deviceNameTextView.getText().toString();
                     String deviceNameStringOriginal;
 
-                    // The display name is built as "name - (details)" with an optional " **"
-                    // suffix, so the text before the first hyphen is the bare name. The trailing
-                    // space is trimmed when it is passed on, so "Phone - (x) **" becomes "Phone".
-                    // A hyphen inside the name itself also cuts there.
+                    // The display name is built as "name - (details)" or "name", either with an
+                    // optional " **" suffix, so the text before the first hyphen, or before the
+                    // suffix, is the bare name. The trailing space is trimmed when it is passed on,
+                    // so "Phone - (x) **" becomes "Phone" and "SMS **" becomes "SMS". A hyphen
+                    // inside the name itself also cuts there.
                     if (deviceNameString.contains("-")) {
                         deviceNameStringOriginal = deviceNameString.split("-")[0];
                     } else {
-                        deviceNameStringOriginal = deviceNameString;
+                        deviceNameStringOriginal = deviceNameString.replace(" **", "");
                     }
 
                     TextView acknowledgementTextView = (TextView) parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_acknowledge_question);

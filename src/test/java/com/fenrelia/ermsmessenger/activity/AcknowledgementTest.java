@@ -11,6 +11,8 @@ import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.TemplateScreens;
 import com.fenrelia.ermsmessenger.data.SharedDataSet;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,7 @@ public class AcknowledgementTest {
         assertEquals(512, question.length());
         assertEquals("Question: 512 of 512 characters", count.getText().toString());
         DeviceScreens.type(acknowledgement, question, "Are you out of the building?");
+        DeviceScreens.type(acknowledgement, response(responses, 0), "Safe outside");
         DeviceScreens.type(acknowledgement, response(responses, 1), "Still inside");
         assertEquals("Response 2: 12 of 256 characters", count.getText().toString());
         DeviceScreens.type(acknowledgement, response(responses, 2), "Outside");
@@ -68,9 +71,26 @@ public class AcknowledgementTest {
 
         assertEquals("SMS ** | Evacuate the main building now. | Are you out of the building?", DeviceScreens.rows(list).get(1));
         Map<?, ?> sms = SharedDataSet.getInstance().getCampaignUploadData().get(2);
-        assertEquals("Sms Are you out of the building? [{Affirmative=true, Text=Safe, ResponseNumber=1}, "
+        assertEquals("Sms Are you out of the building? [{Affirmative=true, Text=Safe outside, ResponseNumber=1}, "
                 + "{Affirmative=false, Text=Still inside, ResponseNumber=2}, {Affirmative=true, Text=Outside, ResponseNumber=3}]",
                 sms.get("MediaType") + " " + sms.get("Question") + " " + sms.get("Responses"));
+    }
+
+    @Test
+    public void sendCarriesTheQuestionAndResponsesEditedHere() throws Exception {
+        ActivityController<DeviceDetails> details = DeviceScreens.deviceDetails(DeviceScreens.deviceList("1001"), 1);
+        DeviceScreens.tapMenu(details.get(), R.id.action_acknowledge);
+        Acknowledgement acknowledgement = DeviceScreens.acknowledgement(DeviceScreens.started(details)).get();
+        RecyclerView responses = acknowledgement.findViewById(R.id.acknowledgement_recycler_list);
+        DeviceScreens.type(acknowledgement, acknowledgement.findViewById(R.id.response_question), "Are you out?");
+        DeviceScreens.type(acknowledgement, response(responses, 1), "Still inside");
+
+        String body = DeviceScreens.confirmSend(acknowledgement, DeviceScreens.tapSend(acknowledgement));
+
+        JsonObject sms = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("Messages").get(2).getAsJsonObject();
+        assertEquals("Are you out? [{\"Affirmative\":true,\"Text\":\"Safe\",\"ResponseNumber\":1},"
+                + "{\"Affirmative\":false,\"Text\":\"Still inside\",\"ResponseNumber\":2}]",
+                sms.get("Question").getAsString() + " " + sms.get("Responses"));
     }
 
     private static EditText response(RecyclerView responses, int row) {

@@ -1,5 +1,6 @@
 package com.fenrelia.ermsmessenger.activity;
 
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsTest {
@@ -77,12 +79,17 @@ public class DeviceDetailsTest {
         DeviceScreens.type(details, message, "Leave the building now.");
 
         details.onBackPressed();
-        DeviceList back = DeviceScreens.deviceList(DeviceScreens.started(controller)).get();
+        ActivityController<DeviceList> backList = DeviceScreens.deviceList(DeviceScreens.started(controller));
+        DeviceList back = backList.get();
 
         assertEquals("SMS ** | Leave the building now. | Are you safe?", DeviceScreens.rows(back).get(1));
         assertEquals("Phone - (Voice) | Audio message | Are you safe?", DeviceScreens.rows(back).get(0));
         Map<?, ?> sms = SharedDataSet.getInstance().getCampaignUploadData().get(2);
         assertEquals("Sms Leave the building now.", sms.get("MediaType") + " " + sms.get("HtmlMessage"));
+        // the edited SMS opens again as an SMS
+        DeviceDetails again = DeviceScreens.deviceDetails(backList, 1).get();
+        assertEquals("en-US: SMS (template 1001)", ((TextView) again.findViewById(R.id.mailbox_listview_title)).getText().toString());
+        assertOption(again, R.id.multi_part_linear_layout, R.id.multi_part_sms_checkBox, true);
     }
 
     @Test
@@ -115,18 +122,24 @@ public class DeviceDetailsTest {
         assertEquals("Audio messages cannot be edited.", header.getText().toString());
 
         DeviceScreens.tap(details.findViewById(R.id.radioButtonText));
+        // a single edit counts: the emptied text is refused
+        DeviceScreens.type(details, message, "");
+        details.onBackPressed();
+        StandIn.waitFor("the empty-message alert", () -> HomeScreens.alert(details) != null && HomeScreens.alert(details).isShowing());
+        assertEquals(details.getString(R.string.empty_modified_message_error), shadowOf(HomeScreens.alert(details)).getMessage().toString());
+        HomeScreens.alert(details).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        DeviceScreens.type(details, message, "Use the stairs.");
+        assertEquals("15 of 1000 characters", header.getText().toString());
         details.onBackPressed();
         DeviceList back = DeviceScreens.deviceList(DeviceScreens.started(controller)).get();
 
-        assertEquals("Phone - (Voice) ** | Evacuate the main building now. Use the nearest exit. | Are you safe?",
-                DeviceScreens.rows(back).get(0));
+        assertEquals("Phone - (Voice) ** | Use the stairs. | Are you safe?", DeviceScreens.rows(back).get(0));
         // the phone goes out as text in both languages
         List<String> phones = new ArrayList<>();
         for (Map<?, ?> upload : SharedDataSet.getInstance().getCampaignUploadData().subList(0, 2)) {
             phones.add(upload.get("MediaType") + " " + upload.get("AudioFileId") + " " + upload.get("HtmlMessage"));
         }
-        assertEquals(List.of("Phone null Evacuate the main building now. Use the nearest exit.",
-                "Phone null Évacuez le bâtiment principal maintenant."), phones);
+        assertEquals(List.of("Phone null Use the stairs.", "Phone null Évacuez le bâtiment principal maintenant."), phones);
     }
 
     private static List<String> languages(DeviceDetails details) {
