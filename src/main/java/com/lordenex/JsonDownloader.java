@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.data.SharedDataSet;
 import com.fenrelia.ermsmessenger.utility.BlankAndNullCheck;
@@ -75,10 +74,10 @@ public class JsonDownloader extends AppCompatActivity {
     private static boolean isUpdateRequestFromUser;
 
     /**
-     * This is shared by all instances. It is set by downloadOrganizationInfo, reset to empty by
-     * the constructor, and read by the org-info listener and broadcastValidationInfo.
+     * This is set by downloadOrganizationInfo, reset to empty by the constructor, and read by this
+     * instance's org-info listener and broadcastValidationInfo.
      */
-    private static String mSender;
+    private String mSender;
 
     /**
      * This receives the same progress bar and dialog, so error dialogs can work with the same
@@ -126,7 +125,7 @@ public class JsonDownloader extends AppCompatActivity {
         //Declare/Instantiate activity context
         mContext = context;
 
-        //Declare/Instantiate static sender
+        //Declare/Instantiate sender
         mSender = "";
 
         //Declare/Instantiate HandleVolleyErrors
@@ -145,7 +144,7 @@ public class JsonDownloader extends AppCompatActivity {
                 "com.fenrelia.ermsmobile.token_from_server", "");
 
         //Plant Timber
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
     }
 
     /**
@@ -311,9 +310,8 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void cancelJsonAction() {
 
-        //Instantiate requestQueue using Volley
-        RequestQueue requestQueue = Volley.newRequestQueue(
-                mContext);
+        //The app-wide queue, where every request of this class is queued
+        RequestQueue requestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
         //Cancel all requests with Tag as 14
         requestQueue.cancelAll(14);
@@ -324,9 +322,8 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void queryTokenValidity() {
 
-        //Instantiate mRequestQueue using Volley
-        final RequestQueue mRequestQueue = Volley.newRequestQueue(
-                mContext);
+        //The app-wide request queue
+        final RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
         //Map body of the GET request
         Map<String, Object> body = new HashMap<>();
@@ -462,8 +459,8 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void downloadOrganizationInfo(final String sender) {
 
-        // mSender is static and is read again when the response arrives. A later call or a new
-        // JsonDownloader made before then replaces the value the listener sees.
+        // mSender is read again when the response arrives. A later call on this JsonDownloader
+        // made before then replaces the value the listener sees.
         mSender = sender;
 
         //Create a new StringRequest
@@ -582,7 +579,7 @@ public class JsonDownloader extends AppCompatActivity {
 
         intent.putExtra("com.fenrelia.ermsmessenger.can_send_message", isMessengerSendEnabled);
 
-        // The static sender is forwarded so the receiver can tell which caller asked for the org
+        // The sender is forwarded so the receiver can tell which caller asked for the org
         // info.
         intent.putExtra("com.fenrelia.ermsmessenger.who_is_the_trigger", mSender);
 
@@ -610,8 +607,8 @@ public class JsonDownloader extends AppCompatActivity {
                 JsonResponseErrorListener("com.fenrelia.ermsmessenger.default_error", false, false)) {
         };
 
-        //Instantiate RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        //The app-wide request queue
+        RequestQueue requestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
         //Set tag to cancel when necessary
         putRequest.setTag(14);
@@ -940,9 +937,8 @@ public class JsonDownloader extends AppCompatActivity {
         //Clear string of extra spaces
         final String s = templateId.trim();
 
-        //Instantiate mRequestQueue using Volley
-        final RequestQueue mRequestQueue = Volley.newRequestQueue(
-                mContext);
+        //The app-wide request queue
+        final RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
         // HEAD carries no body; only the status code is used. A trimmed ID "a b" gives
         // ".../templates/a+b/".
@@ -1072,12 +1068,10 @@ public class JsonDownloader extends AppCompatActivity {
             jsonContent = gson.toJson(body);
         }
 
-        //Instantiate mRequestQueue using Volley
-        RequestQueue mRequestQueue  = Volley.newRequestQueue(
-                mContext);
+        //The app-wide request queue
+        RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
-        // This uses a fresh RequestQueue rather than the JsonParserVolley singleton, and sets no
-        // retry policy, so Volley's default policy applies.
+        // This sets no retry policy, so Volley's default policy applies.
         GsonRequest<JsonDownloader> postRequest = new GsonRequest<>(
                 Request.Method.POST,
                 url,
@@ -1731,9 +1725,8 @@ public class JsonDownloader extends AppCompatActivity {
         //Clear campaignId of extra spaces
         String s = campaignId.trim();
 
-        //Instantiate mRequestQueue using Volley
-        RequestQueue mRequestQueue = Volley.newRequestQueue(
-                mContext);
+        //The app-wide request queue
+        RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
         //Map body of the DELETE request
         Map<String, Object> body = new HashMap<>();

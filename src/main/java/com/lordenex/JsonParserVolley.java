@@ -48,6 +48,10 @@ public class JsonParserVolley {
         mRequestQueue.add(request);
     }
 
+    public RequestQueue getRequestQueue() {
+        return mRequestQueue;
+    }
+
     public ImageLoader getImageLoader() {
         return mImageLoader;
     }

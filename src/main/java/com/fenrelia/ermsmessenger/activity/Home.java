@@ -106,7 +106,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
             actionBar.show();
         }
 
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         fetchAllViewsAndValues();
     }
@@ -501,12 +501,12 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         // threshold of 8 means the acceleration magnitude must reach about 2.83 g (the square root
         // of 8) before it counts as a shake.
         float accelerationSquareRotation = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
-        long actualTime = event.timestamp;
+        long actualTime = System.currentTimeMillis();
 
         if (accelerationSquareRotation >= 8) {
-            // mSensorLastUpdate holds the timestamp of the last shake that triggered a download. A
-            // later shake within 200 units of event.timestamp is ignored, so one shake does not
-            // start a burst of requests.
+            // mSensorLastUpdate holds the time in milliseconds of the last shake that triggered a
+            // download. A later shake within 200 ms is ignored, so one shake does not start a
+            // burst of requests.
             if (actualTime - mSensorLastUpdate >= 200) {
                 mSensorLastUpdate = actualTime;
 
@@ -640,7 +640,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         Intent minimizeApp = new Intent(Intent.ACTION_MAIN);
         minimizeApp.addCategory(Intent.CATEGORY_HOME);
         minimizeApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        minimizeApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        minimizeApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(minimizeApp);
     }
 

@@ -51,9 +51,10 @@ import timber.log.Timber;
  * The Login class handles the authentication logic to the server.
  * Other aspects of this class control how the application appears on screen
  * once opened. The user signs in for the first time or continues directly to
- * the app if the user has been previously signed in. The inputted data are saved in clear text
- * to a SharedPreferences file ONLY after a user has successfully logged in, where they
- * are accessible to the activities started after the Login activity.
+ * the app if the user has been previously signed in. The organization, the user id and the
+ * token and password that the server issues are saved to a SharedPreferences file ONLY after a
+ * user has successfully logged in, where they are accessible to the activities started after the
+ * Login activity. The password that the user typed is not kept.
  */
 public class Login extends AppCompatActivity
 {
@@ -97,7 +98,7 @@ public class Login extends AppCompatActivity
                 }
             });
         }
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
         /* Instantiate the SharedPreference file*/
         mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
 
@@ -127,7 +128,8 @@ public class Login extends AppCompatActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
+                // A hardware Enter key reports its press and its release: only the press signs in
+                if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN || actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     userLoginInDataCapture();
                 }
@@ -300,6 +302,7 @@ public class Login extends AppCompatActivity
                         {
                             RuntimeException ex = new RuntimeException(e);
                             Timber.e(ex, "Login Error");
+                            noInternetError.errorAlertDialog(520, false, true, false, false);
                         }
                     }
                 }, new Response.ErrorListener()
@@ -315,7 +318,7 @@ public class Login extends AppCompatActivity
         }
         ) {
             @Override
-            protected Map<String, String> getParams()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
@@ -340,7 +343,7 @@ public class Login extends AppCompatActivity
 
         editor.putString("com.fenrelia.ermsmobile.id_key", mUserId.getText().toString());
         editor.putString("com.fenrelia.ermsmobile.organization_key", mUserOrganization.getText().toString());
-        editor.putString("com.fenrelia.ermsmobile.password_key", mUserPassword.getText().toString());
+        editor.remove("com.fenrelia.ermsmobile.password_key");
         editor.putString("com.fenrelia.ermsmobile.app_password_from_server", mAppPasswordFromServer);
         editor.putString("com.fenrelia.ermsmobile.token_from_server", mAppTokenFromServer);
         editor.putBoolean("com.fenrelia.ermsmobile.user_authenticated", userAuthenticated);

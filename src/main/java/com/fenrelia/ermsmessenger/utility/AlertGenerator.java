@@ -30,8 +30,8 @@ public class AlertGenerator extends DialogFragment {
 
     /**
      * Static, so these are shared by every instance. They are replaced by each call to the first
-     * newInstance, and the second newInstance never sets them. Senders that use them rely on the
-     * first factory having run earlier in the process.
+     * newInstance, and the second newInstance never sets them. A dialog that Android restores in a
+     * new process fills them again in onCreateDialog, from its activity and its arguments.
      */
     private static Intent mIntent = null;
     private static SharedPreferences mPreferences = null;
@@ -56,6 +56,7 @@ public class AlertGenerator extends DialogFragment {
         args.putString("negativeResponse", negativeResponse);
         args.putString("neutralResponse", neutralResponse);
         args.putString("theId", theId);
+        args.putParcelable("intent", intent);
 
         frag.setArguments(args);
 
@@ -117,6 +118,8 @@ public class AlertGenerator extends DialogFragment {
         String neutralString = getArguments().getString("neutralResponse");
         final String theId = getArguments().getString("theId");
         String positiveResponse = getArguments().getString("positiveResponse");
+        if (mPreferences == null) mPreferences = getActivity().getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+        if (mIntent == null) mIntent = getArguments().getParcelable("intent");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_erms_logo_chevron);

@@ -20,13 +20,13 @@ public class AppVersionAndBuild {
             String versionNameString =  context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
             if(versionNameString.contains(".")) {
-                // Major and minor each take only one digit, so "2.13.40" gives 2, 1, 40. With a
-                // single dot, "1.2" gives Build 2. A non-numeric part throws
+                // Major and minor are the numbers before the first and the second dot, so "2.13.40"
+                // gives 2, 13, 40. With a single dot, "1.2" gives Build 2. A non-numeric part throws
                 // NumberFormatException, which is not caught here.
-                String temp = versionNameString.substring(0, 1);
+                String temp = versionNameString.substring(0, versionNameString.indexOf("."));
                 versionCodeMajor = Integer.valueOf(temp);
                 temp = versionNameString.substring(versionNameString.indexOf(".") + 1);
-                versionCodeMinor = Integer.valueOf(temp.substring(0, 1));
+                versionCodeMinor = Integer.valueOf(temp.split("\\.")[0]);
                 temp = versionNameString.substring(versionNameString.lastIndexOf(".") + 1);
                 versionCodeIncrement = Integer.valueOf(temp);
             }

@@ -39,8 +39,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 	private final SharedPreferences mPreferences;
 
 	/**
-	 * Assigned only in the 401 case; other codes keep whatever an earlier call on this instance
-	 * left here.
+	 * Set for the alert being shown: true only for a 401 outside the sign-in screen.
 	 */
 	private boolean isForcedLogOut = false;
 
@@ -165,6 +164,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 
 		final String closeActionMessage = mContext.getResources().getString(R.string.action_close);
 
+		isForcedLogOut = false;
 		switch (finalErrorCode) {
 			case 0:
 				alertHeader = mContext.getResources().getString(R.string.no_network_header);

@@ -7,6 +7,7 @@ import com.fenrelia.ermsmessenger.data.JsonObjectConverter;
 import com.fenrelia.ermsmessenger.data.SharedDataSet;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class ResetAndRestoreSettings {
 
 	/**
 	 * Deletes stored audio except files whose names contain currentTemplateId; an empty id deletes
-	 * all. The list entry is then cleared, so kept files are no longer tracked.
+	 * all. The list entry then tracks the kept files alone.
 	 */
 	public void deleteStoredAudioFilesForNonMatchingTemplates(Context context, String currentTemplateId) {
 		if (mPreferences == null) mPreferences = context.getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
@@ -95,14 +96,16 @@ public class ResetAndRestoreSettings {
 
 		if(!BlankAndNullCheck.isNullOrBlank(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_downloaded", ""))) {
 
+			Map<String, String> audioFileDownloadHashMap = new HashMap<>();
 			try {
 				JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_downloaded", ""));
-				Map<String, String> audioFileDownloadHashMap = mJsonObjectConverter.toMap(jsonObject);
+				audioFileDownloadHashMap = mJsonObjectConverter.toMap(jsonObject);
 				ArrayList<String> arrayList = new ArrayList<>(audioFileDownloadHashMap.values());
 				for (int i=0;i<arrayList.size();i++){
 					// A substring match: id "12" keeps "a_12.mp3" and also "a_112.mp3".
 					if(!arrayList.get(i).contains(currentTemplateId) || (currentTemplateId.equals(""))) {
 						context.deleteFile(arrayList.get(i));
+						audioFileDownloadHashMap.values().remove(arrayList.get(i));
 					}
 				}
 
@@ -110,7 +113,8 @@ public class ResetAndRestoreSettings {
 				Throwable ex = new RuntimeException(e);
 				Timber.e(ex, "audioFileDownloadHashMap Error");
 			}
-			mPreferences.edit().putString("com.fenrelia.ermsmessenger.audio_file_downloaded", "").apply();
+			mPreferences.edit().putString("com.fenrelia.ermsmessenger.audio_file_downloaded",
+					audioFileDownloadHashMap.isEmpty() ? "" : new JSONObject(audioFileDownloadHashMap).toString()).apply();
 		}
 	}
 }

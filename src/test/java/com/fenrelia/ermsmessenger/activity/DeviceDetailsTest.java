@@ -10,6 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.fenrelia.ermsmessenger.DeviceScreens;
 import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
@@ -45,10 +46,12 @@ public class DeviceDetailsTest {
     public void editsTheMessageWithinTheMediaTypesLimitAndKeepsTheEditOnBack() throws Exception {
         ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
         String before = StandIn.log();
+        long volleyThreads = volleyThreads();
         ActivityController<DeviceDetails> controller = DeviceScreens.deviceDetails(list, 1);
-        // drawn after the checks: token, permission to send, template id
+        // drawn after the checks: token, permission to send, template id, all through the app's one request queue
         assertEquals(List.of("GET /webservices/mobile/api/mobilelogin/ 204", "GET /webservices/mobile/api/organizationinfo/ 200",
                 "HEAD /webservices/mobile/api/templates/1001/ 204"), List.of(HomeScreens.logSince(before).trim().split("\n")));
+        assertEquals(volleyThreads, volleyThreads());
         DeviceDetails details = controller.get();
         TextView header = details.findViewById(R.id.selected_device_header_counter);
         EditText message = details.findViewById(R.id.device_details_edit_text);
@@ -140,6 +143,10 @@ public class DeviceDetailsTest {
             phones.add(upload.get("MediaType") + " " + upload.get("AudioFileId") + " " + upload.get("HtmlMessage"));
         }
         assertEquals(List.of("Phone null Use the stairs.", "Phone null Évacuez le bâtiment principal maintenant."), phones);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private static List<String> languages(DeviceDetails details) {

@@ -1,6 +1,7 @@
 package com.fenrelia.ermsmessenger.activity;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -8,6 +9,7 @@ import com.fenrelia.ermsmessenger.DeviceScreens;
 import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
+import com.fenrelia.ermsmessenger.utility.AlertGenerator;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSendTest {
@@ -50,5 +54,19 @@ public class DeviceSendTest {
         assertEquals("{\"HtmlMessage\":\"Leave the building now.\",\"Language\":{\"Bcp47\":\"en-US\"},\"MediaType\":\"Sms\","
                 + "\"Question\":\"Are you safe?\",\"Responses\":[{\"Affirmative\":true,\"Text\":\"Safe\",\"ResponseNumber\":1},"
                 + "{\"Affirmative\":false,\"Text\":\"Still inside\",\"ResponseNumber\":2}]}", sms.toString());
+    }
+
+    @Test
+    public void theSendQuestionRestoredInANewProcessStillSends() throws Exception {
+        ActivityController<DeviceList> list = DeviceScreens.deviceList("1001");
+        DeviceScreens.tapSend(list.get());
+        // Android ends the process while the question shows, then restores the screen and the question in a new one
+        ReflectionHelpers.setStaticField(AlertGenerator.class, "mPreferences", null);
+        ReflectionHelpers.setStaticField(AlertGenerator.class, "mIntent", null);
+
+        list.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DeviceScreens.confirmSend(list.get(), HomeScreens.alert(list.get()));
     }
 }

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
+import com.lordenex.JsonDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +87,40 @@ public class HomeTest {
 
         StandIn.waitFor("the hotline update", () -> app.getString(R.string.toast_hotline_updated).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, count(HomeScreens.logSince(before), HOTLINE));
+    }
+
+    @Test
+    public void aShakeFetchesTheHotlineAtMostOnceIn200Milliseconds() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        String before = StandIn.log();
+        Home home = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
+        waitForHotline(home.findViewById(R.id.global_message_webview), "<p><b>Hotline open.</b> No incidents at this time.</p>");
+        float[] shake = {30f, 0f, 0f};
+
+        Thread.sleep(250);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shake).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shake).build());
+        StandIn.waitFor("the hotline of the first shake", () -> count(HomeScreens.logSince(before), HOTLINE) >= 2);
+        // a request of the second shake would have gone out with the first one's
+        Thread.sleep(250);
+        assertEquals(2, count(HomeScreens.logSince(before), HOTLINE));
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shake).build());
+        StandIn.waitFor("the hotline of a shake 250 ms later", () -> count(HomeScreens.logSince(before), HOTLINE) == 3);
+    }
+
+    @Test
+    public void aRowTapStillSavesTheOrganizationInfoWhenAnotherScreenMakesItsDownloaderMeanwhile() throws Exception {
+        Home home = HomeScreens.signInToHome("ACME", "jdoe", "Passw0rd!");
+        String before = StandIn.log();
+
+        HomeScreens.tapRow(home, 0);
+        new JsonDownloader(home, null, null);
+
+        StandIn.waitFor("the template list", () -> shadowOf(home).peekNextStartedActivity() != null);
+        StandIn.waitFor("the hotline that the saved organization info turns on", () -> count(HomeScreens.logSince(before), HOTLINE) == 1);
     }
 
     @Test
@@ -183,10 +223,32 @@ public class HomeTest {
     }
 
     @Test
+    public void aVerificationAlertClosedWithBackDoesNotTurnALaterErrorIntoALogOut() throws Exception {
+        Home home = HomeScreens.signInToHome("ACME", "mlee", "Secret#22");
+        HomeScreens.signInElsewhere("ACME", "mlee", "Secret#22");
+        HomeScreens.tapRow(home, 0);
+        StandIn.waitFor("the verification alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog verification = ShadowAlertDialog.getLatestAlertDialog();
+        verification.onBackPressed();
+        disconnect();
+
+        HomeScreens.tapRow(home, 0);
+        StandIn.waitFor("the no-network alert", () -> ShadowAlertDialog.getLatestAlertDialog() != verification
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog noNetwork = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.no_network_body), shadowOf(noNetwork).getMessage().toString());
+        noNetwork.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertTrue(next == null || !Login.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue(preferences.getBoolean("com.fenrelia.ermsmobile.user_authenticated", false));
+    }
+
+    @Test
     public void noNetworkShowsTheNoNetworkAlert() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        disconnect();
 
         Robolectric.buildActivity(Login.class).setup();
 
@@ -194,6 +256,12 @@ public class HomeTest {
         assertTrue(alert.isShowing());
         assertEquals(app.getString(R.string.no_network_header), shadowOf(alert).getTitle().toString());
         assertEquals(app.getString(R.string.no_network_body), shadowOf(alert).getMessage().toString());
+    }
+
+    private void disconnect() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     private static void waitForHotline(WebView hotline, String shown) {

@@ -1,5 +1,6 @@
 package com.fenrelia.ermsmessenger.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -30,6 +31,7 @@ public class SignInTest {
         assertEquals(Home.class.getName(), next.getComponent().getClassName());
         assertFalse(preferences.getString("com.fenrelia.ermsmobile.token_from_server", "").isEmpty());
         assertTrue(preferences.getBoolean("com.fenrelia.ermsmobile.user_authenticated", false));
+        assertNull(preferences.getString("com.fenrelia.ermsmobile.password_key", null));
     }
 
     @Test
@@ -42,11 +44,15 @@ public class SignInTest {
     }
 
     @Test
-    public void divisionTypedAfterTheOrganizationReachesTheServer() throws Exception {
+    public void divisionTypedAfterTheOrganizationAndAVersionOfSeveralDigitsReachTheServer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "12.34.5";
+
         StandIn.signIn("ACME/NORTH-7", "jdoe", "Passw0rd!");
 
         String signIn = StandIn.log().lines().filter(line -> line.startsWith("POST /webservices/mobile/api/ermsmobilelogin"))
                 .reduce((first, last) -> last).orElse("");
         assertTrue(signIn, signIn.contains("\"DivisionId\":\"NORTH-7\"") && signIn.contains("\"OrganizationId\":\"ACME\""));
+        assertTrue(signIn, signIn.contains("\"Version\":{\"Major\":12,\"Build\":5,\"Minor\":34}"));
     }
 }

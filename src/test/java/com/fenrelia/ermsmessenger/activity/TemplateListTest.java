@@ -11,10 +11,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
 import com.fenrelia.ermsmessenger.TemplateScreens;
+import com.lordenex.JsonParserVolley;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +95,24 @@ public class TemplateListTest {
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(3, rows(list).size());
         assertEquals("Templates (3)", text(list, R.id.mailbox_listview_title));
+    }
+
+    @Test
+    public void backCancelsTheRequestsStillPending() throws Exception {
+        TemplateList list = TemplateScreens.templateList();
+        TemplateScreens.pullToRefresh(list.findViewById(R.id.swipeRefreshLayout));
+        Set<Request<?>> queued = ReflectionHelpers.getField(JsonParserVolley.getInstance(list).getRequestQueue(), "mCurrentRequests");
+        Set<Request<?>> pending = new HashSet<>();
+        synchronized (queued) {
+            queued.stream().filter(request -> Integer.valueOf(14).equals(request.getTag())).forEach(pending::add);
+        }
+        assertFalse(pending.isEmpty());
+
+        list.onBackPressed();
+
+        for (Request<?> request : pending) {
+            assertTrue(request.getUrl(), request.isCanceled());
+        }
     }
 
     @Test
