@@ -46,7 +46,9 @@ public final class CampaignScreens {
         ListView rows = home.get().findViewById(R.id.list);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         ActivityController<ActiveCampaigns> campaigns = Robolectric.buildActivity(ActiveCampaigns.class, TemplateScreens.nextStarted(home)).setup();
-        waitForList(campaigns.get());
+        // the title is empty until the list arrives, which may be while the screen is set up
+        TextView title = campaigns.get().findViewById(R.id.active_campaigns_listview_title);
+        StandIn.waitFor("the active campaign list", () -> title.getText().length() > 0);
         return campaigns;
     }
 

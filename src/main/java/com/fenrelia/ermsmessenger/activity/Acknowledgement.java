@@ -558,9 +558,7 @@ public class Acknowledgement extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Dismiss alert
-        if (mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
         // Unregister receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }

@@ -74,7 +74,7 @@ public class ActiveCampaigns extends AppCompatActivity {
 
         setContentView(R.layout.activity_active_campaign_recyclerview);
 
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         if (mCampaignIdList == null) {
             mCampaignIdList = new ArrayList<>();
@@ -114,9 +114,7 @@ public class ActiveCampaigns extends AppCompatActivity {
         super.onPause();
 
         // Dismissed here so it is not left on screen once this activity is paused.
-        if(mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
 
         // Paired with onResume: broadcasts sent while paused are not delivered here.
         LocalBroadcastManager.getInstance(this)
@@ -497,8 +495,10 @@ public class ActiveCampaigns extends AppCompatActivity {
                     } catch (JSONException jsonException) {
 
                         // On a malformed response the lists may be partly filled and
-                        // originalArrayList stays empty; the adapter is not notified.
+                        // originalArrayList stays empty; the adapter is told, so the list shows
+                        // no rows.
                         Timber.e("Json Exception");
+                        mAdapter.notifyDataSetChanged();
 
                     }
                 }

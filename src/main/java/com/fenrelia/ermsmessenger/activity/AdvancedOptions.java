@@ -124,7 +124,7 @@ public class AdvancedOptions extends AppCompatActivity {
         // Get organization information
         jsonDownloader.downloadOrganizationInfo("com.fenrelia.ermsmessenger.other_triggered_home_activity");
 
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -188,9 +188,7 @@ public class AdvancedOptions extends AppCompatActivity {
         super.onPause();
         // Broadcasts are received only between onResume and onPause. Anything sent while the
         // activity is paused is dropped.
-        if (mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
@@ -314,7 +312,7 @@ public class AdvancedOptions extends AppCompatActivity {
                         String retryAttempts = jsonObject.getString("RetryAttempts");
                         mRetryAttemptsTextView.setText(retryAttempts);
 
-                        if (jsonObject.getJSONArray("DeviceOrder") != null) {
+                        if (jsonObject.optJSONArray("DeviceOrder") != null) {
                             String deviceDepth = jsonObject.getString("DeviceDepth");
                             mDeviceDepthTextView.setText(deviceDepth);
                         }
@@ -402,10 +400,9 @@ public class AdvancedOptions extends AppCompatActivity {
                         String numberOfCycles = jsonObject.getString("CampaignCycles");
                         mCampaignCyclesTextView.setText(numberOfCycles);
 
-                        // CampaignCycles must be a decimal integer string for Integer.valueOf. The
-                        // wait row appears only for more than one cycle: "3" shows it, "1" leaves
-                        // it hidden.
-                        if (Integer.valueOf(numberOfCycles) > 1) {
+                        // The wait row appears only for more than one cycle: "3" shows it, while "1",
+                        // a blank or a non-numeric value leaves it hidden.
+                        if (jsonObject.optInt("CampaignCycles") > 1) {
                             String wait = jsonObject.getString("MinutesBetweenCycles");
                             if (BlankAndNullCheck.isNullOrBlank(wait)) {
                                 wait = "";
@@ -567,8 +564,8 @@ public class AdvancedOptions extends AppCompatActivity {
     }
 
     /**
-     * Appends one row per entry to the table. Rows already in the table are not removed. If
-     * tableLayout is null, the rows are built but never shown.
+     * Appends one row and its divider per entry to the table. Rows already in the table are not
+     * removed. If tableLayout is null, the rows are built but never shown.
      */
     private void generateTableLayout(String[] keywordArray, TableLayout tableLayout) {
 
@@ -602,6 +599,7 @@ public class AdvancedOptions extends AppCompatActivity {
 
             if (tableLayout != null) {
                 tableLayout.addView(keywordTableRow, tableLayoutParams);
+                tableLayout.addView(keywordTableRowDivider);
             }
 
         }

@@ -127,11 +127,9 @@ public class Attachment extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (mDownloadDataProgressDialog.isShowing()) {
-            // Dismissing rather than hiding detaches the dialog window before the activity may go
-            // away. A later broadcast can still show it again.
-            mDownloadDataProgressDialog.dismiss();
-        }
+        // Dismissing rather than hiding detaches the dialog window before the activity may go
+        // away. A later broadcast can still show it again.
+        mDownloadDataProgressDialog.dismiss();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 

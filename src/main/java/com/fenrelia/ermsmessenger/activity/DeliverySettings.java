@@ -161,7 +161,7 @@ public class DeliverySettings extends AppCompatActivity {
         // name.
         jsonDownloader.downloadOrganizationInfo("com.fenrelia.ermsmessenger.other_triggered_home_activity");
 
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -238,9 +238,7 @@ public class DeliverySettings extends AppCompatActivity {
 
         // Dismissed so the dialog window is not left attached while the activity is in the
         // background.
-        if (mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
 
         // Paired with the registration in onResume.
         LocalBroadcastManager.getInstance(DeliverySettings.this).unregisterReceiver(mMessageReceiver);
@@ -801,10 +799,9 @@ public class DeliverySettings extends AppCompatActivity {
                         String campaignCycles = campaignOptionsJson.getString("CampaignCycles");
                         mCampaignCyclesTextView.setText(campaignCycles);
 
-                        // A non-numeric CampaignCycles throws NumberFormatException, which the
-                        // JSONException catch below does not handle. For example, "3" shows the
-                        // minutes-between-cycles row, while "1" or "0" leaves it as it was.
-                        int maximumCampaignCycles = Integer.valueOf(campaignCycles);
+                        // "3" shows the minutes-between-cycles row, while "1", "0", a blank or a
+                        // non-numeric value leaves it as it was.
+                        int maximumCampaignCycles = campaignOptionsJson.optInt("CampaignCycles");
 
                         if (maximumCampaignCycles > 1) {
                             String minutesBetweenCampaignCycles = campaignOptionsJson.getString("MinutesBetweenCycles");

@@ -563,9 +563,7 @@ public class DeviceDetails extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
         // The receiver is only registered between onResume and onPause, so broadcasts sent while
         // paused are not seen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);

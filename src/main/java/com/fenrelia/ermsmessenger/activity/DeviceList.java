@@ -175,7 +175,7 @@ public class DeviceList extends AppCompatActivity {
         setContentView(R.layout.activity_device_list_view);
 
         // For debugging purposes
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         // JSON object converter (transform JSON into HashMap)
         if (this.mJsonObjectConverter == null) {
@@ -371,9 +371,7 @@ public class DeviceList extends AppCompatActivity {
         super.onPause();
         // The receiver is registered in onResume and unregistered here, so broadcasts are handled
         // only while this activity is in the foreground.
-        if (mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 

@@ -110,7 +110,7 @@ public class RecipientsList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recipients_list);
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         //set mHtmlMessageList and mHtmlMessageListOriginal to an empty arraylist to avoid NPE
         if (mHtmlMessageList == null) mHtmlMessageList = new ArrayList<>();
@@ -146,9 +146,7 @@ public class RecipientsList extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (mDownloadDataProgressDialog.isShowing()) {
-            mDownloadDataProgressDialog.dismiss();
-        }
+        mDownloadDataProgressDialog.dismiss();
         // Registered in onResume and unregistered here, so broadcasts sent while paused do not
         // reach this activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
@@ -674,8 +672,8 @@ public class RecipientsList extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 // Refresh items
-                //dismiss items, filter fields etc.
-                isSearchFilterVisible = false;
+                //dismiss items, filter fields etc.; the search panel stays as it is
+                isSearchFilterVisible = searchLinearLayout != null && searchLinearLayout.getVisibility() == View.VISIBLE;
                 isSearchInProgress = false; //this is important
                 isSearchRequestComplete = false; //this is important
                 // Both offsets go back to 0 and isPullToRefreshRequested is set, so the next
@@ -870,9 +868,12 @@ public class RecipientsList extends AppCompatActivity {
                         isSearchConditionChanged = true;
                         downloadMoreRecipientDataUsingSearch();
                         hideSoftKeyBoard();
-                        // The progress dialog is shown after the request is sent. It is hidden
-                        // when the next search page arrives or position 0 is chosen.
-                        showCustomMessageProgressDialog();
+                        // The progress dialog is shown after the request is sent, and only when
+                        // there is search text to send. It is hidden when the next search page
+                        // arrives or position 0 is chosen.
+                        if (!BlankAndNullCheck.isNullOrBlank(mSearchText.getText().toString())) {
+                            showCustomMessageProgressDialog();
+                        }
                         return true;
                     }
                     return false;
@@ -951,7 +952,8 @@ public class RecipientsList extends AppCompatActivity {
             switch (position) {
                 //0 element for non-selection of any value
                 case 0:
-                    isSearchFilterVisible = false;
+                    // The search panel stays as it is: picking no criterion does not close it
+                    isSearchFilterVisible = searchLinearLayout != null && searchLinearLayout.getVisibility() == View.VISIBLE;
                     isSearchInProgress = false; //clear the search section;
                     // Marking the condition as changed makes the next search page replace the
                     // search lists instead of appending to them.

@@ -819,7 +819,7 @@ public class TemplateDetailFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (mDownloadDataProgressDialog != null && mDownloadDataProgressDialog.isShowing()) {
+        if (mDownloadDataProgressDialog != null) {
             mDownloadDataProgressDialog.dismiss();
         }
         // The receiver listens only between onResume and onPause. Broadcasts sent while paused are

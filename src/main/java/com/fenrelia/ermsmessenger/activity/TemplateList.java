@@ -260,7 +260,7 @@ public class TemplateList extends AppCompatActivity {
         searchResultsArrayList = new ArrayList<>();
         originalArrayList = new ArrayList<>();
 
-        Timber.plant(new TimberDebugger());
+        if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
 
         // Order matters. This call creates mSearchText and mDownloadDataProgressDialog, which
         // initializeSpinner, generateRecyclerView and the JsonDownloader constructor below all
@@ -311,8 +311,7 @@ public class TemplateList extends AppCompatActivity {
         // The receiver is registered only between onResume and onPause. Broadcasts sent while the
         // activity is paused are not delivered to it, since LocalBroadcastManager does not queue
         // them.
-        if (mDownloadDataProgressDialog.isShowing())
-            mDownloadDataProgressDialog.dismiss();
+        mDownloadDataProgressDialog.dismiss();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }

@@ -1,6 +1,9 @@
 package com.fenrelia.ermsmessenger.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -16,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveCampaignsTest {
@@ -80,6 +85,22 @@ public class ActiveCampaignsTest {
         assertTrue(StandIn.log().contains(DELETE + id + "/ 404"));
         assertEquals("Campaign " + id + " could not be stopped.", ShadowToast.getTextOfLatestToast());
         assertEquals(count - 1, CampaignScreens.count(screen));
+    }
+
+    @Test
+    public void aCampaignListMissingAFieldShowsNoRows() throws Exception {
+        ActiveCampaigns screen = CampaignScreens.activeCampaigns(TemplateScreens.home("ACME", "jdoe", "Passw0rd!")).get();
+        RecyclerView list = screen.findViewById(R.id.active_campaign_recycler_list);
+        CampaignScreens.row(screen, 1);
+
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.fenrelia.ermsmessenger.basic_intent")
+                .putExtra("com.fenrelia.ermsmessenger.acknowledge_campaign_cancel_json", "[{\"CampaignId\":\"9001\","
+                        + "\"Message\":\"Water main break on Elm St.\",\"SentDate\":\"2024-05-02T14:30:00\",\"Sender\":\"Jane Doe\"},"
+                        + "{\"CampaignId\":\"9002\"}]"));
+        // the next frames, before the user can tap a row
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(0, list.getChildCount());
     }
 
     /** Taps the row's stop button, answers Yes, and waits for the list to load again. */

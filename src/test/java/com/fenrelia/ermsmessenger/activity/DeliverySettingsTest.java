@@ -1,6 +1,9 @@
 package com.fenrelia.ermsmessenger.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
@@ -11,18 +14,23 @@ import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.RecipientScreens;
 import com.fenrelia.ermsmessenger.StandIn;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliverySettingsTest {
@@ -51,6 +59,9 @@ public class DeliverySettingsTest {
                         R.id.move_to_history_duration, R.id.campaign_cycles_textView, R.id.minutes_between_cycles_textView,
                         R.id.campaign_duration, R.id.campaign_duration_time));
         assertEquals(View.GONE, settings.findViewById(R.id.number_of_responders_row).getVisibility());
+
+        arriveWithoutANumberOfCycles(settings);
+        assertEquals("", text(settings, R.id.campaign_cycles_textView));
     }
 
     @Test
@@ -71,6 +82,20 @@ public class DeliverySettingsTest {
                         R.id.delivery_consolidation_checkbox, R.id.override_suspend_checkbox, R.id.campaign_duration_checkbox));
         assertEquals(View.GONE, options.findViewById(R.id.minutes_between_cycles_row).getVisibility());
         assertEquals(View.GONE, options.findViewById(R.id.resource_depth_row).getVisibility());
+
+        arriveWithoutANumberOfCycles(options);
+        assertEquals("", text(options, R.id.campaign_cycles_textView));
+        assertEquals(View.GONE, options.findViewById(R.id.minutes_between_cycles_row).getVisibility());
+    }
+
+    /** Campaign options arrive again, as the stand-in's defaults but with a blank CampaignCycles. */
+    private static void arriveWithoutANumberOfCycles(Activity screen) throws Exception {
+        JsonObject options = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs", "data.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("CampaignOptionDefaults");
+        options.addProperty("CampaignCycles", "");
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.fenrelia.ermsmessenger.basic_intent")
+                .putExtra("com.fenrelia.ermsmessenger.acknowledge_campaign_options_json", options.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {

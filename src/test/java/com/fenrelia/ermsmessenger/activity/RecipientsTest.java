@@ -1,5 +1,6 @@
 package com.fenrelia.ermsmessenger.activity;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -80,8 +81,10 @@ public class RecipientsTest {
         EditText text = recipients.findViewById(R.id.searchText);
         assertTrue(text.isShown());
         assertEquals("Search by last name", text.getHint().toString());
-
         String before = StandIn.log();
+        RecipientScreens.search(recipients, "");
+        assertFalse(ReflectionHelpers.<ProgressDialog>getField(recipients, "mDownloadDataProgressDialog").isShowing());
+
         RecipientScreens.search(recipients, "member 00");
         StandIn.waitFor("the matches", () -> RecipientScreens.rows(recipients) == 9);
         assertEquals("crew001 Crew Member 001 (Field Crew)", RecipientScreens.shownRecipients(recipients).get(0));
