@@ -98,9 +98,9 @@ public class TemplateRecyclerCustomAdapter extends RecyclerView.Adapter<Template
     }
 
     /**
-     * Deselects the row stored in preferences, stores pos, then selects pos. With one item nothing
-     * is stored and only pos is selected. Any exception, such as an out-of-range index, ends the
-     * call silently with no redraw.
+     * Deselects the row stored in preferences when the list still has it, stores pos, then selects
+     * pos. With one item nothing is stored and only pos is selected. Any exception, such as an
+     * out-of-range pos, ends the call silently with no redraw.
      */
     public void setSelectedRow(int pos) {
 
@@ -108,9 +108,11 @@ public class TemplateRecyclerCustomAdapter extends RecyclerView.Adapter<Template
 
             if (mTemplateList.size() > 1) {
 
-                //Deselect the previously selected row
-                mTemplateList.get(mPreferences.getInt("position", 0)).
-                        setSelectedRow(false);
+                //Deselect the previously selected row, stored from a list that may have been longer
+                if (mPreferences.getInt("position", 0) < mTemplateList.size()) {
+                    mTemplateList.get(mPreferences.getInt("position", 0)).
+                            setSelectedRow(false);
+                }
 
                 mPreferences.edit(). // Save currently selected position in the shared preference
                         putInt("position", pos).apply();

@@ -1,6 +1,7 @@
 package com.fenrelia.ermsmessenger;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,10 +26,16 @@ import com.fenrelia.ermsmessenger.activity.TemplateList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -153,6 +160,45 @@ public final class TemplateScreens {
      */
     public static void audioFilesPlayable() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_DURATION_MS, 0));
+    }
+
+    /**
+     * Runs the step while the stand-in cannot serve its audio file (stubs/silence.mp3 is moved away
+     * for that time), so that each audio download fails as on a server error.
+     */
+    public static <T> T withoutTheStandInsAudio(Callable<T> step) throws Exception {
+        Path audio = Paths.get("stubs", "silence.mp3");
+        Path away = Paths.get("target", "silence.mp3.away");
+        Files.move(audio, away, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            return step.call();
+        } finally {
+            Files.move(away, audio, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /**
+     * Opens the details of template 1001 (phone) while the stand-in cannot serve its audio file,
+     * and returns them once the download of the first device's audio has failed.
+     */
+    public static ActivityController<TemplateDetailsActivity> templateDetailsAfterAFailedAudioDownload() throws Exception {
+        audioFilesPlayable();
+        StandIn.ensureRunning();
+        String before = StandIn.log();
+        return withoutTheStandInsAudio(() -> {
+            ActivityController<TemplateList> list = templateListController();
+            tapTemplate(list.get(), "1001");
+            ActivityController<TemplateDetailsActivity> details = Robolectric.buildActivity(TemplateDetailsActivity.class, nextStarted(list)).setup();
+            waitForTheFailedAudioDownload(before);
+            return details;
+        });
+    }
+
+    /** Waits until the stand-in has refused the audio file and the screen has shut its download dialog. */
+    public static void waitForTheFailedAudioDownload(String earlierLog) {
+        StandIn.waitFor("the failed audio download", () -> HomeScreens.logSince(earlierLog).contains("GET /audio/streamfile.cfm?guid=a7e3-evac-en&type=mp3 404")
+                && ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog
+                        && ((ProgressDialog) dialog).getMax() == 100 && dialog.isShowing()));
     }
 
     /** Duration of the stand-in's audio file, in milliseconds. */

@@ -570,6 +570,15 @@ public class DeviceDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The seek bar's updates end with the screen
+        if (AudioManagerErms.getInstance().getHandler() != null) {
+            AudioManagerErms.getInstance().getHandler().removeCallbacks(updateSeekBarTime);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         Intent intent = new Intent(DeviceDetails.this, DeviceList.class);
         goToNewActivity(-1, intent);
@@ -1389,6 +1398,8 @@ public class DeviceDetails extends AppCompatActivity {
             if (mOverLimitDevicesName.get(i).equals(mItemName)) {
                 mOverLimitDevicesName.remove(i);
                 mOverLimitDevicesCharMaxLength.remove(i);
+                // The next entry has moved into this index
+                i--;
             }
         }
         JSONArray jsonArrayOverLimitNames = new JSONArray(mOverLimitDevicesName);
@@ -1554,6 +1565,13 @@ public class DeviceDetails extends AppCompatActivity {
                 }
             });
             toggleAudioPlayerControls(true);
+            // The seek bar range is the duration in milliseconds, the same unit as
+            // getCurrentPosition and seekTo. A player that could not be prepared shows no seek bar.
+            double finalTime = AudioManagerErms.getInstance().getMediaPlayer().getDuration();
+            mSeekBar.setMax((int) finalTime);
+            mSeekBar.setClickable(true);
+            mSeekBar.setVisibility(View.VISIBLE);
+            mLinearLayout.setVisibility(View.VISIBLE);
         } catch (IOException e) {
             Timber.e("Audio Error"); // No I18N
         } finally {
@@ -1564,13 +1582,6 @@ public class DeviceDetails extends AppCompatActivity {
                     Timber.e("Audio Error"); // No I18N
                 }
             }
-            // The seek bar range is the duration in milliseconds, the same unit as
-            // getCurrentPosition and seekTo.
-            double finalTime = AudioManagerErms.getInstance().getMediaPlayer().getDuration();
-            mSeekBar.setMax((int) finalTime);
-            mSeekBar.setClickable(true);
-            mSeekBar.setVisibility(View.VISIBLE);
-            mLinearLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1778,6 +1789,7 @@ public class DeviceDetails extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 Timber.e("Audio File Download Error"); // No I18N
+                return e.toString();
             }
             return null;
         }
@@ -1786,8 +1798,11 @@ public class DeviceDetails extends AppCompatActivity {
             mDownloadAudioProgressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
+        /**
+         * @param failure null when the file was downloaded, else what went wrong
+         */
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(String failure) {
             try {
                 mDownloadAudioProgressDialog.dismiss();
                 //dismiss the dialog after the file was downloaded
@@ -1795,9 +1810,14 @@ public class DeviceDetails extends AppCompatActivity {
             } catch (Exception e) {
                 Timber.e("Dialog Dismiss Exception");
             }
-            // The key is recorded so the next generateViews for this entry prepares the player
-            // without downloading again.
-            mAudioFileDownloadStatus.put(mSearchKey, mAudioFileDirectory); // No I18N
+            // A downloaded file's key is recorded so the next generateViews for this entry
+            // prepares the player without downloading again.
+            // Nothing of a failed download is kept, so the next view fetches the file again.
+            if (failure == null) {
+                mAudioFileDownloadStatus.put(mSearchKey, mAudioFileDirectory); // No I18N
+            } else {
+                deleteFile(mAudioFileDirectory);
+            }
             try {
                 JSONObject jsonObject = new JSONObject(mAudioFileDownloadStatus);
                 mPreferences.edit().putString("com.fenrelia.ermsmessenger.audio_file_downloaded", jsonObject.toString()).apply(); // No I18N

@@ -494,12 +494,11 @@ public class DeviceList extends AppCompatActivity {
                     String deviceNameStringOriginal;
 
                     // The display name is built as "name - (details)" or "name", either with an
-                    // optional " **" suffix, so the text before the first hyphen, or before the
-                    // suffix, is the bare name. The trailing space is trimmed when it is passed on,
-                    // so "Phone - (x) **" becomes "Phone" and "SMS **" becomes "SMS". A hyphen
-                    // inside the name itself also cuts there.
-                    if (deviceNameString.contains("-")) {
-                        deviceNameStringOriginal = deviceNameString.split("-")[0];
+                    // optional " **" suffix, so the text before the first " - ", or before the
+                    // suffix, is the bare name. So "Phone - (x) **" becomes "Phone" and "SMS **"
+                    // becomes "SMS", while a hyphen inside the name itself stays.
+                    if (deviceNameString.contains(" - ")) {
+                        deviceNameStringOriginal = deviceNameString.split(" - ")[0];
                     } else {
                         deviceNameStringOriginal = deviceNameString.replace(" **", "");
                     }

@@ -446,6 +446,7 @@ public class TemplateDetailFragment extends Fragment {
                                 Intent intent0 = new Intent(getActivity(), DeliverySettings.class);
                                 intent0.putExtra("com.fenrelia.ermsmessenger.original.html_message", mOriginalHtmlMessageList);
                                 intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
+                                devicesArrayList();
                                 processSendAction(theFirstIntent(intent0), "Send_Campaign");
                             } else {
                                 showFragmentAlert(17, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
@@ -949,11 +950,6 @@ public class TemplateDetailFragment extends Fragment {
             hideSoftKeyBoard();
             isThisANewView = true;
             mSelectedLanguage = mLanguageCodeList.get(position);
-            // The key is built from the language, the device name and the device details at
-            // mCurrentPositionOfDevice. That position is still the one left by the previous
-            // generateData run, because generateData only updates it afterwards. The key takes the
-            // form "<code>_<device name>_<details>".
-            mSearchKey = mSelectedLanguage + "_" + mDeviceNameListOriginal.get(mCurrentPositionOfDevice) + "_" + mDeviceDetails.get(mCurrentPositionOfDevice);
             // Manage MediaPlayer transition
             manageMediaPlayerTransition();
             // Generate Data
@@ -1106,6 +1102,10 @@ public class TemplateDetailFragment extends Fragment {
                 }
             }
         }
+        // The key is built from the language, the device name and the device details of the
+        // selected language's first device, located above. It takes the form
+        // "<code>_<device name>_<details>".
+        mSearchKey = mSelectedLanguage + "_" + mDeviceNameListOriginal.get(mCurrentPositionOfDevice) + "_" + mDeviceDetails.get(mCurrentPositionOfDevice);
         if (isAnAudioFileAvailable) {
             mEditTextMessage.setVisibility(View.GONE);
             mAudioFileDirectory = mTemplateId + "_" + mSearchKey + "_erms_messenger_audio.mp3";
@@ -1251,9 +1251,9 @@ public class TemplateDetailFragment extends Fragment {
         // the end.
         if (isAudioFileOverWrittenForSelectedLanguage) {
             try {
-                JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_overwritten", ""));
                 Map<String, String> overwriteAudioMessageHashMap;
-                if (!BlankAndNullCheck.isNullOrBlank(jsonObject.toString())) {
+                if (!BlankAndNullCheck.isNullOrBlank(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_overwritten", ""))) {
+                    JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_overwritten", ""));
                     overwriteAudioMessageHashMap = mJsonObjectConverter.toMap(jsonObject);
                 } else {
                     overwriteAudioMessageHashMap = new HashMap<>();
@@ -1350,7 +1350,7 @@ public class TemplateDetailFragment extends Fragment {
      */
     private void prepareAudio() {
         // A new player is prepared for every file. prepare() is synchronous, so the duration read
-        // in finally is known once it returns.
+        // after it is known once it returns.
         AudioManagerErms.getInstance().createMediaPlayer();
         AudioManagerErms.getInstance().createFilePath(mAudioFileDirectory, getActivity());
         FileInputStream fis = null;
@@ -1383,6 +1383,14 @@ public class TemplateDetailFragment extends Fragment {
                 }
             });
             toggleAudioPlayerControls(true);
+            // The bar's maximum is the duration in milliseconds, so the positions from
+            // getCurrentPosition map onto it directly. A player that could not be prepared shows
+            // no seek bar.
+            double finalTime = AudioManagerErms.getInstance().getMediaPlayer().getDuration();
+            mSeekBar.setMax((int) finalTime);
+            mSeekBar.setClickable(true);
+            mSeekBar.setVisibility(View.VISIBLE);
+            mAudioPlayerLinearLayout.setVisibility(View.VISIBLE);
         } catch (IOException e) {
             Timber.e("Audio Error");
         } finally {
@@ -1395,13 +1403,6 @@ public class TemplateDetailFragment extends Fragment {
                     Timber.e("Audio Error");
                 }
             }
-            // The bar's maximum is the duration in milliseconds, so the positions from
-            // getCurrentPosition map onto it directly.
-            double finalTime = AudioManagerErms.getInstance().getMediaPlayer().getDuration();
-            mSeekBar.setMax((int) finalTime);
-            mSeekBar.setClickable(true);
-            mSeekBar.setVisibility(View.VISIBLE);
-            mAudioPlayerLinearLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1476,6 +1477,7 @@ public class TemplateDetailFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 Timber.e("Audio File Download Error");
+                return e.toString();
             }
             return null;
         }
@@ -1491,9 +1493,11 @@ public class TemplateDetailFragment extends Fragment {
 
         /**
          * After completing background task Dismiss the progress dialog
+         *
+         * @param failure null when the file was downloaded, else what went wrong
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String failure) {
             // dismiss the dialog after the file was downloaded
             try {
                 // Both dismiss calls share one try, so a failure in either is only logged and the
@@ -1503,9 +1507,14 @@ public class TemplateDetailFragment extends Fragment {
             } catch (Exception e) {
                 Timber.e("Dialog DismissException");
             }
-            // The search key is recorded with its file name and persisted as JSON, so onCreate and
-            // generateData know the file is on disk.
-            mAudioFileDownloadStatus.put(mSearchKey, mAudioFileDirectory);
+            // A downloaded file's search key is recorded with its file name and persisted as JSON,
+            // so onCreate and generateData know the file is on disk.
+            // Nothing of a failed download is kept, so the next view fetches the file again.
+            if (failure == null) {
+                mAudioFileDownloadStatus.put(mSearchKey, mAudioFileDirectory);
+            } else {
+                getActivity().deleteFile(mAudioFileDirectory);
+            }
             // Add Object to preferences as String
             try {
                 JSONObject jsonObject = new JSONObject(mAudioFileDownloadStatus);
@@ -1550,7 +1559,6 @@ public class TemplateDetailFragment extends Fragment {
                         // case-insensitive one used when setting the length filter.
                         if (mMediaTypeList.get(i).contains(deviceNameList.get(j))) {
                             if (characterCount > Integer.parseInt(characterLimit)) {
-                                theDevicesOverLimitBool.set(i, true);
                                 theDevicesArray.add(mMediaTypeList.get(i));
                                 theDevicesMaxSizeArray.add(mMessageLengthList.get(i));
                                 theDevicesSizeArray.add(characterLimit);
@@ -1562,9 +1570,8 @@ public class TemplateDetailFragment extends Fragment {
             }
             for (i = 0; i < mDeviceNameList.size(); i++) {
                 if (theDevicesSizeMap.containsKey(mDeviceNameList.get(i))) {
-                    if (Integer.valueOf(theDevicesSizeMap.get(mDeviceNameList.get(i))) > characterCount) {
-                        theDevicesOverLimitBool.add(true);
-                    }
+                    // One flag per device: over its limit or not
+                    theDevicesOverLimitBool.add(characterCount > Integer.valueOf(theDevicesSizeMap.get(mDeviceNameList.get(i))));
                 } else {
                     theDevicesOverLimitBool.add(false);
                 }
@@ -1618,7 +1625,8 @@ public class TemplateDetailFragment extends Fragment {
                 }
             } else {
                 if (isTwoPaneMode) {
-                    if (mBlockedMediaType.equals("")) {
+                    // Details restored from saved state hold no blocked media type
+                    if (mBlockedMediaType == null || mBlockedMediaType.equals("")) {
                         // A send confirms with a Yes/Cancel/Review alert. A row click navigates by
                         // selected row, and row 0 first clears the template_list_triggered_upload
                         // flag.

@@ -319,7 +319,6 @@ public class TemplateDetailsActivity extends AppCompatActivity
                             // now, and a row counts as over its limit when its label contains a
                             // device name and characterCount exceeds the limit. For example, a
                             // 200-character message against a limit of "160" is over.
-                            theDevicesOverLimitBool.set(i, true);
                             theDevicesArray.add(mMediaTypeList.get(i));
                             theDevicesMaxSizeArray.add(mMessageLengthList.get(i));
                             theDevicesSizeArray.add(characterLimit);
@@ -330,16 +329,13 @@ public class TemplateDetailsActivity extends AppCompatActivity
                 }
             }
 
-            // A device found in the size map adds an entry only when its limit is greater than
-            // characterCount, and any other device adds false. So this list can end up shorter
-            // than mDeviceNameList.
+            // A device found in the size map is flagged when characterCount exceeds its limit, and
+            // any other device adds false, so the list holds one flag per entry of mDeviceNameList.
             for (int i = 0; i < mDeviceNameList.size(); i++) {
                 if (theDevicesSizeMap.containsKey(mDeviceNameList.get(i))) {
                     int size = Integer.valueOf(theDevicesSizeMap.get(mDeviceNameList.get(i)));
 
-                    if (size > characterCount) {
-                        theDevicesOverLimitBool.add(true);
-                    }
+                    theDevicesOverLimitBool.add(characterCount > size);
                 } else {
                     theDevicesOverLimitBool.add(false);
                 }

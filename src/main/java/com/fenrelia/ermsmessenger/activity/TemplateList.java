@@ -422,7 +422,7 @@ public class TemplateList extends AppCompatActivity {
         if (mSpinner != null) {
             // The background is copied through its constant state so the white tint applies only
             // to this spinner's drawable instance.
-            Drawable spinnerBackground = mSpinner.getBackground().getConstantState().newDrawable();
+            Drawable spinnerBackground = mSpinner.getBackground().getConstantState().newDrawable().mutate();
             spinnerBackground.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             // setBackground exists only from Jelly Bean on; older versions use the deprecated
             // setter.
@@ -549,15 +549,16 @@ public class TemplateList extends AppCompatActivity {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // position indexes the filtered list currently shown, not originalArrayList. The
-                // stored row is therefore an index into the filtered view.
+                // stored row, which a reload and a rotation scroll to, indexes the whole list.
                 final TemplateRecyclerCustomizedItem selectedTemplate = searchResultsArrayList.get(position);
                 final String templateId = selectedTemplate.getTemplateId();
+                mSelectedPosition = mTemplateIdList.indexOf(templateId);
 
                 mPreferences.edit().putString("com.fenrelia.ermsmessenger.template_id", templateId).apply();
                 mPreferences.edit().putString("com.fenrelia.ermsmessenger.template_name", selectedTemplate.getTemplateName()).apply();
                 mPreferences.edit().putString("com.fenrelia.ermsmessenger.template_description", selectedTemplate.getTemplateDetails()).apply();
                 mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", true).apply();
-                mPreferences.edit().putInt("com.fenrelia.ermsmessenger.selected_template_current_row", position).apply();
+                mPreferences.edit().putInt("com.fenrelia.ermsmessenger.selected_template_current_row", mSelectedPosition).apply();
 
                 if (isTwoPaneMode) {
                     final TemplateDetailFragment templateDetailFragment = new TemplateDetailFragment();

@@ -15,6 +15,7 @@ import com.fenrelia.ermsmessenger.DeviceScreens;
 import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
+import com.fenrelia.ermsmessenger.TemplateScreens;
 import com.fenrelia.ermsmessenger.data.SharedDataSet;
 
 import org.junit.Before;
@@ -143,6 +144,24 @@ public class DeviceDetailsTest {
             phones.add(upload.get("MediaType") + " " + upload.get("AudioFileId") + " " + upload.get("HtmlMessage"));
         }
         assertEquals(List.of("Phone null Use the stairs.", "Phone null Évacuez le bâtiment principal maintenant."), phones);
+    }
+
+    @Test
+    public void anAudioMessageThatFailedToDownloadIsFetchedAgainByItsIdWhenTheDeviceOpensAgain() throws Exception {
+        ActivityController<DeviceList> failedList = DeviceScreens.deviceList(TemplateScreens.templateDetailsAfterAFailedAudioDownload());
+        ActivityController<DeviceDetails> controller = TemplateScreens.withoutTheStandInsAudio(() -> {
+            String earlier = StandIn.log();
+            ActivityController<DeviceDetails> failed = DeviceScreens.deviceDetails(failedList, 0);
+            TemplateScreens.waitForTheFailedAudioDownload(earlier);
+            return failed;
+        });
+        String before = StandIn.log();
+
+        controller.get().onBackPressed();
+        ActivityController<DeviceList> list = DeviceScreens.deviceList(DeviceScreens.started(controller));
+        DeviceScreens.deviceDetails(list, 0);
+
+        StandIn.waitFor("the audio again", () -> HomeScreens.logSince(before).contains("GET /audio/streamfile.cfm?guid=a7e3-evac-en&type=mp3 200"));
     }
 
     private static long volleyThreads() {

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenrelia.ermsmessenger.HomeScreens;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
 import com.fenrelia.ermsmessenger.TemplateScreens;
@@ -107,5 +108,19 @@ public class TemplateDetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isPlaying());
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void anAudioMessageThatFailedToDownloadIsFetchedAgainByItsId() throws Exception {
+        TemplateDetailsActivity details = TemplateScreens.templateDetailsAfterAFailedAudioDownload().get();
+        String before = StandIn.log();
+
+        Spinner languages = details.findViewById(R.id.search_spinner);
+        languages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        languages.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StandIn.waitFor("the English audio again", () -> HomeScreens.logSince(before).contains("GET /audio/streamfile.cfm?guid=a7e3-evac-en&type=mp3 200"));
     }
 }
