@@ -322,9 +322,6 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void queryTokenValidity() {
 
-        //The app-wide request queue
-        final RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
-
         //Map body of the GET request
         Map<String, Object> body = new HashMap<>();
 
@@ -343,7 +340,7 @@ public class JsonDownloader extends AppCompatActivity {
         };
 
         //Add request to queue
-        mRequestQueue.add(getRequest);
+        JsonParserVolley.getInstance(mContext).addToRequestQueue(getRequest);
 
     }
 
@@ -607,14 +604,11 @@ public class JsonDownloader extends AppCompatActivity {
                 JsonResponseErrorListener("com.fenrelia.ermsmessenger.default_error", false, false)) {
         };
 
-        //The app-wide request queue
-        RequestQueue requestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
-
         //Set tag to cancel when necessary
         putRequest.setTag(14);
 
         //Add request to the queue
-        requestQueue.add(putRequest);
+        JsonParserVolley.getInstance(mContext).addToRequestQueue(putRequest);
 
 
     }
@@ -937,9 +931,6 @@ public class JsonDownloader extends AppCompatActivity {
         //Clear string of extra spaces
         final String s = templateId.trim();
 
-        //The app-wide request queue
-        final RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
-
         // HEAD carries no body; only the status code is used. A trimmed ID "a b" gives
         // ".../templates/a+b/".
         JsonParserVolleySubclass headRequest = new JsonParserVolleySubclass(
@@ -955,7 +946,7 @@ public class JsonDownloader extends AppCompatActivity {
         headRequest.setTag(14);
 
         //Add request to queue
-        mRequestQueue.add(headRequest);
+        JsonParserVolley.getInstance(mContext).addToRequestQueue(headRequest);
     }
 
     /**
@@ -1068,9 +1059,6 @@ public class JsonDownloader extends AppCompatActivity {
             jsonContent = gson.toJson(body);
         }
 
-        //The app-wide request queue
-        RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
-
         // This sets no retry policy, so Volley's default policy applies.
         GsonRequest<JsonDownloader> postRequest = new GsonRequest<>(
                 Request.Method.POST,
@@ -1086,7 +1074,7 @@ public class JsonDownloader extends AppCompatActivity {
         postRequest.setTag(14);
 
         //Add postRequest to queue
-        mRequestQueue.add(postRequest);
+        JsonParserVolley.getInstance(mContext).addToRequestQueue(postRequest);
 
         // The started broadcast fires right after the request is queued, before any response.
         // Receivers therefore always see it before the completed broadcast or the failure dialog.
@@ -1725,9 +1713,6 @@ public class JsonDownloader extends AppCompatActivity {
         //Clear campaignId of extra spaces
         String s = campaignId.trim();
 
-        //The app-wide request queue
-        RequestQueue mRequestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
-
         //Map body of the DELETE request
         Map<String, Object> body = new HashMap<>();
 
@@ -1753,7 +1738,7 @@ public class JsonDownloader extends AppCompatActivity {
         deleteRequest.setTag(14);
 
         //Add deleteRequest to queue
-        mRequestQueue.add(deleteRequest);
+        JsonParserVolley.getInstance(mContext).addToRequestQueue(deleteRequest);
 
     }
 
