@@ -3,6 +3,7 @@ package com.fenrelia.ermsmessenger.utility;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,8 +44,7 @@ public class AlertGenerator extends DialogFragment {
     public static AlertGenerator newInstance(int sender, String message, String positiveResponse, String negativeResponse, String neutralResponse, Intent intent, String theId, Activity activity) {
         mIntent = intent;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPreferences = activity.getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+        mPreferences = activity.getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         AlertGenerator frag = new AlertGenerator();
 
@@ -118,7 +118,7 @@ public class AlertGenerator extends DialogFragment {
         String neutralString = getArguments().getString("neutralResponse");
         final String theId = getArguments().getString("theId");
         String positiveResponse = getArguments().getString("positiveResponse");
-        if (mPreferences == null) mPreferences = getActivity().getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+        if (mPreferences == null) mPreferences = getActivity().getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (mIntent == null) mIntent = getArguments().getParcelable("intent");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -149,7 +149,7 @@ public class AlertGenerator extends DialogFragment {
 
             case 3:
                 // Defaults to true. If the flag was never stored, the no-devices variant is shown.
-                boolean noDeviceFound = mPreferences.getBoolean("com.fenrelia.ermsmessenger.no_device", true);
+                boolean noDeviceFound = mPreferences.getBoolean(Common.KEY_NO_DEVICE_FOUND, true);
 
                 if(!noDeviceFound) {
                     builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
@@ -389,9 +389,9 @@ public class AlertGenerator extends DialogFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Every toggle broadcasts the new state together with the sender code.
-                        Intent intent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                        intent.putExtra("com.fenrelia.ermsmessenger.device_content_edited_confirmed", isChecked);
-                        intent.putExtra("com.fenrelia.ermsmessenger.device_content_edited_sender_name", sender);
+                        Intent intent = new Intent(Common.KEY_INTENT);
+                        intent.putExtra(Common.KEY_DEVICE_CONTENT_EDITED_CONFIRMATION_TOGGLE_STATE, isChecked);
+                        intent.putExtra(Common.KEY_DEVICE_CONTENT_EDITED_CONFIRMATION_SENDER_NAME, sender);
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     }
                 });
@@ -411,7 +411,7 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
 
                 // Sent after show() so the receiver can hide the keyboard once the dialog is up.
-                Intent intent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
+                Intent intent = new Intent(Common.KEY_INTENT);
                 intent.putExtra("HIDE_KEYBOARD", true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 break;
@@ -458,9 +458,9 @@ public class AlertGenerator extends DialogFragment {
             case 15:
                 // Each write is a separate apply(). Readers of these preferences see the values in
                 // memory at once, while the disk write happens in the background.
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_temporarily_disabled", true).apply();
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_modified_disabled", true).apply();
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", false).apply();
+                mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_TEMPORARILY_DISABLED, true).apply();
+                mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED_BUT_DISABLED, true).apply();
+                mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED, false).apply();
                 break;
 
             case 16:
@@ -478,19 +478,19 @@ public class AlertGenerator extends DialogFragment {
 
         switch(sender) {
             case 0:
-                Intent intent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                intent.putExtra("com.fenrelia.ermsmobile.user_logged_out", true);
+                Intent intent = new Intent(Common.KEY_INTENT);
+                intent.putExtra(Common.KEY_USER_LOGGED_OUT, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 break;
 
             case 3:
             case 8:
-                jsonDownloader.downloadOrganizationInfo("com.fenrelia.ermsmessenger.other_triggered_upload");
+                jsonDownloader.downloadOrganizationInfo(Common.KEY_TRIGGER_NAME_UPLOAD);
                 break;
 
             case 5:
                 // Falls back to an empty id when no campaign id is stored.
-                jsonDownloader.uploadCampaignToBeStopped(mPreferences.getString("com.fenrelia.ermsmessenger.campaign_id", ""));
+                jsonDownloader.uploadCampaignToBeStopped(mPreferences.getString(Common.KEY_CAMPAIGN_ID, ""));
                 break;
 
             case 6:
@@ -500,43 +500,43 @@ public class AlertGenerator extends DialogFragment {
                 break;
 
             case 9:
-                Intent intent9 = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                intent9.putExtra("com.fenrelia.ermsmessenger.empty_response_with_send_option_triggered", true);
+                Intent intent9 = new Intent(Common.KEY_INTENT);
+                intent9.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_SEND_OPTION_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent9);
                 break;
 
             case 10:
                 // Clears the upload-trigger flag before relaunching. Unlike senders 6 and 13, no
                 // launch flags are added here.
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", false).apply();
+                mPreferences.edit().putBoolean(Common.KEY_TRIGGER_NAME_TEMPLATE_LIST, false).apply();
                 startActivity(mIntent);
                 break;
 
             case 11:
-                Intent intent11 = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                intent11.putExtra("com.fenrelia.ermsmessenger.empty_acknowledgement_question_triggered", true);
+                Intent intent11 = new Intent(Common.KEY_INTENT);
+                intent11.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_QUESTION_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent11);
                 break;
 
             case 12:
-                Intent intent12 = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                intent12.putExtra("com.fenrelia.ermsmessenger.empty_acknowledgement_question_go_back_triggered", true);
+                Intent intent12 = new Intent(Common.KEY_INTENT);
+                intent12.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_QUESTION_GO_BACK_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent12);
                 break;
 
             case 15:
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_temporarily_disabled", true).apply();
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_modified_disabled", true).apply();
-                mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", false).apply();
+                mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_TEMPORARILY_DISABLED, true).apply();
+                mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED_BUT_DISABLED, true).apply();
+                mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED, false).apply();
 
-                Intent intent15 = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                intent15.putExtra("com.fenrelia.ermsmessenger.empty_response_with_go_back_option_triggered", true);
+                Intent intent15 = new Intent(Common.KEY_INTENT);
+                intent15.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent15);
                 break;
 
             case 18:
-                Intent intent18 = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-                intent18.putExtra("com.fenrelia.ermsmessenger.device_content_edited_requested", true);
+                Intent intent18 = new Intent(Common.KEY_INTENT);
+                intent18.putExtra(Common.KEY_DEVICE_CONTENT_EDITED_CONFIRMATION_REQUESTED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent18);
                 break;
         }
@@ -549,7 +549,7 @@ public class AlertGenerator extends DialogFragment {
     private void onNeutralOptionClick(int sender, DialogInterface dialog, String templateId) {
         dialog.dismiss();
         if(sender == 3) {
-            mIntent.putExtra("com.fenrelia.ermsmessenger.template_id", templateId);
+            mIntent.putExtra(Common.KEY_TEMPLATE_ID, templateId);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mIntent);
         }
