@@ -129,17 +129,17 @@ public class AlertGenerator extends DialogFragment {
         AlertDialog theDialog;
 
         switch(sender) {
-            case 0:
+            case Common.KEY_SENDER_IS_LOG_OUT:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(0, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_LOG_OUT, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // onNegativeOptionClick has no case 0, so this button only
                                 // dismisses.
-                                onNegativeOptionClick(0, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_LOG_OUT, dialog);
                             }
                         });
 
@@ -147,28 +147,28 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 3:
+            case Common.KEY_SENDER_IS_REVIEW_3_OPTIONS:
                 // Defaults to true. If the flag was never stored, the no-devices variant is shown.
                 boolean noDeviceFound = mPreferences.getBoolean(Common.KEY_NO_DEVICE_FOUND, true);
 
                 if(!noDeviceFound) {
                     builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            onPositiveOptionClick(3, dialog);
+                            onPositiveOptionClick(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, dialog);
                         }
                     })
                             .setNeutralButton(neutralString, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The template id from the arguments goes to
                                     // onNeutralOptionClick, which puts it on the launch intent.
-                                    onNeutralOptionClick(3, dialog, theId);
+                                    onNeutralOptionClick(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, dialog, theId);
                                 }
                             })
                             .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // -1 matches no case in onNegativeOptionClick, so the button
                                     // only dismisses. The other cases use -1 the same way.
-                                    onNegativeOptionClick(-1, dialog);
+                                    onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                                 }
                             });
                 } else {
@@ -177,7 +177,7 @@ public class AlertGenerator extends DialogFragment {
 
                     builder.setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            onNegativeOptionClick(-1, dialog);
+                            onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                         }
                     });
                 }
@@ -186,15 +186,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 5:
+            case Common.KEY_SENDER_IS_CANCEL_CAMPAIGN_OPTION:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(5, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_CANCEL_CAMPAIGN_OPTION, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -202,15 +202,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 6:
+            case Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(6, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -218,7 +218,7 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 7:
+            case Common.KEY_SENDER_IS_VALIDATION_FAILED:
                 builder.setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // This single button resets settings and then relaunches mIntent.
@@ -230,15 +230,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 8:
+            case Common.KEY_SENDER_IS_UPLOAD_FROM_DELIVERY_SETTINGS:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(8, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_UPLOAD_FROM_DELIVERY_SETTINGS, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -246,15 +246,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 9:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_WITH_SEND_OPTION:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(9, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_WITH_SEND_OPTION, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -262,15 +262,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 10:
+            case Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(10, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -278,15 +278,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 11:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGE_QUESTION:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(11, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGE_QUESTION, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -294,15 +294,15 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 12:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGE_QUESTION_MODIFIED:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(12, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGE_QUESTION_MODIFIED, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -310,16 +310,16 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 13:
+            case Common.KEY_SENDER_IS_ORIGINAL_ACKNOWLEDGE_QUESTION_MODIFIED_GO_BACK:
                 builder.setMessage(message);
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(13, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_ORIGINAL_ACKNOWLEDGE_QUESTION_MODIFIED_GO_BACK, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onNegativeOptionClick(-1, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                             }
                         });
 
@@ -327,17 +327,17 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 15:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION:
                 builder.setPositiveButton(positiveResponse, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onPositiveOptionClick(15, dialog);
+                        onPositiveOptionClick(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION, dialog);
                     }
                 })
                         .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both buttons for sender 15 store the same three acknowledgement
                                 // flags. Only the positive one also broadcasts.
-                                onNegativeOptionClick(15, dialog);
+                                onNegativeOptionClick(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION, dialog);
                             }
                         });
 
@@ -345,11 +345,11 @@ public class AlertGenerator extends DialogFragment {
                 theDialog.show();
                 break;
 
-            case 16:
+            case Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE_WITH_INTENT:
                 builder.setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The only button for sender 16 relaunches mIntent.
-                        onNegativeOptionClick(16, dialog);
+                        onNegativeOptionClick(Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE_WITH_INTENT, dialog);
                     }
                 });
 
@@ -359,8 +359,8 @@ public class AlertGenerator extends DialogFragment {
 
             // Senders 18 and 19 share the layout and the negative handler code 18. The sender
             // value in the checkbox broadcast is the only place 19 is reported.
-            case 18:
-            case 19:
+            case Common.KEY_SENDER_IS_DEVICE_CONTENT_EDITED:
+            case Common.KEY_SENDER_IS_DEVICE_CONTENT_ADDED:
                 String languageName = getArguments().getString("languageName");
                 boolean isChecked = getArguments().getBoolean("checked");
                 boolean isSingleLanguage = getArguments().getBoolean("single_language");
@@ -403,7 +403,7 @@ public class AlertGenerator extends DialogFragment {
                 builder.setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // onNegativeOptionClick has no case 18, so this only dismisses.
-                        onNegativeOptionClick(18, dialog);
+                        onNegativeOptionClick(Common.KEY_SENDER_IS_DEVICE_CONTENT_EDITED, dialog);
                     }
                 });
 
@@ -423,7 +423,7 @@ public class AlertGenerator extends DialogFragment {
 
                 builder.setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        onNegativeOptionClick(-1, dialog);
+                        onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
                     }
                 });
 
@@ -455,7 +455,7 @@ public class AlertGenerator extends DialogFragment {
     private void onNegativeOptionClick(int sender, DialogInterface dialog) {
         dialog.dismiss();
         switch(sender) {
-            case 15:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION:
                 // Each write is a separate apply(). Readers of these preferences see the values in
                 // memory at once, while the disk write happens in the background.
                 mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_TEMPORARILY_DISABLED, true).apply();
@@ -463,7 +463,7 @@ public class AlertGenerator extends DialogFragment {
                 mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED, false).apply();
                 break;
 
-            case 16:
+            case Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE_WITH_INTENT:
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mIntent);
                 break;
@@ -477,54 +477,54 @@ public class AlertGenerator extends DialogFragment {
         dialog.dismiss();
 
         switch(sender) {
-            case 0:
+            case Common.KEY_SENDER_IS_LOG_OUT:
                 Intent intent = new Intent(Common.KEY_INTENT);
                 intent.putExtra(Common.KEY_USER_LOGGED_OUT, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 break;
 
-            case 3:
-            case 8:
+            case Common.KEY_SENDER_IS_REVIEW_3_OPTIONS:
+            case Common.KEY_SENDER_IS_UPLOAD_FROM_DELIVERY_SETTINGS:
                 jsonDownloader.downloadOrganizationInfo(Common.KEY_TRIGGER_NAME_UPLOAD);
                 break;
 
-            case 5:
+            case Common.KEY_SENDER_IS_CANCEL_CAMPAIGN_OPTION:
                 // Falls back to an empty id when no campaign id is stored.
                 jsonDownloader.uploadCampaignToBeStopped(mPreferences.getString(Common.KEY_CAMPAIGN_ID, ""));
                 break;
 
-            case 6:
-            case 13:
+            case Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT:
+            case Common.KEY_SENDER_IS_ORIGINAL_ACKNOWLEDGE_QUESTION_MODIFIED_GO_BACK:
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mIntent);
                 break;
 
-            case 9:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_WITH_SEND_OPTION:
                 Intent intent9 = new Intent(Common.KEY_INTENT);
                 intent9.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_SEND_OPTION_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent9);
                 break;
 
-            case 10:
+            case Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED:
                 // Clears the upload-trigger flag before relaunching. Unlike senders 6 and 13, no
                 // launch flags are added here.
                 mPreferences.edit().putBoolean(Common.KEY_TRIGGER_NAME_TEMPLATE_LIST, false).apply();
                 startActivity(mIntent);
                 break;
 
-            case 11:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGE_QUESTION:
                 Intent intent11 = new Intent(Common.KEY_INTENT);
                 intent11.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_QUESTION_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent11);
                 break;
 
-            case 12:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGE_QUESTION_MODIFIED:
                 Intent intent12 = new Intent(Common.KEY_INTENT);
                 intent12.putExtra(Common.KEY_EMPTY_ACKNOWLEDGEMENT_QUESTION_GO_BACK_TRIGGERED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent12);
                 break;
 
-            case 15:
+            case Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION:
                 mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_TEMPORARILY_DISABLED, true).apply();
                 mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED_BUT_DISABLED, true).apply();
                 mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED, false).apply();
@@ -534,7 +534,7 @@ public class AlertGenerator extends DialogFragment {
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent15);
                 break;
 
-            case 18:
+            case Common.KEY_SENDER_IS_DEVICE_CONTENT_EDITED:
                 Intent intent18 = new Intent(Common.KEY_INTENT);
                 intent18.putExtra(Common.KEY_DEVICE_CONTENT_EDITED_CONFIRMATION_REQUESTED, true);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent18);
@@ -548,7 +548,7 @@ public class AlertGenerator extends DialogFragment {
      */
     private void onNeutralOptionClick(int sender, DialogInterface dialog, String templateId) {
         dialog.dismiss();
-        if(sender == 3) {
+        if(sender == Common.KEY_SENDER_IS_REVIEW_3_OPTIONS) {
             mIntent.putExtra(Common.KEY_TEMPLATE_ID, templateId);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mIntent);
