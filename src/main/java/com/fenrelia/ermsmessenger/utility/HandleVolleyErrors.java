@@ -52,7 +52,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 		mContext = context;
 		mDownloadDataProgressBar = downloadDataProgressBar;
 		mDownloadDataProgressDialog = downloadDataProgressDialog;
-		mPreferences = mContext.getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
+		mPreferences = mContext.getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 		SharedPreferences.Editor editor = mPreferences.edit();
 		// Set before the dialog appears. It is cleared when no retry is offered or when close is
 		// chosen on the retry dialog.
-		editor.putBoolean("com.fenrelia.ermsmessenger.volley_error_dialog", true);
+		editor.putBoolean(Common.KEY_VOLLEY_ERROR_ALERT_DIALOG_STATUS, true);
 		editor.apply();
 
 		String  alertHeader;
@@ -194,8 +194,8 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 					alertHeader = mContext.getResources().getString(R.string.feature_disabled_error_header);
 					// The format string takes the template name, then its id, read from
 					// preferences ("" when unset).
-					alertBody = String.format(mContext.getResources().getString(R.string.feature_disabled_template_error_body),mPreferences.getString("com.fenrelia.ermsmessenger.template_name", ""),
-							mPreferences.getString("com.fenrelia.ermsmessenger.template_id", ""));
+					alertBody = String.format(mContext.getResources().getString(R.string.feature_disabled_template_error_body),mPreferences.getString(Common.KEY_TEMPLATE_NAME, ""),
+							mPreferences.getString(Common.KEY_TEMPLATE_ID, ""));
 				} else {
 					alertHeader = mContext.getResources().getString(R.string.feature_disabled_error_header);
 					alertBody = mContext.getResources().getString(R.string.feature_disabled_error_body);
@@ -205,8 +205,8 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 			// 404 always uses the template wording, whatever isSenderUsingTemplateId says.
 			case 404:
 				alertHeader = mContext.getResources().getString(R.string.feature_disabled_error_header);
-				alertBody = String.format(mContext.getResources().getString(R.string.feature_disabled_template_error_body),mPreferences.getString("com.fenrelia.ermsmessenger.template_name", ""),
-						mPreferences.getString("com.fenrelia.ermsmessenger.template_id", ""));
+				alertBody = String.format(mContext.getResources().getString(R.string.feature_disabled_template_error_body),mPreferences.getString(Common.KEY_TEMPLATE_NAME, ""),
+						mPreferences.getString(Common.KEY_TEMPLATE_ID, ""));
 				break;
 
 			case 408:
@@ -250,7 +250,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 			customAlert.show();
 		} else if(!isRetryRequested) {
 			// No retry is offered, so the dialog flag is cleared before showing.
-			mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.volley_error_dialog", false).apply();
+			mPreferences.edit().putBoolean(Common.KEY_VOLLEY_ERROR_ALERT_DIALOG_STATUS, false).apply();
 
 			if(isForcedLogOut && !isSenderLoginPage) {
 				dialogBuilder.setNegativeButton(closeActionMessage, new DialogInterface.OnClickListener() {
@@ -294,13 +294,13 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 			dialogBuilder.setPositiveButton(mContext.getResources().getString(R.string.action_yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.volley_error_dialog", true).apply();
+					mPreferences.edit().putBoolean(Common.KEY_VOLLEY_ERROR_ALERT_DIALOG_STATUS, true).apply();
 					onPositiveOptionClick(520, dialog);
 				}
 			}).setNegativeButton(closeActionMessage, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.volley_error_dialog", false).apply();
+					mPreferences.edit().putBoolean(Common.KEY_VOLLEY_ERROR_ALERT_DIALOG_STATUS, false).apply();
 					onNegativeOptionClick(520, dialog);
 				}
 			});
@@ -371,8 +371,8 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 	 * retry.
 	 */
 	private void broadcastFailureError(boolean isRetryAllowed) {
-		Intent intent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
-		intent.putExtra("com.fenrelia.ermsmessenger.error_message_triggered", isRetryAllowed);
+		Intent intent = new Intent(Common.KEY_INTENT);
+		intent.putExtra(Common.KEY_ERROR_MESSAGE_TRIGGERED_CAN_RETRY, isRetryAllowed);
 
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
