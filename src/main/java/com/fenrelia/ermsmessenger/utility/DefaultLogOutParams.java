@@ -13,15 +13,15 @@ class DefaultLogOutParams {
 	static void setLogOutPreferences(SharedPreferences preferences) {
 		SharedPreferences.Editor editor = preferences.edit();
 
-		editor.putString("com.fenrelia.ermsmobile.id_key", "");
-		editor.putString("com.fenrelia.ermsmobile.user_id_alias", "");
-		editor.putString("com.fenrelia.ermsmobile.organization_key", "");
-		editor.putString("com.fenrelia.ermsmobile.password_key", "");
-		editor.putString("com.fenrelia.ermsmobile.app_password_from_server", "");
-		editor.putString("com.fenrelia.ermsmobile.token_from_server", "");
-		editor.putBoolean("com.fenrelia.ermsmobile.user_authenticated", false);
-		editor.putBoolean("com.fenrelia.ermsmobile.user_logged_out", true);
-		editor.putBoolean("com.fenrelia.ermsmobile.user_was_forced_out", true);
+		editor.putString(Common.KEY_USER_ID, "");
+		editor.putString(Common.KEY_USER_ID_ALIAS, "");
+		editor.putString(Common.KEY_USER_ORG, "");
+		editor.putString(Common.KEY_USER_PWD, "");
+		editor.putString(Common.KEY_APP_PASSWORD_FROM_SERVER, "");
+		editor.putString(Common.KEY_APP_TOKEN_FROM_SERVER, "");
+		editor.putBoolean(Common.KEY_USER_AUTHENTICATED, false);
+		editor.putBoolean(Common.KEY_USER_LOGGED_OUT, true);
+		editor.putBoolean(Common.KEY_USER_FORCED_LOGOUT, true);
 
 		editor.apply();
 	}
