@@ -25,42 +25,42 @@ public class ResetAndRestoreSettings {
 	private SharedPreferences mPreferences;
 
 	public void resetAndRestoreSettings(Context context) {
-		if (mPreferences == null) mPreferences = context.getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
+		if (mPreferences == null) mPreferences = context.getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (mJsonObjectConverter == null) mJsonObjectConverter = new JsonObjectConverter();
 
 		SharedPreferences.Editor editor = mPreferences.edit();
-		editor.putBoolean("com.fenrelia.ermsmessenger.all_device_message_was_modified", false);
-		editor.putBoolean("com.fenrelia.ermsmessenger.device_message_was_modified", false);
-		editor.putString("com.fenrelia.ermsmessenger.device_message", "");
-		editor.putString("com.fenrelia.ermsmessenger.device_character_over_limit", "");
-		editor.putString("com.fenrelia.ermsmessenger.device_character_length_list", "");
-		editor.putString("com.fenrelia.ermsmessenger.device_max_length_list", "");
-		editor.putBoolean("com.fenrelia.ermsmessenger.new_global_message_found", false);
-		editor.putString("com.fenrelia.ermsmessenger.original.html_message", "");
-		editor.putBoolean("com.fenrelia.ermsmessenger.acknowledge_modified", false);
-		editor.putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", true);
-		editor.putBoolean("com.fenrelia.ermsmessenger.acknowledge_modified_disabled", false);
-		editor.putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled_at_launch", false);
-		editor.putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled_after_launch", false);
-		editor.putInt("com.fenrelia.ermsmessenger.sender_is_sms", 0);
-		editor.putString("com.fenrelia.ermsmessenger.selected_language", "");
+		editor.putBoolean(Common.KEY_ALL_DEVICES_MESSAGE_MODIFIED, false);
+		editor.putBoolean(Common.KEY_INDIVIDUAL_DEVICES_MESSAGE_MODIFIED, false);
+		editor.putString(Common.KEY_DEVICE_MESSAGE_STRING, "");
+		editor.putString(Common.KEY_DEVICE_CHARACTER_OVER_LIMIT, "");
+		editor.putString(Common.KEY_DEVICE_CHAR_LENGTH_LIST, "");
+		editor.putString(Common.KEY_DEVICE_CHARACTER_MAX_LENGTH_LIST, "");
+		editor.putBoolean(Common.KEY_NEW_GLOBAL_MESSAGE, false);
+		editor.putString(Common.KEY_HTML_MESSAGE_ORIGINAL, "");
+		editor.putBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED, false);
+		editor.putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED, true);
+		editor.putBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED_BUT_DISABLED, false);
+		editor.putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED_AT_LAUNCH, false);
+		editor.putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED_AFTER_LAUNCH, false);
+		editor.putInt(Common.KEY_SENDER_IS_SMS_MESSAGE_WITH_AN_INTEGER_VALUE, 0);
+		editor.putString(Common.KEY_SELECTED_LANGUAGE, "");
 		// putString with null removes the key, so readers get their own default rather than "".
-		editor.putString("com.fenrelia.ermsmessenger.empty_messages_dictionary", null);
-		editor.putString("com.fenrelia.ermsmessenger.edit_text_updated", null);
-		editor.putString("com.fenrelia.ermsmessenger.edit_text_updated_permanently", null);
-		editor.putString("com.fenrelia.ermsmessenger.audio_file_overwritten", "");
-		editor.putBoolean("com.fenrelia.ermsmessenger.edit_text_toggled_content", false);
-		editor.putString("com.fenrelia.ermsmessenger.audio_toggle_on_list", "");
-		editor.putBoolean("com.fenrelia.ermsmessenger.acknowledge_temporarily_disabled", false);
-		editor.putString("com.fenrelia.ermsmessenger.device_content_edited_toggle_state", null);
-		editor.putString("com.fenrelia.ermsmessenger.device_content_edited_map", null);
+		editor.putString(Common.KEY_EMPTY_MESSAGES_MAP, null);
+		editor.putString(Common.KEY_DEVICE_DETAILS_EDIT_TEXT_CONTENT_UPDATED, null);
+		editor.putString(Common.KEY_DEVICE_DETAILS_EDIT_TEXT_CONTENT_UPDATED_PERMANENTLY, null);
+		editor.putString(Common.KEY_AUDIO_FILE_OVERWRITTEN_FOR_SELECTED_LANGUAGE, "");
+		editor.putBoolean(Common.KEY_DEVICE_DETAILS_USER_TOGGLED_CONTENT, false);
+		editor.putString(Common.KEY_AUDIO_TOGGLE_ON_STATE_LIST, "");
+		editor.putBoolean(Common.KEY_ACKNOWLEDGEMENT_TEMPORARILY_DISABLED, false);
+		editor.putString(Common.KEY_SHOULD_SHOW_RESPONSE_MODIFIED_ALERT_MAP, null);
+		editor.putString(Common.KEY_DEVICE_CONTENT_MODIFIED_MAP, null);
 
 		// audio_file_downloaded holds a JSON object whose values are file names in app-private
 		// storage. Each file is deleted, then the entry is cleared.
-		if(!BlankAndNullCheck.isNullOrBlank(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_downloaded", ""))) {
+		if(!BlankAndNullCheck.isNullOrBlank(mPreferences.getString(Common.KEY_AUDIO_FILE_DOWNLOAD_STATUS, ""))) {
 
 			try {
-				JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_downloaded", ""));
+				JSONObject jsonObject = new JSONObject(mPreferences.getString(Common.KEY_AUDIO_FILE_DOWNLOAD_STATUS, ""));
 				Map<String, String> audioFileDownloadHashMap = mJsonObjectConverter.toMap(jsonObject);
 				ArrayList<String> arrayList = new ArrayList<>(audioFileDownloadHashMap.values());
 				for (int i=0;i<arrayList.size();i++){
@@ -75,7 +75,7 @@ public class ResetAndRestoreSettings {
 			}
 			// Runs even when parsing failed, dropping unreadable JSON. Applying this editor also
 			// commits the reset keys staged above.
-			editor.putString("com.fenrelia.ermsmessenger.audio_file_downloaded","").apply();
+			editor.putString(Common.KEY_AUDIO_FILE_DOWNLOAD_STATUS,"").apply();
 
 		}
 
@@ -91,14 +91,14 @@ public class ResetAndRestoreSettings {
 	 * all. The list entry then tracks the kept files alone.
 	 */
 	public void deleteStoredAudioFilesForNonMatchingTemplates(Context context, String currentTemplateId) {
-		if (mPreferences == null) mPreferences = context.getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
+		if (mPreferences == null) mPreferences = context.getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (mJsonObjectConverter == null) mJsonObjectConverter = new JsonObjectConverter();
 
-		if(!BlankAndNullCheck.isNullOrBlank(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_downloaded", ""))) {
+		if(!BlankAndNullCheck.isNullOrBlank(mPreferences.getString(Common.KEY_AUDIO_FILE_DOWNLOAD_STATUS, ""))) {
 
 			Map<String, String> audioFileDownloadHashMap = new HashMap<>();
 			try {
-				JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_downloaded", ""));
+				JSONObject jsonObject = new JSONObject(mPreferences.getString(Common.KEY_AUDIO_FILE_DOWNLOAD_STATUS, ""));
 				audioFileDownloadHashMap = mJsonObjectConverter.toMap(jsonObject);
 				ArrayList<String> arrayList = new ArrayList<>(audioFileDownloadHashMap.values());
 				for (int i=0;i<arrayList.size();i++){
@@ -113,7 +113,7 @@ public class ResetAndRestoreSettings {
 				Throwable ex = new RuntimeException(e);
 				Timber.e(ex, "audioFileDownloadHashMap Error");
 			}
-			mPreferences.edit().putString("com.fenrelia.ermsmessenger.audio_file_downloaded",
+			mPreferences.edit().putString(Common.KEY_AUDIO_FILE_DOWNLOAD_STATUS,
 					audioFileDownloadHashMap.isEmpty() ? "" : new JSONObject(audioFileDownloadHashMap).toString()).apply();
 		}
 	}
