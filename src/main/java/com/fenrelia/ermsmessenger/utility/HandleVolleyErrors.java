@@ -264,7 +264,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Sender 1 opens Home unless the last error was a timeout.
-						onNegativeOptionClick(1, dialog);
+						onNegativeOptionClick(Common.KEY_SENDER_IS_GO_TO_HOME_SCREEN, dialog);
 					}
 				});
 			}
@@ -281,7 +281,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Sender -1 only dismisses the dialog.
-						onNegativeOptionClick(-1, dialog);
+						onNegativeOptionClick(Common.KEY_SENDER_IS_DEFAULT, dialog);
 					}
 				});
 			}
@@ -319,7 +319,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 		dialog.dismiss();
 
 		switch (sender) {
-			case 1:
+			case Common.KEY_SENDER_IS_GO_TO_HOME_SCREEN:
 				if(mErrorCode != 408) {
 					Intent goToHomeActivity = new Intent(mContext, Home.class);
 					// CLEAR_TOP removes activities stacked above an existing Home instance.
