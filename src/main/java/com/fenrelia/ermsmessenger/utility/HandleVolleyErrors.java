@@ -147,8 +147,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 	 */
 	public void errorAlertDialog(int errorCode, boolean isRetryRequested, boolean isSenderLoginPage, boolean isHomeScreenRequested, boolean isSenderUsingTemplateId) {
 
-		//noinspection UnnecessaryLocalVariable
-		int finalErrorCode = mErrorCode = errorCode;
+		mErrorCode = errorCode;
 
 		if (mDownloadDataProgressBar != null) mDownloadDataProgressBar.setVisibility(View.GONE);
 		if (mDownloadDataProgressDialog != null && mDownloadDataProgressDialog.isShowing()) mDownloadDataProgressDialog.dismiss();
@@ -165,7 +164,7 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 		final String closeActionMessage = mContext.getResources().getString(R.string.action_close);
 
 		isForcedLogOut = false;
-		switch (finalErrorCode) {
+		switch (errorCode) {
 			case 0:
 				alertHeader = mContext.getResources().getString(R.string.no_network_header);
 				alertBody = mContext.getResources().getString(R.string.no_network_body);
