@@ -132,12 +132,12 @@ public class HandleVolleyErrors implements JsonResponseCodes {
 	 * Case-insensitive substring test. Null arguments count as empty, and an empty needle matches
 	 * every string.
 	 */
-	private boolean contains(String searchString, String failedLogIn) {
+	private boolean contains(String searchString, String needle) {
 
-		if(failedLogIn == null) failedLogIn = "";
+		if(needle == null) needle = "";
 		if(searchString == null) searchString = "";
 
-		return searchString.toLowerCase().contains(failedLogIn.toLowerCase());
+		return searchString.toLowerCase().contains(needle.toLowerCase());
 	}
 
 	/**
