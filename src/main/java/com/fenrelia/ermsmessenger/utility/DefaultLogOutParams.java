@@ -1,9 +1,7 @@
 package com.fenrelia.ermsmessenger.utility;
 
-import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-@SuppressLint("Registered")
 class DefaultLogOutParams {
 
 	/**
