@@ -60,9 +60,6 @@ public class CreateCampaignDataSet {
                 // the change after this returns.
                 responseList.set(i, tempResponseList);
 
-                ArrayList<List> responseListCopy = new ArrayList<>();
-                responseListCopy.add(responseList.get(i));
-
                 // Device ids containing "MobileApp" never get a question or responses, even when
                 // responses are included.
                 if(deviceIdList.get(i).contains("MobileApp")) {
@@ -74,7 +71,7 @@ public class CreateCampaignDataSet {
                     else
                         uploadMap.put("Question", TextUtils.htmlEncode(acknowledgeQuestionList.get(i)));
 
-                    uploadMap.put("Responses", responseListCopy.get(0));
+                    uploadMap.put("Responses", responseList.get(i));
                 }
             } else {
                 uploadMap.put("Question", "");
@@ -84,8 +81,6 @@ public class CreateCampaignDataSet {
             uploadList.add(uploadMap);
         }
 
-        List<Map> theMessagesUploadList = new ArrayList<>(uploadList);
-
-        SharedDataSet.getInstance().setCampaignUploadData(theMessagesUploadList);
+        SharedDataSet.getInstance().setCampaignUploadData(uploadList);
     }
 }
