@@ -82,9 +82,7 @@ public class AudioManagerErms {
     public void pauseAudio() {
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
-                if (mPlayer.isPlaying()) {
-                    mPlayer.pause();
-                }
+                mPlayer.pause();
             }
         }
     }
