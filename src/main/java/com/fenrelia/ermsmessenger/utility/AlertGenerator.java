@@ -41,7 +41,7 @@ public class AlertGenerator extends DialogFragment {
      * Factory for button alerts. It also replaces the shared intent and preferences used by the
      * click handlers.
      */
-    public static AlertGenerator newInstance(int sender, String message, String positiveResponse, String negativeResponse, String neutralResponse, Intent intent, String theId, Activity activity) {
+    public static AlertGenerator newInstance(int sender, String message, String positiveResponse, String negativeResponse, String neutralResponse, Intent intent, String templateId, Activity activity) {
         mIntent = intent;
 
         mPreferences = activity.getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
@@ -55,7 +55,7 @@ public class AlertGenerator extends DialogFragment {
         args.putString("positiveResponse", positiveResponse);
         args.putString("negativeResponse", negativeResponse);
         args.putString("neutralResponse", neutralResponse);
-        args.putString("theId", theId);
+        args.putString("theId", templateId);
         args.putParcelable("intent", intent);
 
         frag.setArguments(args);
@@ -116,7 +116,7 @@ public class AlertGenerator extends DialogFragment {
         // neutralResponse, positiveResponse and theId are absent when the second factory was used.
         // In that case getString returns null.
         String neutralString = getArguments().getString("neutralResponse");
-        final String theId = getArguments().getString("theId");
+        final String templateId = getArguments().getString("theId");
         String positiveResponse = getArguments().getString("positiveResponse");
         if (mPreferences == null) mPreferences = getActivity().getSharedPreferences(Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (mIntent == null) mIntent = getArguments().getParcelable("intent");
@@ -161,7 +161,7 @@ public class AlertGenerator extends DialogFragment {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The template id from the arguments goes to
                                     // onNeutralOptionClick, which puts it on the launch intent.
-                                    onNeutralOptionClick(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, dialog, theId);
+                                    onNeutralOptionClick(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, dialog, templateId);
                                 }
                             })
                             .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
