@@ -10,7 +10,7 @@ import java.util.Map;
 public class SharedDataSet {
     private static SharedDataSet instance = null;
 
-    private List<Map> mData = null;
+    private List<Map> mCampaignUploadData = null;
     private List<List> mResponseOptionsData = null;
 
     private SharedDataSet() {}
@@ -31,7 +31,7 @@ public class SharedDataSet {
     }
 
     public void setCampaignUploadData(List<Map> data) {
-        mData = data;
+        mCampaignUploadData = data;
     }
 
     public List<List> getResponseList() {
@@ -39,7 +39,7 @@ public class SharedDataSet {
     }
 
     public List<Map> getCampaignUploadData() {
-        return mData;
+        return mCampaignUploadData;
     }
 
 }
