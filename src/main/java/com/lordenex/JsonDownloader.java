@@ -133,15 +133,15 @@ public class JsonDownloader extends AppCompatActivity {
 
         //Initiate sharedPreferences
         mPreferences = context.getSharedPreferences(
-                "com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
+                Common.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         //Restore source password
         mRestoredAppPasswordFromServer = mPreferences.getString(
-                "com.fenrelia.ermsmobile.app_password_from_server", "");
+                Common.KEY_APP_PASSWORD_FROM_SERVER, "");
 
         //Restore source token
         mRestoredAppTokenFromServer = mPreferences.getString(
-                "com.fenrelia.ermsmobile.token_from_server", "");
+                Common.KEY_APP_TOKEN_FROM_SERVER, "");
 
         //Plant Timber
         if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
@@ -222,7 +222,7 @@ public class JsonDownloader extends AppCompatActivity {
                 // fails silently.
                 if (!sender.equals("queryTokenValidity")) {
                     //Trigger error alert dialog, except when its Sender actually is of a case below
-                    if (!sender.equals("com.fenrelia.ermsmessenger.default_error")) {
+                    if (!sender.equals(Common.KEY_DEFAULT_ERROR)) {
                         volleyErrors.errorAlertDialog(errorCode, false, false, isHomeScreenRequested, isSenderUsingTemplateId);
                     }
 
@@ -258,10 +258,10 @@ public class JsonDownloader extends AppCompatActivity {
      */
     private void broadcastTemplateUploadFailed() {
         //Instantiate basicIntent
-        Intent intent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
+        Intent intent = new Intent(Common.KEY_INTENT);
 
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.template_send_failed", false);
+        intent.putExtra(Common.KEY_TEMPLATE_UPLOAD_FAILED, false);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -275,10 +275,10 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastTokenInvalid(boolean isTokenValid) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
 
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmobile.user_was_forced_out", isTokenValid);
+        intent.putExtra(Common.KEY_USER_FORCED_LOGOUT, isTokenValid);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -313,8 +313,8 @@ public class JsonDownloader extends AppCompatActivity {
         //The app-wide queue, where every request of this class is queued
         RequestQueue requestQueue = JsonParserVolley.getInstance(mContext).getRequestQueue();
 
-        //Cancel all requests with Tag as 14
-        requestQueue.cancelAll(14);
+        //Cancel all requests tagged with the cancel tag
+        requestQueue.cancelAll(Common.KEY_JSON_CANCEL_REQUEST_TAG);
     }
 
     /**
@@ -383,7 +383,7 @@ public class JsonDownloader extends AppCompatActivity {
                 //Build logo URL from the encoded logo GUID
                 mCustomerLogoGuid = "https://www.alerts.example/fsm_getfile.cfm?guidname=" +
                         encodeUrlString(obj.getString("Logo")) +
-                        ".png&w=80&h=80&type=i";
+                        Common.IMAGE_URL_STRING_END;
 
                 //Short Service Name
                 mShortServiceName = obj.getString("ShortServiceName");
@@ -418,12 +418,12 @@ public class JsonDownloader extends AppCompatActivity {
                 JSONArray array = obj.getJSONArray("Languages");
 
                 //Set language count as SharedPreference
-                mPreferences.edit().putInt("com.fenrelia.ermsmessenger.org_info_language_count", array.length()).apply();
+                mPreferences.edit().putInt(Common.KEY_ORG_INFO_LANGUAGE_COUNT, array.length()).apply();
 
                 // The home-activity sender saves the settings and updates the home screen. Any
                 // other value, including the empty string set by the constructor, takes the
                 // login-validation broadcast instead.
-                if (mSender.equals("com.fenrelia.ermsmessenger.who_triggered_home_activity")) {
+                if (mSender.equals(Common.KEY_TRIGGER_NAME_HOME)) {
                     //Save data to SharedPreferences
                     saveData(
                             isDeviceOrderOn,
@@ -451,7 +451,7 @@ public class JsonDownloader extends AppCompatActivity {
     /**
      * GET Request for Organization Info
      *
-     * @param sender It identifies the caller; "com.fenrelia.ermsmessenger.who_triggered_home_activity" saves the data
+     * @param sender It identifies the caller; {@code Common.KEY_TRIGGER_NAME_HOME} saves the data
      *               and updates the home screen
      */
     public void downloadOrganizationInfo(final String sender) {
@@ -475,8 +475,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -509,18 +509,18 @@ public class JsonDownloader extends AppCompatActivity {
         //Create shared preferences editor
         SharedPreferences.Editor editor = mPreferences.edit();
 
-        editor.putBoolean("com.fenrelia.ermsmessenger.device_order_on_or_off",
+        editor.putBoolean(Common.KEY_DEVICE_ORDER_STATUS,
                 isDeviceOrderEnabled);
-        editor.putBoolean("com.fenrelia.ermsmessenger.contact_info_on_or_off",
+        editor.putBoolean(Common.KEY_CONTACT_INFO_STATUS,
                 isContactInfoEnabled);
-        editor.putBoolean("com.fenrelia.ermsmessenger.hotline_group_on_or_off",
+        editor.putBoolean(Common.KEY_HOTLINE_GROUP_STATUS,
                 isHotlineGroupStatusEnabled);
-        editor.putBoolean("com.fenrelia.ermsmessenger.hotline_global_on_or_off",
+        editor.putBoolean(Common.KEY_HOTLINE_GLOBAL_INTRO_STATUS,
                 isHotlineGlobalIntroductionEnabled);
         // This key uses a different prefix from its neighbours, and broadcastValidationInfo sends
         // it too. Readers must use this exact string.
-        editor.putString("com.fenrelia.ermsmobile.user_id_alias", userIdAlias);
-        editor.putBoolean("com.fenrelia.ermsmessenger.can_send_message", isMessengerSendEnabled);
+        editor.putString(Common.KEY_USER_ID_ALIAS, userIdAlias);
+        editor.putBoolean(Common.KEY_CAN_SEND_MESSAGE, isMessengerSendEnabled);
 
         // apply writes all six values in one asynchronous commit.
         editor.apply();
@@ -535,21 +535,21 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastHomeScreenContent(boolean isMessengerSendEnabled) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
 
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.menu_selection", true);
+        intent.putExtra(Common.KEY_GENERATE_MENU_SELECTION, true);
 
         //Add image URI extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.image_url",
+        intent.putExtra(Common.PROPERTY_IMAGE_URL,
                 mCustomerLogoGuid);
 
         //Add short service name extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.short_service_name",
+        intent.putExtra(Common.PROPERTY_SHORT_SERVICE_NAME,
                 mShortServiceName);
 
         // This key matches the preference that saveData writes.
-        intent.putExtra("com.fenrelia.ermsmessenger.can_send_message", isMessengerSendEnabled);
+        intent.putExtra(Common.KEY_CAN_SEND_MESSAGE, isMessengerSendEnabled);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -566,19 +566,19 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastValidationInfo(int languageCount, String userIdAlias, boolean isMessengerSendEnabled) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
 
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.org_info_language_count", languageCount);
+        intent.putExtra(Common.KEY_ORG_INFO_LANGUAGE_COUNT, languageCount);
 
         // This key matches the one saveData stores the alias under.
-        intent.putExtra("com.fenrelia.ermsmobile.user_id_alias", userIdAlias);
+        intent.putExtra(Common.KEY_USER_ID_ALIAS, userIdAlias);
 
-        intent.putExtra("com.fenrelia.ermsmessenger.can_send_message", isMessengerSendEnabled);
+        intent.putExtra(Common.KEY_CAN_SEND_MESSAGE, isMessengerSendEnabled);
 
         // The sender is forwarded so the receiver can tell which caller asked for the org
         // info.
-        intent.putExtra("com.fenrelia.ermsmessenger.who_is_the_trigger", mSender);
+        intent.putExtra(Common.KEY_WHO_IS_THE_TRIGGER, mSender);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -601,11 +601,11 @@ public class JsonDownloader extends AppCompatActivity {
                         mRestoredAppPasswordFromServer),
                 json.toString(),
                 uploadAppVersionListener,
-                JsonResponseErrorListener("com.fenrelia.ermsmessenger.default_error", false, false)) {
+                JsonResponseErrorListener(Common.KEY_DEFAULT_ERROR, false, false)) {
         };
 
         //Set tag to cancel when necessary
-        putRequest.setTag(14);
+        putRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add request to the queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(putRequest);
@@ -669,8 +669,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a lower limit
         retryPolicy(getRequest, RETRY_PERIOD_LOWER_LIMIT_IN_SECONDS);
@@ -689,13 +689,13 @@ public class JsonDownloader extends AppCompatActivity {
 
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
 
         //Add string extra to it containing the hotline status message
-        intent.putExtra("com.fenrelia.ermsmessenger.hotline_message", hotlineMessage);
+        intent.putExtra(Common.KEY_HTML_HOTLINE_STATUS_MESSAGE, hotlineMessage);
 
         //Add boolean to indicate if the update was requested by the user
-        intent.putExtra("com.fenrelia.ermsmessenger.is_update_from_user", isUpdateRequestFromUser);
+        intent.putExtra(Common.KEY_HOTLINE_UPDATE_FROM_USER, isUpdateRequestFromUser);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -746,8 +746,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a lower limit
         retryPolicy(getRequest, RETRY_PERIOD_LOWER_LIMIT_IN_SECONDS);
@@ -774,7 +774,7 @@ public class JsonDownloader extends AppCompatActivity {
                 // The Fields array is stored as JSON text in preferences, replacing any earlier
                 // value, and nothing is broadcast.
                 mPreferences.edit()
-                        .putString("com.fenrelia.ermsmessenger.acknowledge_device_order_details_json", jsonFields.toString()).apply();
+                        .putString(Common.KEY_DEVICE_ORDER_DETAILS_JSON, jsonFields.toString()).apply();
             } catch (JSONException e) {
                 Throwable throwable = new RuntimeException(e);
                 Timber.e(throwable, "StakeHolder Details Error");
@@ -801,8 +801,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -869,8 +869,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -889,9 +889,9 @@ public class JsonDownloader extends AppCompatActivity {
 
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_template_details_json", jsonArray);
+        intent.putExtra(Common.KEY_TEMPLATE_DETAILS_JSON, jsonArray);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -942,8 +942,8 @@ public class JsonDownloader extends AppCompatActivity {
                 JsonResponseErrorListener("", false, true)) {
         };
 
-        //Give Tag of 14 to the String request
-        headRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        headRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add request to queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(headRequest);
@@ -955,9 +955,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastTemplateIdValid() {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.template_id_valid", true);
+        intent.putExtra(Common.KEY_TEMPLATE_ID_IS_VALID, true);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1000,19 +1000,19 @@ public class JsonDownloader extends AppCompatActivity {
         // The body is filled only when at least one of these five modification flags is set.
         // Otherwise body stays empty and the POST goes out with an empty string as its content.
         if (mPreferences
-                .getBoolean("com.fenrelia.ermsmessenger.acknowledge_modified", false) ||
+                .getBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED, false) ||
 
                 mPreferences
-                        .getBoolean("com.fenrelia.ermsmessenger.all_device_message_was_modified", false)
+                        .getBoolean(Common.KEY_ALL_DEVICES_MESSAGE_MODIFIED, false)
                 ||
                 mPreferences
-                        .getBoolean("com.fenrelia.ermsmessenger.device_message_was_modified", false)
+                        .getBoolean(Common.KEY_INDIVIDUAL_DEVICES_MESSAGE_MODIFIED, false)
                 ||
                 mPreferences
-                        .getBoolean("com.fenrelia.ermsmessenger.edit_text_toggled_content", false)
+                        .getBoolean(Common.KEY_DEVICE_DETAILS_USER_TOGGLED_CONTENT, false)
                 ||
                 mPreferences
-                        .getBoolean("com.fenrelia.ermsmessenger.acknowledge_temporarily_disabled", false)
+                        .getBoolean(Common.KEY_ACKNOWLEDGEMENT_TEMPORARILY_DISABLED, false)
                 ) {
 
             //Default confirm type
@@ -1020,12 +1020,12 @@ public class JsonDownloader extends AppCompatActivity {
 
             //Use the acknowledgement confirm type if acknowledgements are enabled
             //and were not disabled by a modification
-            if (!mPreferences.getBoolean("com.fenrelia.ermsmessenger.acknowledge_modified_disabled", false)) {
+            if (!mPreferences.getBoolean(Common.KEY_ACKNOWLEDGEMENT_MODIFIED_BUT_DISABLED, false)) {
                 // Confirm type 3 is used only when acknowledgements were enabled at launch or
                 // afterwards, and were not disabled by a modification. In every other case the
                 // value stays 2.
-                if (mPreferences.getBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled_at_launch", false) ||
-                        mPreferences.getBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled_after_launch", false)
+                if (mPreferences.getBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED_AT_LAUNCH, false) ||
+                        mPreferences.getBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED_AFTER_LAUNCH, false)
                         ) {
                     confirmTypeValue = 3;
                 }
@@ -1071,7 +1071,7 @@ public class JsonDownloader extends AppCompatActivity {
                 JsonResponseErrorListener("uploadTemplate", false, true));
 
         //Set tag so when necessary, we can choose to cancel this request
-        postRequest.setTag(14);
+        postRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add postRequest to queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(postRequest);
@@ -1088,9 +1088,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastTemplateUploadedStarted() {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.template_send_started", true);
+        intent.putExtra(Common.KEY_TEMPLATE_UPLOAD_STARTED, true);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1101,9 +1101,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastTemplateUploadedSuccessfully() {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.template_send_completed", true);
+        intent.putExtra(Common.KEY_TEMPLATE_SEND_COMPLETED, true);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1207,8 +1207,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -1232,15 +1232,15 @@ public class JsonDownloader extends AppCompatActivity {
                                          boolean isTransferNumberEnabled, boolean isAMultiPartSMS, String jsonObject) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.language_code", languageCode);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.language_name", languageName);
-        intent.putExtra("com.fenrelia.ermsmessenger.force_language", isForceLanguage);
-        intent.putExtra("com.fenrelia.ermsmessenger.transfer_number", isTransferNumberEnabled);
-        intent.putExtra("com.fenrelia.ermsmessenger.conference", isConferenceEnabled);
-        intent.putExtra("com.fenrelia.ermsmessenger.multi_part_sms", isAMultiPartSMS);
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_campaign_options_json", jsonObject);
+        intent.putStringArrayListExtra(Common.KEY_LANGUAGE_CODE, languageCode);
+        intent.putStringArrayListExtra(Common.KEY_LANGUAGE_NAME, languageName);
+        intent.putExtra(Common.KEY_FORCE_LANGUAGE_ENABLED, isForceLanguage);
+        intent.putExtra(Common.KEY_CALL_TRANSFER_ENABLED, isTransferNumberEnabled);
+        intent.putExtra(Common.KEY_CONFERENCE_ENABLED, isConferenceEnabled);
+        intent.putExtra(Common.KEY_MULTI_PART_SMS, isAMultiPartSMS);
+        intent.putExtra(Common.KEY_CAMPAIGN_OPTIONS_JSON, jsonObject);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1293,8 +1293,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -1312,9 +1312,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastRecipientsCount(String count) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.number_of_recipients", count);
+        intent.putExtra(Common.KEY_RECIPIENTS_COUNT, count);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1417,8 +1417,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to an upper limit
         retryPolicy(getRequest, RETRY_PERIOD_UPPER_LIMIT_IN_SECONDS);
@@ -1537,8 +1537,8 @@ public class JsonDownloader extends AppCompatActivity {
 
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to an upper limit
         retryPolicy(getRequest, RETRY_PERIOD_UPPER_LIMIT_IN_SECONDS);
@@ -1564,15 +1564,15 @@ public class JsonDownloader extends AppCompatActivity {
                                          ArrayList<String> groupName, ArrayList<String> subtractionState) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.recipient_user_id", userId);
+        intent.putStringArrayListExtra(Common.KEY_RECIPIENT_USER_ID, userId);
         // The six lists arrive index-aligned, each holding one entry per recipient.
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.recipient_user_name", userName);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.recipient_group_name", groupName);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.recipient_last_name", lastName);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.recipient_company_name", companyName);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.recipient_subtraction_state", subtractionState);
+        intent.putStringArrayListExtra(Common.KEY_RECIPIENT_USER_NAME, userName);
+        intent.putStringArrayListExtra(Common.KEY_RECIPIENT_GROUP_NAME, groupName);
+        intent.putStringArrayListExtra(Common.KEY_RECIPIENT_LAST_NAME, lastName);
+        intent.putStringArrayListExtra(Common.KEY_RECIPIENT_COMPANY_NAME, companyName);
+        intent.putStringArrayListExtra(Common.KEY_RECIPIENT_SUBTRACTION_STATE, subtractionState);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1612,8 +1612,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add to JsonParserVolley Queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(getRequest);
@@ -1659,8 +1659,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add to JsonParserVolley Queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(getRequest);
@@ -1675,9 +1675,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastCampaignListDownloaded(String jsonArray) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_campaign_cancel_json", jsonArray);
+        intent.putExtra(Common.KEY_CAMPAIGN_CANCEL_JSON, jsonArray);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1735,7 +1735,7 @@ public class JsonDownloader extends AppCompatActivity {
         };
 
         //Set tag so when necessary, we can choose to cancel this request
-        deleteRequest.setTag(14);
+        deleteRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add deleteRequest to queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(deleteRequest);
@@ -1750,9 +1750,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastCampaignCancelCompleted(boolean isSuccessful) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add boolean extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.campaign_cancel_started", isSuccessful);
+        intent.putExtra(Common.KEY_CAMPAIGN_CANCEL_COMPLETED, isSuccessful);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1801,8 +1801,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -1819,9 +1819,9 @@ public class JsonDownloader extends AppCompatActivity {
     private void broadcastSystemInfoDownloaded(String jsonAsString) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putExtra("com.fenrelia.ermsmessenger.system_info_json", jsonAsString);
+        intent.putExtra(Common.KEY_SYSTEM_INFO_JSON, jsonAsString);
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1925,7 +1925,7 @@ public class JsonDownloader extends AppCompatActivity {
         }
 
         //Enable acknowledge (needed for uploadTemplate)
-        mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled_at_launch", true).apply();
+        mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED_AT_LAUNCH, true).apply();
 
         //Add response list to SharedDataSet
         SharedDataSet.getInstance().setResponseList(theTempListUpload);
@@ -1942,7 +1942,7 @@ public class JsonDownloader extends AppCompatActivity {
             try {
 
                 //Obtain media types maximum message length
-                String systemInfoJsonString = mPreferences.getString("com.fenrelia.ermsmessenger.system_info_json", "");
+                String systemInfoJsonString = mPreferences.getString(Common.KEY_SYSTEM_INFO_JSON, "");
 
                 // With no system info stored in preferences, the listener sends no broadcast at
                 // all, not even no_device. This class never writes that preference;
@@ -1973,7 +1973,7 @@ public class JsonDownloader extends AppCompatActivity {
                     JSONObject acknowledgementsJson = new JSONObject(acknowledgementsMap);
                     // This is stored as a JSON object that maps each media type name to its
                     // Acknowledgments text, replacing any earlier value.
-                    mPreferences.edit().putString("com.fenrelia.ermsmessenger.can_have_acknowledgement", acknowledgementsJson.toString()).apply();
+                    mPreferences.edit().putString(Common.KEY_MEDIA_TYPES_ACKNOWLEDGEMENT_ALLOWED, acknowledgementsJson.toString()).apply();
 
                     //Create a new array according to the response
                     JSONArray array = new JSONArray(response);
@@ -2219,9 +2219,9 @@ public class JsonDownloader extends AppCompatActivity {
                     } else {
                         //Instantiate basicIntent
                         Intent intent = new Intent(
-                                "com.fenrelia.ermsmessenger.basic_intent");
+                                Common.KEY_INTENT);
                         //Add boolean extra to it
-                        intent.putExtra("com.fenrelia.ermsmessenger.no_device", false);
+                        intent.putExtra(Common.KEY_NO_DEVICE_FOUND, false);
                         //Broadcast it to the receiver
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
@@ -2230,9 +2230,9 @@ public class JsonDownloader extends AppCompatActivity {
             } catch (Exception e) {
                 //Instantiate basicIntent
                 Intent intent = new Intent(
-                        "com.fenrelia.ermsmessenger.basic_intent");
+                        Common.KEY_INTENT);
                 //Add boolean extra to it
-                intent.putExtra("com.fenrelia.ermsmessenger.no_device", false);
+                intent.putExtra(Common.KEY_NO_DEVICE_FOUND, false);
                 //Broadcast it to the receiver
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -2268,8 +2268,8 @@ public class JsonDownloader extends AppCompatActivity {
             }
         };
 
-        //Give Tag of 14 to the String request
-        getRequest.setTag(14);
+        //Tag the request so that cancelJsonAction can cancel it
+        getRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Set retry period to a middle limit
         retryPolicy(getRequest, RETRY_PERIOD_MIDDLE_LIMIT_IN_SECONDS);
@@ -2304,28 +2304,28 @@ public class JsonDownloader extends AppCompatActivity {
                                      HashMap responseTextMap, HashMap responseAffirmativeMap) {
         //Instantiate basicIntent
         Intent intent = new Intent(
-                "com.fenrelia.ermsmessenger.basic_intent");
+                Common.KEY_INTENT);
         //Add string extra to it
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.device_name_original_complete", mediaTypeListOriginal);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.device_name", mediaTypeList);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.device_id_concatenated", concatDeviceId);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.device_details", deviceDetails);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.device_id_language", deviceLanguageId);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.original.html_message", originalHtmlMessageList);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.modified.html_message", modifiedHtmlList);
-        intent.putStringArrayListExtra("com.fenrelia.ermsmessenger.acknowledge_question", questionList);
+        intent.putStringArrayListExtra(Common.KEY_DEVICE_NAME_ORIGINAL_COMPLETE, mediaTypeListOriginal);
+        intent.putStringArrayListExtra(Common.KEY_DEVICE_NAME, mediaTypeList);
+        intent.putStringArrayListExtra(Common.KEY_DEVICE_ID_LANGUAGE_CONCAT, concatDeviceId);
+        intent.putStringArrayListExtra(Common.KEY_DEVICE_DETAILS, deviceDetails);
+        intent.putStringArrayListExtra(Common.KEY_DEVICE_ID_LANGUAGE, deviceLanguageId);
+        intent.putStringArrayListExtra(Common.KEY_HTML_MESSAGE_ORIGINAL, originalHtmlMessageList);
+        intent.putStringArrayListExtra(Common.KEY_HTML_MESSAGE_MODIFIED, modifiedHtmlList);
+        intent.putStringArrayListExtra(Common.KEY_ACKNOWLEDGEMENT_QUESTION, questionList);
         // The same response text map is sent under two keys, the working copy and the original.
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_text", responseTextMap);
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_text_original", responseTextMap);
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_affirmative", responseAffirmativeMap);
-        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_number", responseNumberMap);
+        intent.putExtra(Common.KEY_ACKNOWLEDGEMENT_RESPONSE_TEXT, responseTextMap);
+        intent.putExtra(Common.KEY_ACKNOWLEDGEMENT_RESPONSE_TEXT_ORIGINAL, responseTextMap);
+        intent.putExtra(Common.KEY_ACKNOWLEDGEMENT_RESPONSE_AFFIRMATIVE, responseAffirmativeMap);
+        intent.putExtra(Common.KEY_ACKNOWLEDGEMENT_RESPONSE_NUMBER, responseNumberMap);
         // The ArrayList goes through the Serializable overload of putExtra, unlike the string
         // lists above.
-        intent.putExtra("com.fenrelia.ermsmessenger.media_audio_file_id", audioId);
+        intent.putExtra(Common.KEY_MEDIA_AUDIO_FILE_ID_ARRAY_LIST, audioId);
 
 
         // An empty string means no excluded media type was found.
-        intent.putExtra("com.fenrelia.ermsmessenger.unsupported_template", blockedMediaType);
+        intent.putExtra(Common.KEY_UNSUPPORTED_TEMPLATE_BLOCKED, blockedMediaType);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
