@@ -42,6 +42,7 @@ import com.fenrelia.ermsmessenger.utility.ActionBarHeight;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
 import com.fenrelia.ermsmessenger.utility.AppVersionAndBuild;
 import com.fenrelia.ermsmessenger.utility.BlankAndNullCheck;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.fenrelia.ermsmessenger.utility.CustomToastMessage;
 import com.fenrelia.ermsmessenger.utility.ResetAndRestoreSettings;
 import com.fenrelia.ermsmessenger.utility.TimberDebugger;
@@ -286,7 +287,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
                         } else {
                             showFragmentAlert(
-                                    -1,
+                                    Common.KEY_SENDER_IS_DEFAULT,
                                     getResources().getString(R.string.template_send_not_allowed),
                                     null,
                                     getString(R.string.action_close),
@@ -307,7 +308,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
                         } else {
                             showFragmentAlert(
-                                    -1,
+                                    Common.KEY_SENDER_IS_DEFAULT,
                                     getResources().getString(R.string.campaign_view_not_allowed),
                                     null,
                                     getString(R.string.action_close),
@@ -584,7 +585,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
                 // User selected log out, confirm selection
                 showFragmentAlert(
-                        0,
+                        Common.KEY_SENDER_IS_LOG_OUT,
                         getResources().getString(R.string.log_out_body),
                         getString(R.string.action_yes),
                         getResources().getString(R.string.action_cancel),

@@ -100,7 +100,7 @@ public class Login extends AppCompatActivity
         }
         if (Timber.treeCount() == 0) Timber.plant(new TimberDebugger());
         /* Instantiate the SharedPreference file*/
-        mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+        mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
 
         /* Save a unique deviceID to the SharedPreferences file. The deviceID is randomly
         generated and is sent as a parameter when requesting to connect to the server.*/
