@@ -61,11 +61,11 @@ public class JsonDownloader extends AppCompatActivity {
      * arrive.
      */
     private static SharedPreferences mPreferences;
-    private static String mCustomerLogoGuid;
+    private static String mCustomerLogoUrl;
     private static String mShortServiceName;
     private static String mRestoredAppPasswordFromServer;
     private static String mRestoredAppTokenFromServer;
-    private String mStakeholderTpeCodeString;
+    private String mStakeholderTypeCode;
 
     /**
      * This is static. downloadHotlineStatus sets it and hotlineListener reads it when the response
@@ -270,15 +270,15 @@ public class JsonDownloader extends AppCompatActivity {
     /**
      * Broadcast Handler Method to signify the state of the current token
      *
-     * @param isTokenValid Value of the forced-out extra; {@code true} when the token was rejected
+     * @param isTokenInvalid Value of the forced-out extra; {@code true} when the token was rejected
      */
-    private void broadcastTokenInvalid(boolean isTokenValid) {
+    private void broadcastTokenInvalid(boolean isTokenInvalid) {
         //Instantiate basicIntent
         Intent intent = new Intent(
                 Common.KEY_INTENT);
 
         //Add boolean extra to it
-        intent.putExtra(Common.KEY_USER_FORCED_LOGOUT, isTokenValid);
+        intent.putExtra(Common.KEY_USER_FORCED_LOGOUT, isTokenInvalid);
 
         //Broadcast it to the receiver
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -371,7 +371,7 @@ public class JsonDownloader extends AppCompatActivity {
     /**
      * JSON Listener for GET Request for Org Info
      */
-    private final Response.Listener<String> listener = new Response.Listener<String>() {
+    private final Response.Listener<String> organizationInfoListener = new Response.Listener<String>() {
         // Every field below is required, and a missing key throws before anything is broadcast. In
         // that case the progress bar also stays visible, because it is hidden only after parsing.
         @Override
@@ -381,7 +381,7 @@ public class JsonDownloader extends AppCompatActivity {
                 JSONObject obj = new JSONObject(response);
 
                 //Build logo URL from the encoded logo GUID
-                mCustomerLogoGuid = "https://www.alerts.example/fsm_getfile.cfm?guidname=" +
+                mCustomerLogoUrl = "https://www.alerts.example/fsm_getfile.cfm?guidname=" +
                         encodeUrlString(obj.getString("Logo")) +
                         Common.IMAGE_URL_STRING_END;
 
@@ -464,7 +464,7 @@ public class JsonDownloader extends AppCompatActivity {
         StringRequest getRequest = new StringRequest(
                 Request.Method.GET,
                 "https://www.alerts.example/webservices/mobile/api/organizationinfo/",
-                listener,
+                organizationInfoListener,
                 JsonResponseErrorListener(sender, false, false)) {
             // getHeaders is called when Volley sends each attempt, so the headers use the stored
             // token values at that time.
@@ -542,7 +542,7 @@ public class JsonDownloader extends AppCompatActivity {
 
         //Add image URI extra to it
         intent.putExtra(Common.PROPERTY_IMAGE_URL,
-                mCustomerLogoGuid);
+                mCustomerLogoUrl);
 
         //Add short service name extra to it
         intent.putExtra(Common.PROPERTY_SHORT_SERVICE_NAME,
@@ -587,14 +587,14 @@ public class JsonDownloader extends AppCompatActivity {
     /**
      * POST Request for App Version Upload
      */
-    public void uploadAppVersion(HashMap<String, Integer> theHashMap) {
+    public void uploadAppVersion(HashMap<String, Integer> appVersion) {
 
         //Instantiate body object
-        JSONObject json = new JSONObject(theHashMap);
+        JSONObject json = new JSONObject(appVersion);
 
         // The headers are fixed when the request is built, unlike the StringRequest paths, which
         // build them per attempt. This request uses a fresh queue with no retry policy.
-        JsonParserVolleySubclass putRequest = new JsonParserVolleySubclass(
+        JsonParserVolleySubclass postRequest = new JsonParserVolleySubclass(
                 Request.Method.POST,
                 "https://www.alerts.example/webservices/mobile/api/appversion/",
                 createBasicAuthHeader(mRestoredAppTokenFromServer,
@@ -605,10 +605,10 @@ public class JsonDownloader extends AppCompatActivity {
         };
 
         //Set tag to cancel when necessary
-        putRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
+        postRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
 
         //Add request to the queue
-        JsonParserVolley.getInstance(mContext).addToRequestQueue(putRequest);
+        JsonParserVolley.getInstance(mContext).addToRequestQueue(postRequest);
 
 
     }
@@ -716,7 +716,7 @@ public class JsonDownloader extends AppCompatActivity {
                 JSONObject obj = new JSONObject(response);
 
                 //Store code to class variable
-                mStakeholderTpeCodeString = obj.getString("StakeholderTypeCode");
+                mStakeholderTypeCode = obj.getString("StakeholderTypeCode");
 
                 //Start next request as long as code was acquired
                 downloadStakeHolderInfo();
@@ -787,11 +787,11 @@ public class JsonDownloader extends AppCompatActivity {
      */
     private void downloadStakeHolderInfo() {
 
-        // This relies on mStakeholderTpeCodeString having been set by myProfileListener just
+        // This relies on mStakeholderTypeCode having been set by myProfileListener just
         // before. The code is URL-encoded into the query string.
         StringRequest getRequest = new StringRequest(
                 Request.Method.GET,
-                "https://www.alerts.example/webservices/mobile/api/stakeholdertypes/?id=" + encodeUrlString(mStakeholderTpeCodeString),
+                "https://www.alerts.example/webservices/mobile/api/stakeholdertypes/?id=" + encodeUrlString(mStakeholderTypeCode),
                 stakeHolderListener,
                 JsonResponseErrorListener("", false, false)) {
             @Override
@@ -989,7 +989,7 @@ public class JsonDownloader extends AppCompatActivity {
         String s = templateId.trim();
 
         // The upload data comes from the shared singleton and may be null, which is checked below.
-        List<Map> theArrayList = SharedDataSet.getInstance().getCampaignUploadData();
+        List<Map> campaignUploadData = SharedDataSet.getInstance().getCampaignUploadData();
 
         //Instantiate campaignOptions body
         HashMap<String, Object> body = new HashMap<>();
@@ -1038,8 +1038,8 @@ public class JsonDownloader extends AppCompatActivity {
 
             // Without upload data the body holds only CampaignOptions, so size stays at 1 and no
             // JSON is sent.
-            if (theArrayList != null) {
-                body.put("Messages", theArrayList);
+            if (campaignUploadData != null) {
+                body.put("Messages", campaignUploadData);
             }
         }
 
@@ -1513,14 +1513,14 @@ public class JsonDownloader extends AppCompatActivity {
         String s = templateId.trim();
 
         //Escape quotes for the filter literal and encode it for the URL
-        String theSearchString = encodeUrlString(filterValue.toLowerCase().replace("'", "''"));
+        String encodedFilterValue = encodeUrlString(filterValue.toLowerCase().replace("'", "''"));
 
         // The filter value is lowercased, single quotes are doubled for the literal, and the
         // result is URL-encoded. For example, "O'Neil" becomes "o%27%27neil". filterCondition is
         // inserted as given, so the caller must pass a bare field name. skip and top are appended
         // unencoded.
         String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) +
-                "/recipients?$filter=startswith(tolower(" + filterCondition + "),'" + theSearchString +
+                "/recipients?$filter=startswith(tolower(" + filterCondition + "),'" + encodedFilterValue +
                 "')&$skip=" + skipValue + "&$top=" + topValue;
 
         StringRequest getRequest = new StringRequest(
@@ -1828,43 +1828,43 @@ public class JsonDownloader extends AppCompatActivity {
 
     /**
      * Generates HashMap that houses response listings for every media type
-     * @param mResponseAffirmativeMap It is a map containing corresponding affirmative values for every response text
-     * @param mResponseTextMap It is a map containing question responses in plain text form
-     * @param mDeviceIdList It is a {@code List} of language and media type keys joined by an underscore
+     * @param responseAffirmativeMap It is a map containing corresponding affirmative values for every response text
+     * @param responseTextMap It is a map containing question responses in plain text form
+     * @param deviceIdList It is a {@code List} of language and media type keys joined by an underscore
      */
-    private void generateUploadMap(HashMap<String, String> mResponseAffirmativeMap,
-                                   HashMap<String, String> mResponseTextMap,
-                                   ArrayList<String> mDeviceIdList) {
+    private void generateUploadMap(HashMap<String, String> responseAffirmativeMap,
+                                   HashMap<String, String> responseTextMap,
+                                   ArrayList<String> deviceIdList) {
 
-        //All keys from mResponseAffirmativeMap
-        List<String> allKeys = new ArrayList<String>(mResponseAffirmativeMap.keySet());
+        //All keys from responseAffirmativeMap
+        List<String> allKeys = new ArrayList<String>(responseAffirmativeMap.keySet());
 
         //Sorted maps of response text, response number and affirmative value by key
-        Map<String, String> mResponseTextMapSorted = new TreeMap<String, String>();
+        Map<String, String> responseTextMapSorted = new TreeMap<String, String>();
         // TreeMap orders entries by their key text, so the responses come out grouped by language
         // and media type.
-        Map<String, Integer> mResponseNumberMapSorted = new TreeMap<String, Integer>();
-        Map<String, Boolean> mResponseAffirmativeMapSorted = new TreeMap<String, Boolean>();
+        Map<String, Integer> responseNumberMapSorted = new TreeMap<String, Integer>();
+        Map<String, Boolean> responseAffirmativeMapSorted = new TreeMap<String, Boolean>();
 
         //Keys have the form language_mediaType_responseNumber
         //Assign each entry the response number its key ends with
         for (int i = -1; i <= allKeys.size(); i++) {
 
-            //Iterate mResponseTextMap to filter out conforming entries
-            Iterator<Map.Entry<String, String>> responseTextMapIterator = mResponseTextMap.entrySet().iterator();
+            //Iterate responseTextMap to filter out conforming entries
+            Iterator<Map.Entry<String, String>> responseTextMapIterator = responseTextMap.entrySet().iterator();
 
             while (responseTextMapIterator.hasNext()) {
 
-                Map.Entry map = responseTextMapIterator.next();
+                Map.Entry entry = responseTextMapIterator.next();
 
-                if (map.getKey().toString().endsWith(String.valueOf(i))) {
-                    String key = map.getKey().toString();
+                if (entry.getKey().toString().endsWith(String.valueOf(i))) {
+                    String key = entry.getKey().toString();
 
-                    mResponseTextMapSorted.put(key, map.getValue().toString());
-                    mResponseNumberMapSorted.put(key, i);
+                    responseTextMapSorted.put(key, entry.getValue().toString());
+                    responseNumberMapSorted.put(key, i);
                     // Boolean.valueOf gives true only for the text "true" in any case. Anything
                     // else, including a missing key, gives false.
-                    mResponseAffirmativeMapSorted.put(key, Boolean.valueOf(mResponseAffirmativeMap.get(key)));
+                    responseAffirmativeMapSorted.put(key, Boolean.valueOf(responseAffirmativeMap.get(key)));
                 }
 
             }
@@ -1875,22 +1875,22 @@ public class JsonDownloader extends AppCompatActivity {
         ArrayList<Map> responsesArrayList = new ArrayList<>();
 
         //Iterate through sorted, nested responses
-        Iterator<Map.Entry<String, String>> responseTextMapSortedIterator = mResponseTextMapSorted.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> responseTextMapSortedIterator = responseTextMapSorted.entrySet().iterator();
 
         while (responseTextMapSortedIterator.hasNext()) {
 
-            Map.Entry map = responseTextMapSortedIterator.next();
+            Map.Entry entry = responseTextMapSortedIterator.next();
 
-            String key = map.getKey().toString();
+            String key = entry.getKey().toString();
 
             //Map to be added as an element in the array
             Map<String, Object> responsesMapSingle = new HashMap<>();
 
-            responsesMapSingle.put("ResponseNumber", mResponseNumberMapSorted.get(key));
-            responsesMapSingle.put("Affirmative", mResponseAffirmativeMapSorted.get(key));
+            responsesMapSingle.put("ResponseNumber", responseNumberMapSorted.get(key));
+            responsesMapSingle.put("Affirmative", responseAffirmativeMapSorted.get(key));
             // Response text is HTML-escaped before it is stored. For example, "Yes & No" becomes
             // "Yes &amp; No", and quotes and angle brackets become entities too.
-            responsesMapSingle.put("Text", TextUtils.htmlEncode(mResponseTextMapSorted.get(key)));
+            responsesMapSingle.put("Text", TextUtils.htmlEncode(responseTextMapSorted.get(key)));
 
             //Mark the entry with its language_mediaType key so it can be matched below
             String adjustedKey = key.substring(0, key.lastIndexOf("_"));
@@ -1904,31 +1904,31 @@ public class JsonDownloader extends AppCompatActivity {
         }
 
         //Initiate upload object ArrayList
-        List<List> theTempListUpload = new ArrayList<List>();
+        List<List> responseList = new ArrayList<List>();
 
-        // One inner list is added per device key, in the order of mDeviceIdList, even when it
+        // One inner list is added per device key, in the order of deviceIdList, even when it
         // matches no response. This keeps index i of the upload list aligned with index i of the
         // device list.
-        for (int i = 0; i < mDeviceIdList.size(); i++) {
+        for (int i = 0; i < deviceIdList.size(); i++) {
 
-            List<Map> theTempListMap = new ArrayList<Map>();
+            List<Map> deviceResponses = new ArrayList<Map>();
 
             for (int j = 0; j < responsesArrayList.size(); j++) {
 
-                if (responsesArrayList.get(j).containsKey(mDeviceIdList.get(i))) {
+                if (responsesArrayList.get(j).containsKey(deviceIdList.get(i))) {
 
-                    theTempListMap.add(responsesArrayList.get(j));
+                    deviceResponses.add(responsesArrayList.get(j));
                 }
             }
             //Add to Response Listing object
-            theTempListUpload.add(theTempListMap);
+            responseList.add(deviceResponses);
         }
 
         //Enable acknowledge (needed for uploadTemplate)
         mPreferences.edit().putBoolean(Common.KEY_ACKNOWLEDGEMENTS_ENABLED_AT_LAUNCH, true).apply();
 
         //Add response list to SharedDataSet
-        SharedDataSet.getInstance().setResponseList(theTempListUpload);
+        SharedDataSet.getInstance().setResponseList(responseList);
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class JsonDownloader extends AppCompatActivity {
 
                         }
                         //Find the first unsupported media type, if any
-                        String strFilterUnsupportedMedia = "";
+                        String unsupportedMediaType = "";
 
                         boolean exitLoop = false;
 
@@ -2195,7 +2195,7 @@ public class JsonDownloader extends AppCompatActivity {
                                 case "Facebook":
                                 case "Alertus":
                                 case "Rss":
-                                    strFilterUnsupportedMedia = mediaType;
+                                    unsupportedMediaType = mediaType;
                                     exitLoop = true;
                                     break mediaList;
 
@@ -2214,7 +2214,7 @@ public class JsonDownloader extends AppCompatActivity {
 
                         // The device list is broadcast even when every entry was filtered out, in
                         // which case the lists are empty.
-                        broadcastDeviceList(strFilterUnsupportedMedia, mediaTypeListOriginal, mediaTypeList, languageList, audioFileIdList, concatDeviceId, deviceDetailListDetails, originalHtmlMessageList, modifiedHtmlMessageList, questionList, responseNumberMap, responseTextMap, responseAffirmativeMap);
+                        broadcastDeviceList(unsupportedMediaType, mediaTypeListOriginal, mediaTypeList, languageList, audioFileIdList, concatDeviceId, deviceDetailListDetails, originalHtmlMessageList, modifiedHtmlMessageList, questionList, responseNumberMap, responseTextMap, responseAffirmativeMap);
 
                     } else {
                         //Instantiate basicIntent
