@@ -928,14 +928,11 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void checkForValidTemplateId(String templateId) {
 
-        //Clear string of extra spaces
-        final String s = templateId.trim();
-
         // HEAD carries no body; only the status code is used. A trimmed ID "a b" gives
         // ".../templates/a+b/".
         JsonParserVolleySubclass headRequest = new JsonParserVolleySubclass(
                 Request.Method.HEAD,
-                "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) + "/",
+                "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(templateId.trim()) + "/",
                 createBasicAuthHeader(mRestoredAppTokenFromServer,
                         mRestoredAppPasswordFromServer),
                 checkForValidTemplateIdListener,
@@ -984,9 +981,6 @@ public class JsonDownloader extends AppCompatActivity {
      * POST Request for Template Upload
      */
     public void uploadTemplate(String templateId) {
-
-        //Clear spaces off string
-        String s = templateId.trim();
 
         // The upload data comes from the shared singleton and may be null, which is checked below.
         List<Map> campaignUploadData = SharedDataSet.getInstance().getCampaignUploadData();
@@ -1044,7 +1038,7 @@ public class JsonDownloader extends AppCompatActivity {
         }
 
         //Template send URL
-        final String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) + "/send/";
+        final String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(templateId.trim()) + "/send/";
 
         String jsonContent = "";
 
@@ -1276,10 +1270,7 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void downloadRecipientCount(String templateId) {
 
-        //Clear string of extra spaces
-        String s = templateId.trim();
-
-        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) + "/recipients/count/";
+        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(templateId.trim()) + "/recipients/count/";
 
         StringRequest getRequest = new StringRequest(
                 Request.Method.GET,
@@ -1509,9 +1500,6 @@ public class JsonDownloader extends AppCompatActivity {
     public void downloadRecipientsUsingSearch(String templateId, String skipValue,
                                               String topValue, String filterCondition, String filterValue) {
 
-        //Clear string of extra spaces
-        String s = templateId.trim();
-
         //Escape quotes for the filter literal and encode it for the URL
         String encodedFilterValue = encodeUrlString(filterValue.toLowerCase().replace("'", "''"));
 
@@ -1519,7 +1507,7 @@ public class JsonDownloader extends AppCompatActivity {
         // result is URL-encoded. For example, "O'Neil" becomes "o%27%27neil". filterCondition is
         // inserted as given, so the caller must pass a bare field name. skip and top are appended
         // unencoded.
-        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) +
+        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(templateId.trim()) +
                 "/recipients?$filter=startswith(tolower(" + filterCondition + "),'" + encodedFilterValue +
                 "')&$skip=" + skipValue + "&$top=" + topValue;
 
@@ -1594,10 +1582,7 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void downloadRecipientsByGroups(String templateId) {
 
-        //Clear string of extra spaces
-        String s = templateId.trim();
-
-        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) + "/recipients/groups/";
+        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(templateId.trim()) + "/recipients/groups/";
 
         // No retry policy is set here, so Volley's default policy applies.
         StringRequest getRequest = new StringRequest(
@@ -1710,9 +1695,6 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void uploadCampaignToBeStopped(String campaignId) {
 
-        //Clear campaignId of extra spaces
-        String s = campaignId.trim();
-
         //Map body of the DELETE request
         Map<String, Object> body = new HashMap<>();
 
@@ -1720,7 +1702,7 @@ public class JsonDownloader extends AppCompatActivity {
         JSONObject json = new JSONObject(body);
 
         //Campaign cancel URL
-        String url = "https://www.alerts.example/webservices/mobile/api/activecampaigns/" + encodeUrlString(s) + "/";
+        String url = "https://www.alerts.example/webservices/mobile/api/activecampaigns/" + encodeUrlString(campaignId.trim()) + "/";
 
         // DELETE carries an empty JSON object, "{}", as its body. The campaign ID is trimmed and
         // encoded into the path.
@@ -2251,10 +2233,7 @@ public class JsonDownloader extends AppCompatActivity {
      */
     public void downloadMediaTypes(String templateId) {
 
-        //Clear string of extra spaces
-        String s = templateId.trim();
-
-        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(s) + "/messages/";
+        String url = "https://www.alerts.example/webservices/mobile/api/templates/" + encodeUrlString(templateId.trim()) + "/messages/";
 
         StringRequest getRequest = new StringRequest(
                 Request.Method.GET,
