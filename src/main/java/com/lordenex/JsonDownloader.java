@@ -336,8 +336,7 @@ public class JsonDownloader extends AppCompatActivity {
                         mRestoredAppPasswordFromServer),
                 json.toString(),
                 tokenQueryListener,
-                JsonResponseErrorListener("queryTokenValidity", false, false)) {
-        };
+                JsonResponseErrorListener("queryTokenValidity", false, false));
 
         //Add request to queue
         JsonParserVolley.getInstance(mContext).addToRequestQueue(getRequest);
@@ -441,8 +440,7 @@ public class JsonDownloader extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 // A parse failure is only logged, and no broadcast tells the caller.
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "Org Info Error");
+                Timber.e(new RuntimeException(e), "Org Info Error");
             }
 
         }
@@ -601,8 +599,7 @@ public class JsonDownloader extends AppCompatActivity {
                         mRestoredAppPasswordFromServer),
                 json.toString(),
                 uploadAppVersionListener,
-                JsonResponseErrorListener(Common.KEY_DEFAULT_ERROR, false, false)) {
-        };
+                JsonResponseErrorListener(Common.KEY_DEFAULT_ERROR, false, false));
 
         //Set tag to cancel when necessary
         postRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
@@ -640,8 +637,7 @@ public class JsonDownloader extends AppCompatActivity {
                 broadcastHotlineStatusMessage(obj.getString("Status"), isUpdateRequestFromUser);
 
             } catch (JSONException e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "Hotline Error");
+                Timber.e(new RuntimeException(e), "Hotline Error");
             }
 
         }
@@ -722,8 +718,7 @@ public class JsonDownloader extends AppCompatActivity {
                 downloadStakeHolderInfo();
 
             } catch (JSONException e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "StakeHolder Code Error");
+                Timber.e(new RuntimeException(e), "StakeHolder Code Error");
             }
 
         }
@@ -776,8 +771,7 @@ public class JsonDownloader extends AppCompatActivity {
                 mPreferences.edit()
                         .putString(Common.KEY_DEVICE_ORDER_DETAILS_JSON, jsonFields.toString()).apply();
             } catch (JSONException e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "StakeHolder Details Error");
+                Timber.e(new RuntimeException(e), "StakeHolder Details Error");
             }
         }
     };
@@ -837,8 +831,7 @@ public class JsonDownloader extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "No Templates Found");
+                Timber.e(new RuntimeException(e), "No Templates Found");
             }
         }
     };
@@ -936,8 +929,7 @@ public class JsonDownloader extends AppCompatActivity {
                 createBasicAuthHeader(mRestoredAppTokenFromServer,
                         mRestoredAppPasswordFromServer),
                 checkForValidTemplateIdListener,
-                JsonResponseErrorListener("", false, true)) {
-        };
+                JsonResponseErrorListener("", false, true));
 
         //Tag the request so that cancelJsonAction can cancel it
         headRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
@@ -1164,8 +1156,7 @@ public class JsonDownloader extends AppCompatActivity {
                             languageName.add(languagesJson.getJSONObject(i).getString("Name"));
                         }
                     } catch (Exception e) {
-                        Throwable throwable = new RuntimeException(e);
-                        Timber.e(throwable, "languagesJson Error");
+                        Timber.e(new RuntimeException(e), "languagesJson Error");
                     }
 
                     //Broadcast single template info
@@ -1174,8 +1165,7 @@ public class JsonDownloader extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "No Single Template Found");
+                Timber.e(new RuntimeException(e), "No Single Template Found");
             }
         }
     };
@@ -1258,8 +1248,7 @@ public class JsonDownloader extends AppCompatActivity {
                     broadcastRecipientsCount(obj.getString("Selected"));
                 }
             } catch (Exception e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "Recipients Count Error");
+                Timber.e(new RuntimeException(e), "Recipients Count Error");
             }
         }
     };
@@ -1375,8 +1364,7 @@ public class JsonDownloader extends AppCompatActivity {
                     broadcastRecipientsList(userId, userName, lastName, companyName, groupName, subtractionState);
                 }
             } catch (Exception e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "No Recipients Found");
+                Timber.e(new RuntimeException(e), "No Recipients Found");
             }
 
         }
@@ -1481,8 +1469,7 @@ public class JsonDownloader extends AppCompatActivity {
                     broadcastRecipientsList(userId, userName, lastName, companyName, groupName, subtractionState);
                 }
             } catch (Exception e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "No Recipients Found");
+                Timber.e(new RuntimeException(e), "No Recipients Found");
             }
 
         }
@@ -1620,8 +1607,7 @@ public class JsonDownloader extends AppCompatActivity {
                 // is only logged and never broadcast.
                 broadcastCampaignListDownloaded(array.toString());
             } catch (Exception e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "No Recipients By Groups Found");
+                Timber.e(new RuntimeException(e), "No Recipients By Groups Found");
             }
         }
     };
@@ -1713,8 +1699,7 @@ public class JsonDownloader extends AppCompatActivity {
                         mRestoredAppPasswordFromServer),
                 json.toString(),
                 uploadCampaignToBeStoppedListener,
-                JsonResponseErrorListener("uploadCampaignToBeStopped", false, true)) {
-        };
+                JsonResponseErrorListener("uploadCampaignToBeStopped", false, true));
 
         //Set tag so when necessary, we can choose to cancel this request
         deleteRequest.setTag(Common.KEY_JSON_CANCEL_REQUEST_TAG);
@@ -1757,8 +1742,7 @@ public class JsonDownloader extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "downloadSystemInfo Exception");
+                Timber.e(new RuntimeException(e), "downloadSystemInfo Exception");
             }
         }
     };
@@ -2160,13 +2144,11 @@ public class JsonDownloader extends AppCompatActivity {
                         //Find the first unsupported media type, if any
                         String unsupportedMediaType = "";
 
-                        boolean exitLoop = false;
-
                         // The labelled break leaves the for loop at the first excluded media type
-                        // in response order, so only that one name is reported. exitLoop stops the
-                        // same loop, and the string stays empty when no excluded type is present.
+                        // in response order, so only that one name is reported, and the string
+                        // stays empty when no excluded type is present.
                         mediaList:
-                        for (int i = 0; i < array.length() && !exitLoop; i++) {
+                        for (int i = 0; i < array.length(); i++) {
 
                             //Declare and instantiate specific media type
                             String mediaType = array.getJSONObject(i).getString("MediaType");
@@ -2178,7 +2160,6 @@ public class JsonDownloader extends AppCompatActivity {
                                 case "Alertus":
                                 case "Rss":
                                     unsupportedMediaType = mediaType;
-                                    exitLoop = true;
                                     break mediaList;
 
                                 default:
@@ -2220,8 +2201,7 @@ public class JsonDownloader extends AppCompatActivity {
 
                 // The no_device broadcast has already gone out above, so receivers learn of the
                 // failure before it is logged.
-                Throwable throwable = new RuntimeException(e);
-                Timber.e(throwable, "No Media Types Found");
+                Timber.e(new RuntimeException(e), "No Media Types Found");
             }
         }
 
