@@ -70,11 +70,11 @@ public class Home extends AppCompatActivity implements SensorEventListener {
     private static String mShortServiceName;
     private boolean isViewTemplateButtonClicked;
     private boolean isActiveCampaignButtonClicked;
-    private CustomToastMessage displayCustomToastMessage;
-    private String IMAGE_URL;
+    private CustomToastMessage customToastMessage;
+    private String mImageUrl;
     private GestureDetectorCompat mDetector;
     /**
-     * This field is static and is read again in onDoubleTap, in getAccelerometer and in
+     * This field is static and is read again in onDoubleTap, in checkForShake and in
      * toastHotlineUpdate.
      */
     private static boolean isHotlineGlobalIntroductionOn;
@@ -158,10 +158,10 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
         // Add accelerometer listener
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        // This seeds the shake throttle in getAccelerometer.
+        // This seeds the shake throttle in checkForShake.
         mSensorLastUpdate = System.currentTimeMillis();
 
-        mDetector = new GestureDetectorCompat(this, new EditInfoGestureListener());
+        mDetector = new GestureDetectorCompat(this, new HotlineGestureListener());
 
         // Get name and image URL url if URL has changed
         jsonDownloader.downloadSystemInfo();
@@ -237,7 +237,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
                 // so when both keys arrive in one broadcast, the values saved are the fresh ones.
                 if (extras.containsKey("com.fenrelia.ermsmessenger.image_url")) {
                     // Get service's image url link
-                    IMAGE_URL = extras.getString("com.fenrelia.ermsmessenger.image_url");
+                    mImageUrl = extras.getString("com.fenrelia.ermsmessenger.image_url");
 
                     // Show image
                     showImage();
@@ -272,7 +272,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
                             mPreferences.edit().putString("com.fenrelia.ermsmessenger.short_service_name", mShortServiceName).apply();
 
                             // Save image url value in preferences
-                            mPreferences.edit().putString("com.fenrelia.ermsmessenger.image_url", IMAGE_URL).apply();
+                            mPreferences.edit().putString("com.fenrelia.ermsmessenger.image_url", mImageUrl).apply();
 
                             // Reset to -1 so that no row is selected once the
                             // User Click on the UP navigation in other activities and be redirected here
@@ -280,10 +280,10 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
                             // Proceed to Templates list
                             // Create intent to TemplateList.java
-                            Intent gotToTemplateList = new Intent(Home.this, TemplateList.class);
+                            Intent goToTemplateList = new Intent(Home.this, TemplateList.class);
 
                             // Start TemplateList activity class
-                            startActivity(gotToTemplateList);
+                            startActivity(goToTemplateList);
 
                         } else {
                             showFragmentAlert(
@@ -301,10 +301,10 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
                             // Proceed to Active Campaign list
                             // Create intent to ActiveCampaigns.java
-                            Intent gotToActiveCampaignList = new Intent(Home.this, ActiveCampaigns.class);
+                            Intent goToActiveCampaignList = new Intent(Home.this, ActiveCampaigns.class);
 
                             // Start Active Campaign activity class
-                            startActivity(gotToActiveCampaignList);
+                            startActivity(goToActiveCampaignList);
 
                         } else {
                             showFragmentAlert(
@@ -398,27 +398,27 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         try {
 
             // Initialize class to hold the instance of NetworkImageView
-            NetworkImageView mNetworkImageView;
+            NetworkImageView networkImageView;
 
             // Get NetworkImageView for the ACTIVITY or FRAGMENT
-            mNetworkImageView = (NetworkImageView) findViewById(R.id.customer_logo_imageView);
+            networkImageView = (NetworkImageView) findViewById(R.id.customer_logo_imageView);
 
             // Stores an instance of ImageLoader to use in the ACTIVITY
-            ImageLoader mImageLoader = JsonParserVolley.getInstance(this).getImageLoader();
+            ImageLoader imageLoader = JsonParserVolley.getInstance(this).getImageLoader();
 
-            // If the layout has no logo view, the URL is kept in IMAGE_URL but nothing is shown.
-            if (mNetworkImageView != null) {
+            // If the layout has no logo view, the URL is kept in mImageUrl but nothing is shown.
+            if (networkImageView != null) {
                 // Loading image for the activity - download from Network and cache it.
-                mNetworkImageView.setImageUrl(IMAGE_URL, mImageLoader);
+                networkImageView.setImageUrl(mImageUrl, imageLoader);
             }
 
         } catch (Exception e) {
-            if (displayCustomToastMessage == null) {
-                displayCustomToastMessage = new CustomToastMessage();
+            if (customToastMessage == null) {
+                customToastMessage = new CustomToastMessage();
             }
             // The toast is placed 20 pixels from the top. A failed logo load only shows this toast
             // and does not stop the activity.
-            displayCustomToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.customer_logo_download_failed), 20, Gravity.TOP, 0, true, true);
+            customToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.customer_logo_download_failed), 20, Gravity.TOP, 0, true, true);
         }
     }
 
@@ -429,13 +429,13 @@ public class Home extends AppCompatActivity implements SensorEventListener {
     private void generateMenuSelection() {
 
         // Initialize string based array list
-        List<String> imageNameList = new ArrayList<>();
-        imageNameList.add(getResources().getString(R.string.send_from_template_text));
-        imageNameList.add(getResources().getString(R.string.stop_campaign_text));
+        List<String> itemNameList = new ArrayList<>();
+        itemNameList.add(getResources().getString(R.string.send_from_template_text));
+        itemNameList.add(getResources().getString(R.string.stop_campaign_text));
 
         // itemName and imageId must keep the same order, because the adapter pairs them by index
         // and onItemClick switches on that index.
-        String[] itemName = imageNameList.toArray(new String[imageNameList.size()]);
+        String[] itemName = itemNameList.toArray(new String[itemNameList.size()]);
 
         // Initialize integer based array list
         List<Integer> imageIdList = new ArrayList<>();
@@ -482,7 +482,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // If type accelerometer, record time
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            getAccelerometer(event);
+            checkForShake(event);
         }
     }
 
@@ -490,7 +490,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    private void getAccelerometer(SensorEvent event) {
+    private void checkForShake(SensorEvent event) {
 
         float[] values = event.values;
         // Movement
@@ -501,10 +501,10 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         // The squared acceleration is divided by g squared, so a device at rest gives about 1. The
         // threshold of 8 means the acceleration magnitude must reach about 2.83 g (the square root
         // of 8) before it counts as a shake.
-        float accelerationSquareRotation = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+        float accelerationSquared = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
         long actualTime = System.currentTimeMillis();
 
-        if (accelerationSquareRotation >= 8) {
+        if (accelerationSquared >= 8) {
             // mSensorLastUpdate holds the time in milliseconds of the last shake that triggered a
             // download. A later shake within 200 ms is ignored, so one shake does not start a
             // burst of requests.
@@ -519,7 +519,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         }
     }
 
-    private class EditInfoGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private class HotlineGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -654,9 +654,9 @@ public class Home extends AppCompatActivity implements SensorEventListener {
      * @param negativeString  - negative response string
      * @param neutralString   - neutral/other response String
      * @param intent          - intent to switch to a new activity class
-     * @param DirectoryToSave - The directory to call when trying to remove aud file
+     * @param directoryToSave - The directory to call when trying to remove aud file
      */
-    private void showFragmentAlert(int sender, String message, String positiveString, String negativeString, String neutralString, Intent intent, String DirectoryToSave) {
+    private void showFragmentAlert(int sender, String message, String positiveString, String negativeString, String neutralString, Intent intent, String directoryToSave) {
         // Find the tag of the fragment already attached to the activity
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog");
         // Any alert already tagged "dialog" is removed in the same transaction, so at most one
@@ -675,7 +675,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
                 negativeString,
                 neutralString,
                 intent,
-                DirectoryToSave,
+                directoryToSave,
                 Home.this).show(fragmentTransaction, "dialog");
     }
 
@@ -733,11 +733,11 @@ public class Home extends AppCompatActivity implements SensorEventListener {
             }
 
             // Check that custom Toast class is not null
-            if (displayCustomToastMessage == null) {
-                displayCustomToastMessage = new CustomToastMessage();
+            if (customToastMessage == null) {
+                customToastMessage = new CustomToastMessage();
             }
             // Display Toast message
-            displayCustomToastMessage.displayCustomToastMessage(this, toastMessageToDisplay, (int) mGlobalMessageWebView.getY() + ActionBarHeight.getActionBarHeight(this), Gravity.TOP, 0, true, true);
+            customToastMessage.displayCustomToastMessage(this, toastMessageToDisplay, (int) mGlobalMessageWebView.getY() + ActionBarHeight.getActionBarHeight(this), Gravity.TOP, 0, true, true);
         }
     }
 }

@@ -63,8 +63,8 @@ public class Login extends AppCompatActivity
     private ProgressDialog mProgressDialog;
     private String mDeviceId;
     private EditText mUserPassword, mUserOrganization, mUserId;
-    private HandleVolleyErrors noInternetError;
-    private CustomToastMessage displayCustomToastMessage;
+    private HandleVolleyErrors errorHandler;
+    private CustomToastMessage customToastMessage;
     private static boolean userAuthenticated;
     private static String mAppTokenFromServer;
     private static String mAppPasswordFromServer;
@@ -82,7 +82,7 @@ public class Login extends AppCompatActivity
             mProgressDialog.getWindow().setGravity(Gravity.CENTER);
         }
 
-        noInternetError = new HandleVolleyErrors(this, null, mProgressDialog);
+        errorHandler = new HandleVolleyErrors(this, null, mProgressDialog);
         /*Help in form of a web link is being passed in this button click listener*/
         ImageView ermsHelpLogoImage = (ImageView) findViewById(R.id.helpLogoImageView);
         if (ermsHelpLogoImage != null)
@@ -212,7 +212,7 @@ public class Login extends AppCompatActivity
         userAuthenticated = mPreferences.getBoolean("com.fenrelia.ermsmobile.user_authenticated", false);
         if (!isNetworkAvailable())
         {
-            noInternetError.errorAlertDialog(0, false, false, false, false);
+            errorHandler.errorAlertDialog(0, false, false, false, false);
 
         }
         else if (userAuthenticated)
@@ -256,7 +256,7 @@ public class Login extends AppCompatActivity
         /* Display a progress dialog while checking is occurring. */
         mProgressDialog.setMessage(getResources().getString(R.string.checking));
         mProgressDialog.show();
-        noInternetError = new HandleVolleyErrors(Login.this, null, mProgressDialog);
+        errorHandler = new HandleVolleyErrors(Login.this, null, mProgressDialog);
         String divisionID = "";
         String userOrganizationString = mUserOrganization.getText().toString();
         if (userOrganizationString.contains("/"))
@@ -302,7 +302,7 @@ public class Login extends AppCompatActivity
                         {
                             RuntimeException ex = new RuntimeException(e);
                             Timber.e(ex, "Login Error");
-                            noInternetError.errorAlertDialog(520, false, true, false, false);
+                            errorHandler.errorAlertDialog(520, false, true, false, false);
                         }
                     }
                 }, new Response.ErrorListener()
@@ -398,21 +398,21 @@ public class Login extends AppCompatActivity
 
     private void userLoginInDataCapture()
     {
-        if(displayCustomToastMessage == null)
+        if(customToastMessage == null)
         {
-            displayCustomToastMessage = new CustomToastMessage();
+            customToastMessage = new CustomToastMessage();
         }
         if (BlankAndNullCheck.isNullOrBlank(mUserOrganization.getText().toString()))
         {
-            displayCustomToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.alert_notice_no_organization), ((int) mUserOrganization.getY() / 2), Gravity.TOP, 0, true, true);
+            customToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.alert_notice_no_organization), ((int) mUserOrganization.getY() / 2), Gravity.TOP, 0, true, true);
         }
         else if (BlankAndNullCheck.isNullOrBlank(mUserId.getText().toString()))
         {
-            displayCustomToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.alert_notice_no_id), ((int) mUserOrganization.getY() / 2), Gravity.TOP, 0, true,true);
+            customToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.alert_notice_no_id), ((int) mUserOrganization.getY() / 2), Gravity.TOP, 0, true,true);
         }
         else if (BlankAndNullCheck.isNullOrBlank(mUserPassword.getText().toString()))
         {
-            displayCustomToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.alert_notice_no_password), ((int) mUserOrganization.getY() / 2), Gravity.TOP, 0, true, true);
+            customToastMessage.displayCustomToastMessage(this, getResources().getString(R.string.alert_notice_no_password), ((int) mUserOrganization.getY() / 2), Gravity.TOP, 0, true, true);
 
         }
         else
