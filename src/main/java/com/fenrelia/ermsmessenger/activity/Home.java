@@ -120,19 +120,19 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         // Get shared preferences object
         mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
 
-        ProgressBar downloadDataProgressBar = (ProgressBar) findViewById(R.id.homeGlobalMessageProgressBar);
+        ProgressBar downloadDataProgressBar = findViewById(R.id.homeGlobalMessageProgressBar);
 
         // Downloader for backend requests
         jsonDownloader = new JsonDownloader(this, downloadDataProgressBar, null);
 
         // Get menu list view
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
 
         // Determine if device is a phone or tablet
         boolean isDeviceATablet = getResources().getBoolean(R.bool.isTablet);
 
         // Find the web view to display broadcast hotline
-        mGlobalMessageWebView = (WebView) findViewById(R.id.global_message_webview);
+        mGlobalMessageWebView = findViewById(R.id.global_message_webview);
 
         // Ensure web view is found
         if (mGlobalMessageWebView != null) {
@@ -167,7 +167,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
         jsonDownloader.downloadSystemInfo();
 
         // Get Help menu item button image view
-        ImageView ermsHelpLogoImage = (ImageView) findViewById(R.id.helpLogoImageView);
+        ImageView ermsHelpLogoImage = findViewById(R.id.helpLogoImageView);
 
         // Check that icon was found and set
         if (ermsHelpLogoImage != null) {
@@ -249,7 +249,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
                     mShortServiceName = extras.getString("com.fenrelia.ermsmessenger.short_service_name");
 
                     // Display the short service name on the ActionBar
-                    TextView customerName = (TextView) findViewById(R.id.customer_name);
+                    TextView customerName = findViewById(R.id.customer_name);
 
                     if (customerName != null) {
                         customerName.setText(mShortServiceName);
@@ -350,8 +350,7 @@ public class Home extends AppCompatActivity implements SensorEventListener {
                     }
 
                     // Upload the app version in use
-                    AppVersionAndBuild appVersionAndBuild = new AppVersionAndBuild();
-                    jsonDownloader.uploadAppVersion(appVersionAndBuild.getAppVersion(Home.this));
+                    jsonDownloader.uploadAppVersion(new AppVersionAndBuild().getAppVersion(Home.this));
                 }
 
                 // Both keys are required. A hotline message without is_update_from_user is ignored
@@ -397,11 +396,8 @@ public class Home extends AppCompatActivity implements SensorEventListener {
 
         try {
 
-            // Initialize class to hold the instance of NetworkImageView
-            NetworkImageView networkImageView;
-
             // Get NetworkImageView for the ACTIVITY or FRAGMENT
-            networkImageView = (NetworkImageView) findViewById(R.id.customer_logo_imageView);
+            NetworkImageView networkImageView = findViewById(R.id.customer_logo_imageView);
 
             // Stores an instance of ImageLoader to use in the ACTIVITY
             ImageLoader imageLoader = JsonParserVolley.getInstance(this).getImageLoader();

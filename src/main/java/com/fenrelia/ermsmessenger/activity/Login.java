@@ -84,7 +84,7 @@ public class Login extends AppCompatActivity
 
         errorHandler = new HandleVolleyErrors(this, null, mProgressDialog);
         /*Help in form of a web link is being passed in this button click listener*/
-        ImageView ermsHelpLogoImage = (ImageView) findViewById(R.id.helpLogoImageView);
+        ImageView ermsHelpLogoImage = findViewById(R.id.helpLogoImageView);
         if (ermsHelpLogoImage != null)
         {
             ermsHelpLogoImage.setOnClickListener(new View.OnClickListener()
@@ -113,7 +113,7 @@ public class Login extends AppCompatActivity
             editor.apply();
         }
 
-        mUserPassword = (EditText) findViewById(R.id.user_password);
+        mUserPassword = findViewById(R.id.user_password);
         if (mUserPassword != null)
         {
             mUserPassword.setHint(R.string.user_password_label);
@@ -153,13 +153,13 @@ public class Login extends AppCompatActivity
         String userOrg = mPreferences.getString("com.fenrelia.ermsmobile.organization_key", "");
         String restoredUserIdAlias = mPreferences.getString("com.fenrelia.ermsmobile.user_id_alias", "");
         boolean isUserForcedLoggedOut = mPreferences.getBoolean("com.fenrelia.ermsmobile.user_was_forced_out", false);
-        mUserOrganization = (EditText) findViewById(R.id.user_organization);
+        mUserOrganization = findViewById(R.id.user_organization);
         if (mUserOrganization != null)
         {
             mUserOrganization.setHint(R.string.user_organization_text_field);
         }
 
-        mUserId = (EditText) findViewById(R.id.user_id);
+        mUserId = findViewById(R.id.user_id);
         if (!BlankAndNullCheck.isNullOrBlank(restoredUserIdAlias))
         {
             mUserId.setHint(restoredUserIdAlias);
@@ -289,19 +289,16 @@ public class Login extends AppCompatActivity
 
                         try
                         {
-                            JSONObject obj = new JSONObject(response.toString());
-                            mAppTokenFromServer = obj.getString("Token");
-                            mAppPasswordFromServer = obj.getString("Password");
+                            mAppTokenFromServer = response.getString("Token");
+                            mAppPasswordFromServer = response.getString("Password");
                             savePreferences();
                             // The login credentials are validated, registering the application version
                             JsonDownloader jsonDownloader = new JsonDownloader(Login.this, null, null);
-                            AppVersionAndBuild appVersionAndBuild = new AppVersionAndBuild();
-                            jsonDownloader.uploadAppVersion(appVersionAndBuild.getAppVersion(Login.this));
+                            jsonDownloader.uploadAppVersion(new AppVersionAndBuild().getAppVersion(Login.this));
 
                         } catch (JSONException e)
                         {
-                            RuntimeException ex = new RuntimeException(e);
-                            Timber.e(ex, "Login Error");
+                            Timber.e(new RuntimeException(e), "Login Error");
                             errorHandler.errorAlertDialog(520, false, true, false, false);
                         }
                     }
@@ -360,11 +357,11 @@ public class Login extends AppCompatActivity
         String model = Build.MODEL;
         if (model.startsWith(manufacturer))
         {
-            return capitalize(model) + " (Android " + android.os.Build.VERSION.RELEASE + ")";
+            return capitalize(model) + " (Android " + Build.VERSION.RELEASE + ")";
         }
         else
         {
-            return capitalize(manufacturer) + " " + model + " (Android " + android.os.Build.VERSION.RELEASE + ")";
+            return capitalize(manufacturer) + " " + model + " (Android " + Build.VERSION.RELEASE + ")";
         }
     }
 
@@ -425,9 +422,8 @@ public class Login extends AppCompatActivity
      */
     private boolean isNetworkAvailable()
     {
-        final ConnectivityManager connectivityManager;
         /* Monitor the status of the network connection */
-        connectivityManager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
