@@ -591,7 +591,7 @@ public class JsonDownloader extends AppCompatActivity {
         JSONObject json = new JSONObject(appVersion);
 
         // The headers are fixed when the request is built, unlike the StringRequest paths, which
-        // build them per attempt. This request uses a fresh queue with no retry policy.
+        // build them per attempt. This request sets no retry policy.
         JsonParserVolleySubclass postRequest = new JsonParserVolleySubclass(
                 Request.Method.POST,
                 "https://www.alerts.example/webservices/mobile/api/appversion/",
