@@ -25,6 +25,7 @@ import com.zensarex.ActiveCampaignsCustomAdapter;
 import com.zensarex.ActiveCampaignsRecyclerCustomizedItem;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.fenrelia.ermsmessenger.utility.TimberDebugger;
 import com.lordenex.JsonDownloader;
 import com.recycler_helper.RecyclerViewDecorationDivider;
@@ -370,7 +371,7 @@ public class ActiveCampaigns extends AppCompatActivity {
                                 Intent goToHomeActivity = new Intent(ActiveCampaigns.this, Home.class);
 
                showFragmentAlert(
-                                                7,
+                                                Common.KEY_SENDER_IS_VALIDATION_FAILED,
                                                 getResources().getString(R.string.campaign_view_not_allowed),
                                                 null,
                                         getString(R.string.action_close),
@@ -393,7 +394,7 @@ public class ActiveCampaigns extends AppCompatActivity {
                     // The selected row extra indexes mMessageList, so it must match the list as
                     // currently shown. The alert keeps the received intent and the campaign id.
                     showFragmentAlert(
-                            5,
+                            Common.KEY_SENDER_IS_CANCEL_CAMPAIGN_OPTION,
                             String.format(getString(R.string.stop_campaign_header),
                                     bundle.getString("com.fenrelia.ermsmessenger.campaign_cancel_value"),
                                     mMessageList.get(bundle.getInt("com.fenrelia.ermsmessenger.selected_device_current_row"))),

@@ -30,6 +30,7 @@ import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
 import com.fenrelia.ermsmessenger.utility.BlankAndNullCheck;
 import com.fenrelia.ermsmessenger.utility.CheckBoxFormatter;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.fenrelia.ermsmessenger.utility.TimberDebugger;
 import com.lordenex.JsonDownloader;
 
@@ -169,7 +170,7 @@ public class AdvancedOptions extends AppCompatActivity {
                 intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
                 // The DeliverySettings intent goes to the alert and is not started here, so
                 // nothing moves on until the user answers.
-                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
                 return true;
         }
 
@@ -457,7 +458,7 @@ public class AdvancedOptions extends AppCompatActivity {
 
                     Intent goToTemplateListActivity = new Intent(AdvancedOptions.this, TemplateList.class);
 
-                    showFragmentAlert(6, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
 
                 }
 
@@ -484,7 +485,7 @@ public class AdvancedOptions extends AppCompatActivity {
                                 Intent goToHomeActivity = new Intent(AdvancedOptions.this, Home.class);
                                 // When sending is not allowed, the only way out offered is Home.
                                 // The template id is passed as "".
-                                showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                                showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                             }
                         } else if (whoIsTheTrigger.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
                             if (canSendMessage) {
@@ -494,7 +495,7 @@ public class AdvancedOptions extends AppCompatActivity {
                                     mDownloadDataProgressDialog.hide();
                                 }
                                 Intent goToHomeActivity = new Intent(AdvancedOptions.this, Home.class);
-                                showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                                showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                             }
                         }
                     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.lordenex.JsonDownloader;
 
 public class Attachment extends AppCompatActivity {
@@ -44,7 +45,7 @@ public class Attachment extends AppCompatActivity {
                 // keys, the dialog would be hidden and then shown again.
                 if (bundle.containsKey("com.fenrelia.ermsmessenger.template_send_completed")) {
                     mDownloadDataProgressDialog.hide();
-                    showFragmentAlert(6,
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT,
                             String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName),
                             getResources().getString(R.string.action_yes),
                             getResources().getString(R.string.action_close),
@@ -59,7 +60,7 @@ public class Attachment extends AppCompatActivity {
                         downloader.uploadTemplate(mTemplateId);
                     } else {
                         mDownloadDataProgressDialog.hide();
-                        showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null,
+                        showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null,
                                 getString(R.string.action_close), null, new Intent(Attachment.this, Home.class), "");
                     }
                 }
@@ -162,7 +163,7 @@ public class Attachment extends AppCompatActivity {
                 result = true;
                 break;
             case R.id.action_send:
-                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
+                showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
                         getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review),
                         new Intent(this, DeliverySettings.class), mTemplateId);
                 result = true;

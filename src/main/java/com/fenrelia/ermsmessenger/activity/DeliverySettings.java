@@ -207,7 +207,7 @@ public class DeliverySettings extends AppCompatActivity {
                 // review buttons.
                 Intent intent = new Intent(DeliverySettings.this, DeliverySettings.class);
 
-                showFragmentAlert(8, mMessageTitle, getString(R.string.action_yes),
+                showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_FROM_DELIVERY_SETTINGS, mMessageTitle, getString(R.string.action_yes),
                         getString(R.string.action_cancel), getString(R.string.action_review), intent,
                         mTemplateId);
 
@@ -867,7 +867,7 @@ public class DeliverySettings extends AppCompatActivity {
 
                     Intent goToTemplateListActivity = new Intent(DeliverySettings.this, TemplateList.class);
 
-                    showFragmentAlert(6, String.format(
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(
                             getResources().getString(R.string.send_template_success_with_intent), mTemplateName),
                             getString(R.string.action_yes),
                             getResources().getString(R.string.action_close), null,
@@ -915,7 +915,7 @@ public class DeliverySettings extends AppCompatActivity {
                                 // When sending is not allowed, the dialog is hidden and the alert
                                 // leads back to Home with an empty template id.
                                 Intent goToHomeActivity = new Intent(DeliverySettings.this, Home.class);
-                                showFragmentAlert(7,
+                                showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED,
                                         getResources().getString(R.string.template_send_not_allowed),
                                         null,
                                         getString(R.string.action_close), null, goToHomeActivity, "");
@@ -935,7 +935,7 @@ public class DeliverySettings extends AppCompatActivity {
                                 }
 
                                 Intent goToHomeActivity = new Intent(DeliverySettings.this, Home.class);
-                                showFragmentAlert(7,
+                                showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED,
                                         getResources().getString(R.string.template_send_not_allowed),
                                         null,
                                         getString(R.string.action_close), null, goToHomeActivity, "");

@@ -194,7 +194,7 @@ public class RecipientsList extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent status = new Intent(RecipientsList.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, status, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, status, "");
                         }
                     } else if (sender != null && sender.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
                         if (isMessengerSendEnabled) {
@@ -204,7 +204,7 @@ public class RecipientsList extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent status = new Intent(RecipientsList.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, status, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, status, "");
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class RecipientsList extends AppCompatActivity {
                     }
                     Intent i = new Intent(RecipientsList.this, TemplateList.class);
                     // On success the alert carries an intent to the template list.
-                    showFragmentAlert(6, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes),
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes),
                             getResources().getString(R.string.action_close), null, i, mTemplateId);
                 }
 
@@ -728,7 +728,7 @@ public class RecipientsList extends AppCompatActivity {
                 sendActivity.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
                 sendActivity.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
 
-                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
+                showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
                         getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), sendActivity, mTemplateId);
                 break;
             case android.R.id.home:
