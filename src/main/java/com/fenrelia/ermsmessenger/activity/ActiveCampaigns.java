@@ -15,6 +15,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -244,7 +245,7 @@ public class ActiveCampaigns extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(
                 new RecyclerViewDecorationDivider(ActiveCampaigns.this,
-                        1));
+                        LinearLayoutManager.VERTICAL));
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setClickable(true);

@@ -120,7 +120,7 @@ public class DeliverySettings extends AppCompatActivity {
 
         // ContextCompat is used from API 21, the older Resources.getDrawable before it; both load
         // the same two outline drawables.
-        if (Common.SDK_VERSION_CURRENT >= 21) {
+        if (Common.SDK_VERSION_CURRENT >= Common.SDK_VERSION_21) {
             greenBackground = ContextCompat.getDrawable(this, R.drawable.custom_outline_green_background);
             redBackground = ContextCompat.getDrawable(this, R.drawable.custom_outline_red_background);
         } else {

@@ -545,7 +545,7 @@ public class RecipientsList extends AppCompatActivity {
             background.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             // setBackground needs API 16, so older versions use setBackgroundDrawable. That
             // runtime check is why NewApi lint is suppressed.
-            if( Common.SDK_VERSION_CURRENT < 16 ) {
+            if( Common.SDK_VERSION_CURRENT < Common.SDK_VERSION_16 ) {
                 mSpinner.setBackgroundDrawable(background);
             } else {
                 mSpinner.setBackground(background);
@@ -786,31 +786,31 @@ public class RecipientsList extends AppCompatActivity {
             case DisplayMetrics.DENSITY_MEDIUM:
                 scrollFactor = 3;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 scrollFactor = 3;
                 break;
-            case 280:
+            case DisplayMetrics.DENSITY_280:
                 scrollFactor = 3;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 scrollFactor = 4;
                 break;
-            case 360:
+            case DisplayMetrics.DENSITY_360:
                 scrollFactor = 4;
                 break;
-            case 400:
+            case DisplayMetrics.DENSITY_400:
                 scrollFactor = 5;
                 break;
-            case 420:
+            case DisplayMetrics.DENSITY_420:
                 scrollFactor = 5;
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 scrollFactor = 5;
                 break;
-            case 560:
+            case DisplayMetrics.DENSITY_560:
                 scrollFactor = 5;
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 scrollFactor = 5;
                 break;
             default:
