@@ -18,11 +18,11 @@ class ActiveCampaignsRecyclerViewHolder extends RecyclerView.ViewHolder {
         super(activeCampaignView);
 
         //Set all the Textviews and Buttons
-        message = (TextView) activeCampaignView.findViewById(R.id.campaign_message);
-        senderName = (TextView) activeCampaignView.findViewById(R.id.campaign_sender);
-        sentDate = (TextView) activeCampaignView.findViewById(R.id.campaign_date);
-        campaignId = (TextView) activeCampaignView.findViewById(R.id.campaign_id);
-        cancelButton = (ImageButton) activeCampaignView.findViewById(R.id.imageView);
+        message = activeCampaignView.findViewById(R.id.campaign_message);
+        senderName = activeCampaignView.findViewById(R.id.campaign_sender);
+        sentDate = activeCampaignView.findViewById(R.id.campaign_date);
+        campaignId = activeCampaignView.findViewById(R.id.campaign_id);
+        cancelButton = activeCampaignView.findViewById(R.id.imageView);
 
         // The whole row is made clickable. Only the cancel button has a listener here.
         itemView.setClickable(true);

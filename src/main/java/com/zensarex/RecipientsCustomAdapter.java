@@ -52,11 +52,11 @@ public class RecipientsCustomAdapter extends ArrayAdapter<RecipientsCustomizedIt
             view = mInflater.inflate(R.layout.activity_recipients_row_item, parent, false);
             holder = new ViewHolder();
 
-            holder.mUserId = (TextView) view.findViewById(R.id.userId);
-            holder.mUserName = (TextView) view.findViewById(R.id.userName);
-            holder.mLastName = (TextView) view.findViewById(R.id.lastName);
-            holder.mCompanyName = (TextView) view.findViewById(R.id.companyName);
-            holder.mGroupName = (TextView) view.findViewById(R.id.userGroup);
+            holder.mUserId = view.findViewById(R.id.userId);
+            holder.mUserName = view.findViewById(R.id.userName);
+            holder.mLastName = view.findViewById(R.id.lastName);
+            holder.mCompanyName = view.findViewById(R.id.companyName);
+            holder.mGroupName = view.findViewById(R.id.userGroup);
             // The holder is stored on the view so that a recycled convertView skips findViewById.
             view.setTag(holder); //storing recipients
         } //end if

@@ -167,7 +167,7 @@ public class ActiveCampaigns extends AppCompatActivity {
 
         mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", MODE_PRIVATE);
 
-        mActionBarTitle = (TextView) findViewById(R.id.active_campaigns_listview_title);
+        mActionBarTitle = findViewById(R.id.active_campaigns_listview_title);
 
         mActionBar = getSupportActionBar();
 
@@ -198,13 +198,13 @@ public class ActiveCampaigns extends AppCompatActivity {
 
         String templateName = mPreferences.getString("com.fenrelia.ermsmessenger.short_service_name", "");
 
-        TextView customerName = (TextView) findViewById(R.id.customer_name);
+        TextView customerName = findViewById(R.id.customer_name);
 
         if (customerName != null) {
             customerName.setText(templateName);
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -239,7 +239,7 @@ public class ActiveCampaigns extends AppCompatActivity {
 
         mAdapter = new ActiveCampaignsCustomAdapter(ActiveCampaigns.this, originalArrayList);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.active_campaign_recycler_list);
+        RecyclerView recyclerView = findViewById(R.id.active_campaign_recycler_list);
 
         recyclerView.setLayoutManager(new RecyclerViewSmoothScroller(ActiveCampaigns.this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -485,7 +485,7 @@ public class ActiveCampaigns extends AppCompatActivity {
                         if (mActionBar != null) {
 
                             if (mActionBarTitle == null) {
-                                mActionBarTitle = (TextView) findViewById(R.id.active_campaigns_listview_title);
+                                mActionBarTitle = findViewById(R.id.active_campaigns_listview_title);
                             }
 
                             // The title shows the item count, so 3 parsed objects show 3.

@@ -135,7 +135,7 @@ public class AdvancedOptions extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME
                     | ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.show();
-            TextView actionBarTitle = (TextView) findViewById(R.id.device_listview_title);
+            TextView actionBarTitle = findViewById(R.id.device_listview_title);
             if (actionBarTitle != null) {
                 actionBarTitle.setText(String.format(getString(R.string.title_activity_advanced_options_list), mTemplateId));
             }
@@ -228,7 +228,7 @@ public class AdvancedOptions extends AppCompatActivity {
                     // The language-only row stays in its layout state unless the organization
                     // reports more than one language. A count of 0 or 1 leaves it untouched.
                     if (numberOfLanguages > 1) {
-                        TableRow onlyDeliverToSelectLanguageRow = (TableRow) findViewById(R.id.only_deliver_to_select_language_row);
+                        TableRow onlyDeliverToSelectLanguageRow = findViewById(R.id.only_deliver_to_select_language_row);
                         if (onlyDeliverToSelectLanguageRow != null) {
                             onlyDeliverToSelectLanguageRow.setVisibility(View.VISIBLE);
                         }
@@ -279,7 +279,7 @@ public class AdvancedOptions extends AppCompatActivity {
                         mOnlyDeliverToSelectLanguageCheckBox.setChecked(forceLanguage);
 
                         // Notification Strategy
-                        TextView notificationTypeTextView = (TextView) findViewById(R.id.notification_type_textValue);
+                        TextView notificationTypeTextView = findViewById(R.id.notification_type_textValue);
                         // If Responders is absent or blank, neither notification text is set. "0"
                         // means contact all and keeps the responder row hidden. Any other value
                         // means first to respond and shows the row with that number.
@@ -517,50 +517,50 @@ public class AdvancedOptions extends AppCompatActivity {
      * receiver would then throw when it fills that view.
      */
     private void generateAllViews() {
-        mScrollView = (ScrollView) findViewById(R.id.scroll_view);
+        mScrollView = findViewById(R.id.scroll_view);
 
         // Authentication
-        mConfirmationAuthenticationCheckBox = (CheckBox) findViewById(R.id.confirmation_authentication_textValue);
+        mConfirmationAuthenticationCheckBox = findViewById(R.id.confirmation_authentication_textValue);
 
-        mPriorityCampaignCheckBox = (CheckBox) findViewById(R.id.priority_campaign_checkbox);
-        mRetryPeriodTextView = (TextView) findViewById(R.id.retry_period_textValue);
-        mRetryAttemptsTextView = (TextView) findViewById(R.id.retry_attempts_textValue);
-        mDeviceDepthTextView = (TextView) findViewById(R.id.device_depth_textValue);
-        mNumberOfRespondersTextView = (TextView) findViewById(R.id.number_of_responders_textValue);
-        mNumberOfRespondersTableRow = (TableRow) findViewById(R.id.number_of_responders_row);
-        mContactDesignatedBackupsCheckBox = (CheckBox) findViewById(R.id.contact_backups_checkbox);
-        mResourceDepthRow = (TableRow) findViewById(R.id.resource_depth_row);
-        mResourceDepthTextView = (TextView) findViewById(R.id.resource_depth_textValue);
-        mReplyCheckBox = (CheckBox) findViewById(R.id.reply_checkbox);
-        mReturnToMenuCheckBox = (CheckBox) findViewById(R.id.return_to_menu_checkbox);
-        mDeliveryConsolidationCheckBox = (CheckBox) findViewById(R.id.delivery_consolidation_checkbox);
-        mOverrideSuspendCheckBox = (CheckBox) findViewById(R.id.override_suspend_checkbox);
+        mPriorityCampaignCheckBox = findViewById(R.id.priority_campaign_checkbox);
+        mRetryPeriodTextView = findViewById(R.id.retry_period_textValue);
+        mRetryAttemptsTextView = findViewById(R.id.retry_attempts_textValue);
+        mDeviceDepthTextView = findViewById(R.id.device_depth_textValue);
+        mNumberOfRespondersTextView = findViewById(R.id.number_of_responders_textValue);
+        mNumberOfRespondersTableRow = findViewById(R.id.number_of_responders_row);
+        mContactDesignatedBackupsCheckBox = findViewById(R.id.contact_backups_checkbox);
+        mResourceDepthRow = findViewById(R.id.resource_depth_row);
+        mResourceDepthTextView = findViewById(R.id.resource_depth_textValue);
+        mReplyCheckBox = findViewById(R.id.reply_checkbox);
+        mReturnToMenuCheckBox = findViewById(R.id.return_to_menu_checkbox);
+        mDeliveryConsolidationCheckBox = findViewById(R.id.delivery_consolidation_checkbox);
+        mOverrideSuspendCheckBox = findViewById(R.id.override_suspend_checkbox);
 
         // Move to history
-        mMoveToHistoryTimeTextView = (TextView) findViewById(R.id.move_to_history_duration);
-        mMoveToHistoryTypeTextView = (TextView) findViewById(R.id.move_to_history_type);
+        mMoveToHistoryTimeTextView = findViewById(R.id.move_to_history_duration);
+        mMoveToHistoryTypeTextView = findViewById(R.id.move_to_history_type);
 
         // Campaign Cycles
-        mCampaignCyclesTextView = (TextView) findViewById(R.id.campaign_cycles_textView);
-        mMinutesBetweenCampaignCyclesTextView = (TextView) findViewById(R.id.minutes_between_cycles_textView);
-        mMinutesBetweenCampaignCyclesTableRow = (TableRow) findViewById(R.id.minutes_between_cycles_row);
+        mCampaignCyclesTextView = findViewById(R.id.campaign_cycles_textView);
+        mMinutesBetweenCampaignCyclesTextView = findViewById(R.id.minutes_between_cycles_textView);
+        mMinutesBetweenCampaignCyclesTableRow = findViewById(R.id.minutes_between_cycles_row);
 
         // Stop campaign
-        mCampaignDurationCheckBox = (CheckBox) findViewById(R.id.campaign_duration_checkbox);
-        mCampaignDurationTimeTextView = (TextView) findViewById(R.id.campaign_duration_time);
-        mCampaignDurationTypeTextView = (TextView) findViewById(R.id.campaign_duration_type);
+        mCampaignDurationCheckBox = findViewById(R.id.campaign_duration_checkbox);
+        mCampaignDurationTimeTextView = findViewById(R.id.campaign_duration_time);
+        mCampaignDurationTypeTextView = findViewById(R.id.campaign_duration_type);
 
         // Recipient list
-        mNumberOfRecipientsTextView = (TextView) findViewById(R.id.number_of_recipients_textValue);
+        mNumberOfRecipientsTextView = findViewById(R.id.number_of_recipients_textValue);
 
         // Language options
-        mOnlyDeliverToSelectLanguageCheckBox = (CheckBox) findViewById(R.id.only_deliver_to_select_language_checkbox);
+        mOnlyDeliverToSelectLanguageCheckBox = findViewById(R.id.only_deliver_to_select_language_checkbox);
 
-        mLanguageHeaderTextView = (TextView) findViewById(R.id.language_header);
+        mLanguageHeaderTextView = findViewById(R.id.language_header);
 
-        mLanguageListTableLayout = (TableLayout) findViewById(R.id.language_table);
+        mLanguageListTableLayout = findViewById(R.id.language_table);
 
-        mNumberOfLanguagesTextView = (TextView) findViewById(R.id.number_of_languages_textValue);
+        mNumberOfLanguagesTextView = findViewById(R.id.number_of_languages_textValue);
 
     }
 

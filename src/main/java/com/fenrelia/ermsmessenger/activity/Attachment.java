@@ -117,7 +117,7 @@ public class Attachment extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                     | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.show();
-            TextView actionBarTitle = (TextView) findViewById(R.id.device_listview_title);
+            TextView actionBarTitle = findViewById(R.id.device_listview_title);
             if (actionBarTitle != null) {
                 // The title is formatted from the template id, not the template name.
                 actionBarTitle.setText(String.format(getString(R.string.title_activity_attachment), mTemplateId));

@@ -173,7 +173,7 @@ public class DeliverySettings extends AppCompatActivity {
                     | ActionBar.DISPLAY_SHOW_CUSTOM);
 
             actionBar.show();
-            TextView actionBarTitle = (TextView) findViewById(R.id.device_listview_title);
+            TextView actionBarTitle = findViewById(R.id.device_listview_title);
 
             // The title shows the template id, not its name.
             if (actionBarTitle != null)
@@ -271,47 +271,47 @@ public class DeliverySettings extends AppCompatActivity {
 
         SharedPreferences preferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
 
-        mScrollView = (ScrollView) findViewById(R.id.scroll_view);
+        mScrollView = findViewById(R.id.scroll_view);
 
         //Advanced Options Page
-        mConfirmationAuthenticationTextView = (TextView) findViewById(R.id.confirmation_authentication_textValue);
-        mPriorityCampaignTextView = (TextView) findViewById(R.id.priority_campaign_textValue);
-        mRetryPeriodTextView = (TextView) findViewById(R.id.retry_period_textValue);
-        mRetryAttemptsTextView = (TextView) findViewById(R.id.retry_attempts_textValue);
-        mDeviceDepthTextView = (TextView) findViewById(R.id.device_depth_textValue);
-        mNumberOfRespondersTextView = (TextView) findViewById(R.id.number_of_responders_textValue);
-        mNumberOfRespondersTableRow = (TableRow) findViewById(R.id.number_of_responders_row);
-        mContactDesignatedBackupsTextView = (TextView) findViewById(R.id.contact_backups_textValue);
-        mResourceDepthTextView = (TextView) findViewById(R.id.resource_depth_textValue);
-        mResourceDepthRow = (TableRow) findViewById(R.id.resource_depth_row);
-        mReplyTextView = (TextView) findViewById(R.id.reply_textValue);
-        mReturnToMenuTextView = (TextView) findViewById(R.id.return_to_menu_textValue);
-        mDeliveryConsolidationTextView = (TextView) findViewById(R.id.delivery_consolidation_textValue);
-        mOverrideSuspendTextView = (TextView) findViewById(R.id.override_suspend_textValue);
-        mMoveToHistoryTimeTextView = (TextView) findViewById(R.id.move_to_history_duration);
-        mNumberOfRecipientsTextView = (TextView) findViewById(R.id.number_of_recipients_textValue);
+        mConfirmationAuthenticationTextView = findViewById(R.id.confirmation_authentication_textValue);
+        mPriorityCampaignTextView = findViewById(R.id.priority_campaign_textValue);
+        mRetryPeriodTextView = findViewById(R.id.retry_period_textValue);
+        mRetryAttemptsTextView = findViewById(R.id.retry_attempts_textValue);
+        mDeviceDepthTextView = findViewById(R.id.device_depth_textValue);
+        mNumberOfRespondersTextView = findViewById(R.id.number_of_responders_textValue);
+        mNumberOfRespondersTableRow = findViewById(R.id.number_of_responders_row);
+        mContactDesignatedBackupsTextView = findViewById(R.id.contact_backups_textValue);
+        mResourceDepthTextView = findViewById(R.id.resource_depth_textValue);
+        mResourceDepthRow = findViewById(R.id.resource_depth_row);
+        mReplyTextView = findViewById(R.id.reply_textValue);
+        mReturnToMenuTextView = findViewById(R.id.return_to_menu_textValue);
+        mDeliveryConsolidationTextView = findViewById(R.id.delivery_consolidation_textValue);
+        mOverrideSuspendTextView = findViewById(R.id.override_suspend_textValue);
+        mMoveToHistoryTimeTextView = findViewById(R.id.move_to_history_duration);
+        mNumberOfRecipientsTextView = findViewById(R.id.number_of_recipients_textValue);
 
-        mCampaignCyclesTextView = (TextView) findViewById(R.id.campaign_cycles_textView);
-        mMinutesBetweenCampaignCyclesTextView = (TextView) findViewById(R.id.minutes_between_cycles_textView);
-        mMinutesBetweenCampaignCyclesTableRow = (TableRow) findViewById(R.id.minutes_between_cycles_row);
-        mCampaignDurationTextView = (TextView) findViewById(R.id.campaign_duration);
-        mCampaignDurationTimeTextView = (TextView) findViewById(R.id.campaign_duration_time);
-        mOnlyDeliverToSelectLanguageTextView = (TextView) findViewById(R.id.only_deliver_to_select_language_textValue);
+        mCampaignCyclesTextView = findViewById(R.id.campaign_cycles_textView);
+        mMinutesBetweenCampaignCyclesTextView = findViewById(R.id.minutes_between_cycles_textView);
+        mMinutesBetweenCampaignCyclesTableRow = findViewById(R.id.minutes_between_cycles_row);
+        mCampaignDurationTextView = findViewById(R.id.campaign_duration);
+        mCampaignDurationTimeTextView = findViewById(R.id.campaign_duration_time);
+        mOnlyDeliverToSelectLanguageTextView = findViewById(R.id.only_deliver_to_select_language_textValue);
 
-        TextView templateNameTextView = (TextView) findViewById(R.id.template_name_text);
+        TextView templateNameTextView = findViewById(R.id.template_name_text);
         if (templateNameTextView != null) {
             templateNameTextView.setText(preferences.getString("com.fenrelia.ermsmessenger.template_name", ""));
         }
 
-        TextView templateDescription = (TextView) findViewById(R.id.template_description_text);
+        TextView templateDescription = findViewById(R.id.template_description_text);
         if (templateDescription != null) {
             templateDescription.setText(preferences.getString("com.fenrelia.ermsmessenger.template_description", ""));
         }
 
-        mLanguageHeaderTextView = (TextView) findViewById(R.id.language_header);
-        mNumberOfLanguagesTextView = (TextView) findViewById(R.id.number_of_languages_textValue);
-        mLanguageListTableLayout = (TableLayout) findViewById(R.id.language_table);
-        mDeviceOrderTableLayout = (TableLayout) findViewById(R.id.device_order_table);
+        mLanguageHeaderTextView = findViewById(R.id.language_header);
+        mNumberOfLanguagesTextView = findViewById(R.id.number_of_languages_textValue);
+        mLanguageListTableLayout = findViewById(R.id.language_table);
+        mDeviceOrderTableLayout = findViewById(R.id.device_order_table);
 
     }
 
@@ -529,7 +529,7 @@ public class DeliverySettings extends AppCompatActivity {
                 // one language.
                 if (extras.containsKey("com.fenrelia.ermsmessenger.org_info_language_count")) {
                     if (extras.getInt("com.fenrelia.ermsmessenger.org_info_language_count") > 1) {
-                        TableRow tableRow = (TableRow) findViewById(R.id.only_deliver_to_select_language_row);
+                        TableRow tableRow = findViewById(R.id.only_deliver_to_select_language_row);
                         if (tableRow != null) {
                             tableRow.setVisibility(View.VISIBLE);
                         }
@@ -615,7 +615,7 @@ public class DeliverySettings extends AppCompatActivity {
                             mOnlyDeliverToSelectLanguageTextView.setText(offValue);
                         }
 
-                        TextView notificationType = (TextView) findViewById(R.id.notification_type_textValue);
+                        TextView notificationType = findViewById(R.id.notification_type_textValue);
                         String numberOfResponders = null;
 
                         // A missing or blank Responders leaves the notification type text

@@ -253,8 +253,8 @@ public class RecipientsList extends AppCompatActivity {
                         // arrives.
                         if (mUserId.size() > 1) {
                             // get the reference of LinearLayouts
-                            filterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
-                            searchLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                            filterLinearLayout = findViewById(R.id.template_filter_linear_layout);
+                            searchLinearLayout = findViewById(R.id.search_text_linear_layout);
                             mMenuItemSearch.setVisible(true);
                         }
                         mMenuItemSend.setVisible(true);
@@ -463,13 +463,13 @@ public class RecipientsList extends AppCompatActivity {
             if (searchLinearLayout != null) {
                 searchLinearLayout.setVisibility(View.VISIBLE);
             } else {
-                searchLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                searchLinearLayout = findViewById(R.id.template_filter_linear_layout);
                 searchLinearLayout.setVisibility(View.VISIBLE);
             }
             if (filterLinearLayout != null) {
                 filterLinearLayout.setVisibility(View.VISIBLE);
             } else {
-                filterLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                filterLinearLayout = findViewById(R.id.search_text_linear_layout);
                 filterLinearLayout.setVisibility(View.VISIBLE);
             }
             isSearchFilterVisible = true;
@@ -477,7 +477,7 @@ public class RecipientsList extends AppCompatActivity {
             if (filterLinearLayout != null) {
                 filterLinearLayout.setVisibility(View.GONE);
             } else {
-                filterLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                filterLinearLayout = findViewById(R.id.search_text_linear_layout);
                 filterLinearLayout.setVisibility(View.GONE);
             }
 
@@ -493,7 +493,7 @@ public class RecipientsList extends AppCompatActivity {
                 hideSoftKeyBoard();
 
             } else {
-                searchLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                searchLinearLayout = findViewById(R.id.template_filter_linear_layout);
                 searchLinearLayout.setVisibility(View.GONE);
                 mSpinner.setSelection(0);
                 mSearchText.setFocusableInTouchMode(false);
@@ -539,7 +539,7 @@ public class RecipientsList extends AppCompatActivity {
         // The spinner uses separate layouts for the closed row and the dropdown items.
         adapter.setDropDownViewResource(R.layout.activity_recipients_spinner_dropdown_item);
 
-        mSpinner = (Spinner) findViewById(R.id.search_spinner);
+        mSpinner = findViewById(R.id.search_spinner);
         if (mSpinner != null) {
             Drawable background = mSpinner.getBackground().getConstantState().newDrawable();
             background.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -631,7 +631,7 @@ public class RecipientsList extends AppCompatActivity {
 
         mTemplateId = mPreferences.getString("com.fenrelia.ermsmessenger.template_id", "");
         mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
-        mSearchText = (EditText) findViewById(R.id.searchText);
+        mSearchText = findViewById(R.id.searchText);
 
         //inflate listview footer using the LayoutInflater
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -639,9 +639,9 @@ public class RecipientsList extends AppCompatActivity {
         // layout whose visibility shows or hides the loading footer.
         View myFooterView = inflater.inflate(R.layout.activity_recipients_listview_footer, null, false);
 
-        mListViewFooter = (LinearLayout) myFooterView.findViewById(R.id.footer_linear_layout);
+        mListViewFooter = myFooterView.findViewById(R.id.footer_linear_layout);
 
-        mListView = (ListView) findViewById(R.id.hotline_listView);
+        mListView = findViewById(R.id.hotline_listView);
         mListView.addFooterView(myFooterView); //add ListView footer to list view
 
         //Dialog progress dialog
@@ -654,7 +654,7 @@ public class RecipientsList extends AppCompatActivity {
         mDownloadDataProgressDialog.show();
 
         mActionBar = getSupportActionBar();
-        mActionBarTitle = (TextView) findViewById(R.id.recipients_listview_title);
+        mActionBarTitle = findViewById(R.id.recipients_listview_title);
 
         if (mActionBar != null) {
             mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -667,7 +667,7 @@ public class RecipientsList extends AppCompatActivity {
             }
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -759,7 +759,7 @@ public class RecipientsList extends AppCompatActivity {
 
         //reposition text
         if (mActionBarTitle == null) {
-            mActionBarTitle = (TextView) findViewById(R.id.recipients_listview_title);
+            mActionBarTitle = findViewById(R.id.recipients_listview_title);
         }
         if (mActionBarTitle != null) {
             mActionBarTitle.setText(R.string.list_item_recipients);
@@ -833,7 +833,7 @@ public class RecipientsList extends AppCompatActivity {
             originalArrayList = generateData(); // returns original set of data
 
             if (mActionBar != null && mActionBarTitle == null) {
-                mActionBarTitle = (TextView) findViewById(R.id.recipients_listview_title);
+                mActionBarTitle = findViewById(R.id.recipients_listview_title);
             }
 
             mAdapter = new RecipientsCustomAdapter(getApplicationContext(), searchResultsArrayList);
