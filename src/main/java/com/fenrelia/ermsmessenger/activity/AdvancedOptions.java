@@ -264,8 +264,7 @@ public class AdvancedOptions extends AppCompatActivity {
                             for (int i = 0; i < languagesArray.length(); i++) {
                                 // Each entry is formatted as "Name (Bcp47)" from the two fields of
                                 // one language object.
-                                String listItem = languagesArray.getJSONObject(i).getString("Name") + " (" + languagesArray.getJSONObject(i).getString("Bcp47") + ")";
-                                languageListArray[i] = listItem;
+                                languageListArray[i] = languagesArray.getJSONObject(i).getString("Name") + " (" + languagesArray.getJSONObject(i).getString("Bcp47") + ")";
                             }
 
                             generateTableLayout(languageListArray, mLanguageListTableLayout);

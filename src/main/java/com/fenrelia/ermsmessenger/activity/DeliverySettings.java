@@ -195,9 +195,7 @@ public class DeliverySettings extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_send:
 
                 String mMessageTitle = String.format(getString(R.string.send_template_question),
@@ -422,8 +420,7 @@ public class DeliverySettings extends AppCompatActivity {
                 jsonDownloader.downloadSingleTemplate(mTemplateId);
             }
         } catch (JSONException e) {
-            RuntimeException runtimeException = new RuntimeException(e);
-            Timber.e(runtimeException, "contactDevicesMap Error");
+            Timber.e(new RuntimeException(e), "contactDevicesMap Error");
         }
 
     }
@@ -572,8 +569,7 @@ public class DeliverySettings extends AppCompatActivity {
                                 generateTableLayout(deviceOrder, mDeviceOrderTableLayout, true);
 
                             } catch (Exception e) {
-                                RuntimeException runtimeException = new RuntimeException(e);
-                                Timber.e(runtimeException, "deviceOrder Error");
+                                Timber.e(new RuntimeException(e), "deviceOrder Error");
                             }
                         }
 
@@ -593,15 +589,13 @@ public class DeliverySettings extends AppCompatActivity {
                             for (int i = 0; i < languagesJsonArray.length(); i++) {
                                 // Each cell reads "Name (Bcp47)"; for example English and en-US
                                 // give "English (en-US)".
-                                String temp = languagesJsonArray.getJSONObject(i).getString("Name")
+                                bcp47Array[i] = languagesJsonArray.getJSONObject(i).getString("Name")
                                         + " (" + languagesJsonArray.getJSONObject(i).getString("Bcp47") + ")";
-                                bcp47Array[i] = temp;
                             }
                             generateTableLayout(bcp47Array, mLanguageListTableLayout, false);
 
                         } catch (Exception e) {
-                            RuntimeException runtimeException = new RuntimeException(e);
-                            Timber.e(runtimeException, "languagesJson Error");
+                            Timber.e(new RuntimeException(e), "languagesJson Error");
                         }
 
                         //Only Deliver to Selected Language
@@ -848,8 +842,7 @@ public class DeliverySettings extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-                        RuntimeException runtimeException = new RuntimeException(e);
-                        Timber.e(runtimeException, "Advanced Options Error");
+                        Timber.e(new RuntimeException(e), "Advanced Options Error");
                     }
                 }
 
@@ -902,8 +895,7 @@ public class DeliverySettings extends AppCompatActivity {
 
                                     generateDeviceMap();
                                 } catch (JSONException e) {
-                                    RuntimeException runtimeException = new RuntimeException(e);
-                                    Timber.e(runtimeException, "Stakeholder Map Error");
+                                    Timber.e(new RuntimeException(e), "Stakeholder Map Error");
                                 }
 
                             } else {

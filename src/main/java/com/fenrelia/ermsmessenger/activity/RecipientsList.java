@@ -551,8 +551,7 @@ public class RecipientsList extends AppCompatActivity {
                 mSpinner.setBackground(background);
             }
             mSpinner.setAdapter(adapter);
-            SpinnerActivity spinnerActivity = new SpinnerActivity();
-            mSpinner.setOnItemSelectedListener(spinnerActivity);
+            mSpinner.setOnItemSelectedListener(new SpinnerActivity());
         }
     }
 
@@ -882,8 +881,7 @@ public class RecipientsList extends AppCompatActivity {
         } catch (Exception e) {
             // Failures are logged and not rethrown, so the activity stays open, possibly without
             // an adapter.
-            RuntimeException re = new RuntimeException(e);
-            Timber.e(re, "An exception occurred while generating the List View");
+            Timber.e(new RuntimeException(e), "An exception occurred while generating the List View");
         }
     }
 
