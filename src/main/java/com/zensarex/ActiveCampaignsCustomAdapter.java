@@ -33,18 +33,18 @@ public class ActiveCampaignsCustomAdapter extends RecyclerView.Adapter<ActiveCam
 
     @Override
     public ActiveCampaignsRecyclerViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        View gridViewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_active_campaign_recycler_row, parent, false);
-        return new ActiveCampaignsRecyclerViewHolder(gridViewItem);
+        View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_active_campaign_recycler_row, parent, false);
+        return new ActiveCampaignsRecyclerViewHolder(rowView);
     } //end onCreateViewHolder()
 
     @Override
     public void onBindViewHolder(final ActiveCampaignsRecyclerViewHolder viewHolder, int i) {
-        final ActiveCampaignsRecyclerCustomizedItem campaigns = mActiveCampaignsList.get(i);
+        final ActiveCampaignsRecyclerCustomizedItem campaign = mActiveCampaignsList.get(i);
 
-        viewHolder.senderName.setText(campaigns.getSenderName());
-        viewHolder.message.setText(campaigns.getCampaignMessage());
-        viewHolder.sentDate.setText(campaigns.getSentDate());
-        viewHolder.campaignId.setText(campaigns.getCampaignId());
+        viewHolder.senderName.setText(campaign.getSenderName());
+        viewHolder.message.setText(campaign.getCampaignMessage());
+        viewHolder.sentDate.setText(campaign.getSentDate());
+        viewHolder.campaignId.setText(campaign.getCampaignId());
 
         // The listener is replaced on every bind, so a recycled holder reports the campaign it
         // shows now.
@@ -53,7 +53,7 @@ public class ActiveCampaignsCustomAdapter extends RecyclerView.Adapter<ActiveCam
             public void onClick(View v) {
                 // The adapter position is read at click time. It can be RecyclerView.NO_POSITION
                 // (-1) if the row has just been removed.
-                broadcastTemplateDetailsListTapped(campaigns.getCampaignId(), viewHolder.getAdapterPosition());
+                broadcastCancelTapped(campaign.getCampaignId(), viewHolder.getAdapterPosition());
             } //end onClick()
         }); //end setOnClickListener()
 
@@ -72,7 +72,7 @@ public class ActiveCampaignsCustomAdapter extends RecyclerView.Adapter<ActiveCam
      * The receiver gets the campaign id, which comes from the item and not from the TextView, plus
      * the row position under the key "selected_device_current_row".
      */
-    private void broadcastTemplateDetailsListTapped(String campaignId, int position) {
+    private void broadcastCancelTapped(String campaignId, int position) {
         Intent intentBasicInfo = new Intent("com.fenrelia.ermsmessenger.basic_intent");
 
         intentBasicInfo.putExtra("com.fenrelia.ermsmessenger.campaign_cancel_value", campaignId);
@@ -80,5 +80,5 @@ public class ActiveCampaignsCustomAdapter extends RecyclerView.Adapter<ActiveCam
 
         //Send the broadcast
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intentBasicInfo);
-    } //end broadcastTemplateDetailsListTapped()
+    } //end broadcastCancelTapped()
 } //end ActiveCampaignsCustomAdapter

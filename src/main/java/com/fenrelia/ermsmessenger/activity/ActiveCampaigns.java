@@ -196,12 +196,12 @@ public class ActiveCampaigns extends AppCompatActivity {
         // Shown at start; hidden when the campaign list arrives or viewing is refused.
         mDownloadDataProgressDialog.show();
 
-        String templateName = mPreferences.getString("com.fenrelia.ermsmessenger.short_service_name", "");
+        String shortServiceName = mPreferences.getString("com.fenrelia.ermsmessenger.short_service_name", "");
 
         TextView customerName = findViewById(R.id.customer_name);
 
         if (customerName != null) {
-            customerName.setText(templateName);
+            customerName.setText(shortServiceName);
         }
 
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -257,11 +257,11 @@ public class ActiveCampaigns extends AppCompatActivity {
      */
     private ArrayList<ActiveCampaignsRecyclerCustomizedItem> generateData() {
         // Build one list item per downloaded campaign
-        ArrayList<ActiveCampaignsRecyclerCustomizedItem> itemsFiltered = new ArrayList<>();
+        ArrayList<ActiveCampaignsRecyclerCustomizedItem> items = new ArrayList<>();
 
         for (int i = 0; i < mCampaignIdList.size(); i++) {
 
-            itemsFiltered.add(
+            items.add(
                     new ActiveCampaignsRecyclerCustomizedItem(
                             mSentDateList.get(i),
                             mSenderList.get(i),
@@ -271,7 +271,7 @@ public class ActiveCampaigns extends AppCompatActivity {
 
         }
 
-        return itemsFiltered;
+        return items;
     }
 
     /**
@@ -296,7 +296,7 @@ public class ActiveCampaigns extends AppCompatActivity {
                     .getDateInstance(DateFormat.LONG);
             convertedDate = outFormat.format(date);
 
-        } catch (ParseException date) {
+        } catch (ParseException parseException) {
             Timber.e("Date Parse Exception");
         }
         return convertedDate;
@@ -325,7 +325,7 @@ public class ActiveCampaigns extends AppCompatActivity {
 
             convertedTime = outFormat.format(date);
 
-        } catch (ParseException date) {
+        } catch (ParseException parseException) {
             Timber.e("Time Parse Exception");
         }
 
@@ -351,13 +351,13 @@ public class ActiveCampaigns extends AppCompatActivity {
                         bundle.containsKey("com.fenrelia.ermsmessenger.who_is_the_trigger")) {
 
                     boolean canSendMessages = bundle.getBoolean("com.fenrelia.ermsmessenger.can_send_message");
-                    String broadCasterName = bundle.getString("com.fenrelia.ermsmessenger.who_is_the_trigger");
+                    String broadcasterName = bundle.getString("com.fenrelia.ermsmessenger.who_is_the_trigger");
 
-                    if(broadCasterName != null) {
+                    if(broadcasterName != null) {
 
                         // Only responses triggered from this screen are handled; other triggers
                         // are ignored.
-                        if (broadCasterName.equals("com.fenrelia.ermsmessenger.other_triggered_home_activity")) {
+                        if (broadcasterName.equals("com.fenrelia.ermsmessenger.other_triggered_home_activity")) {
 
                             if (canSendMessages) {
 
@@ -387,10 +387,10 @@ public class ActiveCampaigns extends AppCompatActivity {
                 //Campaign Cancel request flow
                 if(bundle.containsKey("com.fenrelia.ermsmessenger.campaign_cancel_value")){
 
-                    String jsonResponse = bundle.getString("com.fenrelia.ermsmessenger.campaign_cancel_value");
+                    String campaignId = bundle.getString("com.fenrelia.ermsmessenger.campaign_cancel_value");
 
                     // Stored so the later success or failure toast can name the campaign.
-                    mPreferences.edit().putString("com.fenrelia.ermsmessenger.campaign_id", jsonResponse).apply();
+                    mPreferences.edit().putString("com.fenrelia.ermsmessenger.campaign_id", campaignId).apply();
 
                     // The selected row extra indexes mMessageList, so it must match the list as
                     // currently shown. The alert keeps the received intent and the campaign id.
@@ -403,7 +403,7 @@ public class ActiveCampaigns extends AppCompatActivity {
                             getResources().getString(R.string.action_cancel),
                             null,
                             intent,
-                            jsonResponse);
+                            campaignId);
                 }
 
                 //Campaign Cancel success/failure depending on response from server
@@ -467,11 +467,11 @@ public class ActiveCampaigns extends AppCompatActivity {
                                     jsonArray.getJSONObject(outerCount).getString(
                                             "Message"));
 
-                            String DateAndTime = jsonArray.getJSONObject(
+                            String sentDate = jsonArray.getJSONObject(
                                     outerCount).getString("SentDate");
 
-                            mSentDateList.add(getDate(DateAndTime) + ", " +
-                                    getTime(DateAndTime));
+                            mSentDateList.add(getDate(sentDate) + ", " +
+                                    getTime(sentDate));
 
                             mSenderList.add(jsonArray.getJSONObject(
                                     outerCount).getString("Sender"));
