@@ -86,11 +86,11 @@ public class AdvancedOptions extends AppCompatActivity {
         mDownloadDataProgressDialog.show();
 
         // Get template data from shared preferences
-        SharedPreferences mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
         // Both values default to an empty string when nothing has been stored. The title and alert
         // texts are then formatted with "".
-        mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
-        mTemplateId = mPreferences.getString("com.fenrelia.ermsmessenger.template_id", "");
+        mTemplateName = preferences.getString("com.fenrelia.ermsmessenger.template_name", "");
+        mTemplateId = preferences.getString("com.fenrelia.ermsmessenger.template_id", "");
 
 
         if (mHtmlMessageList == null) {
@@ -593,9 +593,9 @@ public class AdvancedOptions extends AppCompatActivity {
 
             TableRow keywordTableRowDivider = new TableRow(this);
             keywordTableRowDivider.setBackgroundColor(Color.TRANSPARENT);
-            View dividerColor = new View(this);
-            dividerColor.setBackgroundColor(alternateColor);
-            keywordTableRowDivider.addView(dividerColor, tableRowDividerParams);
+            View divider = new View(this);
+            divider.setBackgroundColor(alternateColor);
+            keywordTableRowDivider.addView(divider, tableRowDividerParams);
 
             if (tableLayout != null) {
                 tableLayout.addView(keywordTableRow, tableLayoutParams);

@@ -186,10 +186,10 @@ public class Attachment extends AppCompatActivity {
         Intent myIntent;
         // In two-pane layouts the details are shown beside the list, so the list screen is the
         // target.
-        boolean isLandscape = getResources().getBoolean(R.bool.isTwoPaneMode);
-        if (!isLandscape) {
+        boolean isTwoPaneMode = getResources().getBoolean(R.bool.isTwoPaneMode);
+        if (!isTwoPaneMode) {
             myIntent = new Intent(this, TemplateDetailsActivity.class);
-        } else { //isLandscape == true
+        } else { //isTwoPaneMode == true
             myIntent = new Intent(this, TemplateList.class);
         }
         // The id is passed back so the target can reopen the same template.

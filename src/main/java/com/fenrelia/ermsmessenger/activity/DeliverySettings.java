@@ -198,14 +198,14 @@ public class DeliverySettings extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_send:
 
-                String mMessageTitle = String.format(getString(R.string.send_template_question),
+                String messageTitle = String.format(getString(R.string.send_template_question),
                         mTemplateName, mTemplateId);
 
                 // The confirmation alert gets an intent back to this screen, with yes, cancel and
                 // review buttons.
                 Intent intent = new Intent(DeliverySettings.this, DeliverySettings.class);
 
-                showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_FROM_DELIVERY_SETTINGS, mMessageTitle, getString(R.string.action_yes),
+                showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_FROM_DELIVERY_SETTINGS, messageTitle, getString(R.string.action_yes),
                         getString(R.string.action_cancel), getString(R.string.action_review), intent,
                         mTemplateId);
 
@@ -583,16 +583,16 @@ public class DeliverySettings extends AppCompatActivity {
                         String languageHeaderText = getResources().getQuantityString(R.plurals.language_header, languageCount);
                         mLanguageHeaderTextView.setText(languageHeaderText);
 
-                        String[] bcp47Array = new String[languageCount];
+                        String[] languageListArray = new String[languageCount];
 
                         try {
                             for (int i = 0; i < languagesJsonArray.length(); i++) {
                                 // Each cell reads "Name (Bcp47)"; for example English and en-US
                                 // give "English (en-US)".
-                                bcp47Array[i] = languagesJsonArray.getJSONObject(i).getString("Name")
+                                languageListArray[i] = languagesJsonArray.getJSONObject(i).getString("Name")
                                         + " (" + languagesJsonArray.getJSONObject(i).getString("Bcp47") + ")";
                             }
-                            generateTableLayout(bcp47Array, mLanguageListTableLayout, false);
+                            generateTableLayout(languageListArray, mLanguageListTableLayout, false);
 
                         } catch (Exception e) {
                             Timber.e(new RuntimeException(e), "languagesJson Error");
