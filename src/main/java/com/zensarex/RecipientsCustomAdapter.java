@@ -48,8 +48,8 @@ public class RecipientsCustomAdapter extends ArrayAdapter<RecipientsCustomizedIt
             //setView to inflate the customer row
             //Define which layout to use to inflate the item
             @SuppressWarnings("ConstantConditions")
-            LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = mInflater.inflate(R.layout.activity_recipients_row_item, parent, false);
+            LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.activity_recipients_row_item, parent, false);
             holder = new ViewHolder();
 
             holder.mUserId = view.findViewById(R.id.userId);

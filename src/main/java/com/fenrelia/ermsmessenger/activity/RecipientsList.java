@@ -59,14 +59,14 @@ public class RecipientsList extends AppCompatActivity {
      * empty, so position 0 never sends a search because the blank check in
      * downloadMoreRecipientDataUsingSearch fails.
      */
-    private static final String[] mSearchArray = {"","CompanyName","Group","Name","LastName","UserId"};
+    private static final String[] SEARCH_CONDITIONS = {"","CompanyName","Group","Name","LastName","UserId"};
 
     private static SharedPreferences mPreferences;
     private static String mTemplateName, mNumberOfRecipientsAsString;
     private static String[] criterionArray;
 
     private String mTemplateId;
-    private int arrayPosition;
+    private int criterionPosition;
     /**
      * These are offsets of recipients already fetched. They grow by 500 per page, so they read 0,
      * 500, 1000.
@@ -193,8 +193,8 @@ public class RecipientsList extends AppCompatActivity {
                             if (mDownloadDataProgressDialog != null) {
                                 mDownloadDataProgressDialog.hide();
                             }
-                            Intent status = new Intent(RecipientsList.this, Home.class);
-                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, status, "");
+                            Intent goToHomeActivity = new Intent(RecipientsList.this, Home.class);
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     } else if (sender != null && sender.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
                         if (isMessengerSendEnabled) {
@@ -203,8 +203,8 @@ public class RecipientsList extends AppCompatActivity {
                             if (mDownloadDataProgressDialog != null) {
                                 mDownloadDataProgressDialog.hide();
                             }
-                            Intent status = new Intent(RecipientsList.this, Home.class);
-                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, status, "");
+                            Intent goToHomeActivity = new Intent(RecipientsList.this, Home.class);
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     }
                 }
@@ -442,10 +442,10 @@ public class RecipientsList extends AppCompatActivity {
                     if (mDownloadDataProgressDialog != null) {
                         mDownloadDataProgressDialog.hide();
                     }
-                    Intent i = new Intent(RecipientsList.this, TemplateList.class);
+                    Intent goToTemplateListActivity = new Intent(RecipientsList.this, TemplateList.class);
                     // On success the alert carries an intent to the template list.
                     showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes),
-                            getResources().getString(R.string.action_close), null, i, mTemplateId);
+                            getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
                 }
 
                 //inform user that send has failed
@@ -514,14 +514,14 @@ public class RecipientsList extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     private void initializeSpinner() {
-        String useridAlias = mPreferences.getString("com.fenrelia.ermsmobile.user_id_alias", "");
+        String userIdAlias = mPreferences.getString("com.fenrelia.ermsmobile.user_id_alias", "");
         String searchByUserIdAlias;
-        if(BlankAndNullCheck.isNullOrBlank(useridAlias)){
+        if(BlankAndNullCheck.isNullOrBlank(userIdAlias)){
             searchByUserIdAlias = String.format(getString(R.string.filter_by_user_id), getString(R.string.recipients_search_array_user_id));
         }else{
-            searchByUserIdAlias = String.format(getString(R.string.filter_by_user_id), useridAlias);
+            searchByUserIdAlias = String.format(getString(R.string.filter_by_user_id), userIdAlias);
         }
-        // The hints are indexed by spinner position, matching mSearchArray and recipientsArray.
+        // The hints are indexed by spinner position, matching SEARCH_CONDITIONS and recipientsArray.
         // The last entry uses the user id alias when one is stored.
         criterionArray = new String[]{"", getResources().getString(R.string.filter_by_company_name), getResources().getString(R.string.filter_by_group), getResources().getString(R.string.filter_by_template_name),
                 getResources().getString(R.string.filter_by_last_name), searchByUserIdAlias};
@@ -531,8 +531,8 @@ public class RecipientsList extends AppCompatActivity {
 
         // When an alias is set, the user id choice in the spinner shows the alias instead of the
         // default label.
-        if(!BlankAndNullCheck.isNullOrBlank(useridAlias)) {
-            recipientsArray[recipientsArray.length - 1] = useridAlias;
+        if(!BlankAndNullCheck.isNullOrBlank(userIdAlias)) {
+            recipientsArray[recipientsArray.length - 1] = userIdAlias;
         }
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, R.layout.activity_recipients_spinner_row_item, recipientsArray);
@@ -592,35 +592,35 @@ public class RecipientsList extends AppCompatActivity {
             isSearchRequestComplete = false;
         }
 
-        String mSearchString = mSearchText.getText().toString(); //string of text typed into search box
+        String searchString = mSearchText.getText().toString(); //string of text typed into search box
 
-        String mSearchCondition;
+        String searchCondition;
         //map the selected spinner position to the search condition sent with the query
-        switch(arrayPosition) {
+        switch(criterionPosition) {
             case 0:
-                mSearchCondition = mSearchArray[0];
+                searchCondition = SEARCH_CONDITIONS[0];
                 break;
             case 1:
-                mSearchCondition = mSearchArray[1];
+                searchCondition = SEARCH_CONDITIONS[1];
                 break;
             case 2:
-                mSearchCondition = mSearchArray[2];
+                searchCondition = SEARCH_CONDITIONS[2];
                 break;
             case 3:
-                mSearchCondition = mSearchArray[3];
+                searchCondition = SEARCH_CONDITIONS[3];
                 break;
             case 4:
-                mSearchCondition = mSearchArray[4];
+                searchCondition = SEARCH_CONDITIONS[4];
                 break;
             case 5:
-                mSearchCondition = mSearchArray[5];
+                searchCondition = SEARCH_CONDITIONS[5];
                 break;
             default:
-                mSearchCondition = mSearchArray[1];
+                searchCondition = SEARCH_CONDITIONS[1];
         }
-        if (!BlankAndNullCheck.isNullOrBlank(mSearchString) && !BlankAndNullCheck.isNullOrBlank(mSearchCondition) && !isSearchRequestComplete) {
+        if (!BlankAndNullCheck.isNullOrBlank(searchString) && !BlankAndNullCheck.isNullOrBlank(searchCondition) && !isSearchRequestComplete) {
             mListViewFooter.setVisibility(View.VISIBLE);
-            jsonDownloader.downloadRecipientsUsingSearch(mTemplateId, String.valueOf(mExcludeValueUsingSearch), MAX_NUMBER_OF_RECIPIENTS_PER_DOWNLOAD, mSearchCondition, mSearchString);
+            jsonDownloader.downloadRecipientsUsingSearch(mTemplateId, String.valueOf(mExcludeValueUsingSearch), MAX_NUMBER_OF_RECIPIENTS_PER_DOWNLOAD, searchCondition, searchString);
             mExcludeValueUsingSearch = mExcludeValueUsingSearch + Integer.valueOf(MAX_NUMBER_OF_RECIPIENTS_PER_DOWNLOAD);
         }
     }
@@ -945,7 +945,7 @@ public class RecipientsList extends AppCompatActivity {
     private class SpinnerActivity implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            arrayPosition = position; // zero-based array position of criteria
+            criterionPosition = position; // zero-based array position of criteria
 
             switch (position) {
                 //0 element for non-selection of any value
