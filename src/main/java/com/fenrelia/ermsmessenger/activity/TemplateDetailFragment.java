@@ -213,10 +213,10 @@ public class TemplateDetailFragment extends Fragment {
                         mShouldContinueWithCreatingScreenContent = false;
                         if (!isTwoPaneMode) {
                             Intent goToTemplateListActivity = new Intent(getActivity(), TemplateList.class);
-                            showFragmentAlert(16, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
+                            showFragmentAlert(Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE_WITH_INTENT, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
 
                         } else {
-                            showFragmentAlert(17, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
+                            showFragmentAlert(Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
                         }
                     }
                     if (mShouldContinueWithCreatingScreenContent) {
@@ -449,7 +449,7 @@ public class TemplateDetailFragment extends Fragment {
                                 devicesArrayList();
                                 processSendAction(theFirstIntent(intent0), "Send_Campaign");
                             } else {
-                                showFragmentAlert(17, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
+                                showFragmentAlert(Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
                             }
                         }
                     } else {
@@ -467,9 +467,9 @@ public class TemplateDetailFragment extends Fragment {
                     }
                     if (!isTwoPaneMode) {
                         Intent goToTemplateListActivity = new Intent(getActivity(), TemplateList.class);
-                        showFragmentAlert(6, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
+                        showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
                     } else {
-                        showFragmentAlert(4, String.format(getResources().getString(R.string.send_template_success), mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
+                        showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL, String.format(getResources().getString(R.string.send_template_success), mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
                     }
                 }
                 // Can Send or Not
@@ -498,7 +498,7 @@ public class TemplateDetailFragment extends Fragment {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(getActivity(), Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     } else if (sender != null && sender.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
                         // On the upload path, permission leads straight to the template upload;
@@ -510,7 +510,7 @@ public class TemplateDetailFragment extends Fragment {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(getActivity(), Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     }
                 }
@@ -1618,10 +1618,10 @@ public class TemplateDetailFragment extends Fragment {
                 theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Messages Exceeds the Template Character Limit Alert
                 if (theDevicesArray.size() == 1) {
-                    showFragmentAlert(10, String.format(getString(R.string.apply_to_all_error_singular), theDevicesSizeArray.get(0), theDevicesArray.get(0), theDevicesArray.get(0)), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
+                    showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, String.format(getString(R.string.apply_to_all_error_singular), theDevicesSizeArray.get(0), theDevicesArray.get(0), theDevicesArray.get(0)), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
                 } else {
                     String joinedString = TextUtils.join(", ", theDevicesMergedArray);
-                    showFragmentAlert(10, String.format(getString(R.string.apply_to_all_error_plural), theDevicesSizeArray.size(), joinedString), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
+                    showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, String.format(getString(R.string.apply_to_all_error_plural), theDevicesSizeArray.size(), joinedString), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
                 }
             } else {
                 if (isTwoPaneMode) {
@@ -1631,7 +1631,7 @@ public class TemplateDetailFragment extends Fragment {
                         // selected row, and row 0 first clears the template_list_triggered_upload
                         // flag.
                         if (theSender.equals("Send_Campaign")) {
-                            showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), theIntent, mTemplateId);
+                            showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), theIntent, mTemplateId);
                         } else {
                             switch (theSelectedPosition) {
                                 case 0:
@@ -1652,7 +1652,7 @@ public class TemplateDetailFragment extends Fragment {
                             }
                         }
                     } else {
-                        showFragmentAlert(17, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, null, mTemplateId);
+                        showFragmentAlert(Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, null, mTemplateId);
                     }
                 }
             }
@@ -1667,7 +1667,7 @@ public class TemplateDetailFragment extends Fragment {
             }
             if (theSender.equals("Send_Campaign")) {
                 String joinedString = TextUtils.join(", ", errorMessageArray);
-                showFragmentAlert(2, getString(R.string.empty_modified_message_error) + "\n\n" + joinedString, null, getString(R.string.action_close), null, null, "");
+                showFragmentAlert(Common.KEY_SENDER_DEFAULT_ALL_PURPOSE, getString(R.string.empty_modified_message_error) + "\n\n" + joinedString, null, getString(R.string.action_close), null, null, "");
             } else {
                 // With empty messages only the Devices row still opens. The other rows show the
                 // empty-message alert.
@@ -1680,7 +1680,7 @@ public class TemplateDetailFragment extends Fragment {
                     default:
                         // Show Alert Dialog
                         String joinedString = TextUtils.join(", ", errorMessageArray);
-                        showFragmentAlert(2, getString(R.string.empty_modified_message_error) + "\n\n" + joinedString, null, getString(R.string.action_close), null, null, "");
+                        showFragmentAlert(Common.KEY_SENDER_DEFAULT_ALL_PURPOSE, getString(R.string.empty_modified_message_error) + "\n\n" + joinedString, null, getString(R.string.action_close), null, null, "");
                         break;
                 }
             }

@@ -17,6 +17,7 @@ import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.data.JsonObjectConverter;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
 import com.fenrelia.ermsmessenger.utility.AudioManagerErms;
+import com.fenrelia.ermsmessenger.utility.Common;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class TemplateDetailsActivity extends AppCompatActivity
         setContentView(R.layout.activity_template_details);
 
         // get preferences
-        mPreferences = getApplicationContext().getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+        mPreferences = getApplicationContext().getSharedPreferences("com.fenrelia.ermsmobile.pref", MODE_PRIVATE);
         mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
         mTemplateId = mPreferences.getString("com.fenrelia.ermsmessenger.template_id", "");
         mSystemInfoJsonString = mPreferences.getString("com.fenrelia.ermsmessenger.system_info_json", "");
@@ -395,12 +396,12 @@ public class TemplateDetailsActivity extends AppCompatActivity
 
                 if (theDevicesArray.size() == 1) {
                     // The singular format receives the limit, then the device label twice.
-                    showFragmentAlert(10, String.format(getString(R.string.apply_to_all_error_singular), theDevicesSizeArray.get(0), theDevicesArray.get(0), theDevicesArray.get(0)), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
+                    showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, String.format(getString(R.string.apply_to_all_error_singular), theDevicesSizeArray.get(0), theDevicesArray.get(0), theDevicesArray.get(0)), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
                 } else {
                     String joinedString = TextUtils.join(", ", theDevicesMergedArray);
                     // The plural format receives the count of over-limit rows and the joined
                     // "label (limit )" entries.
-                    showFragmentAlert(10, String.format(getString(R.string.apply_to_all_error_plural), theDevicesSizeArray.size(), joinedString), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
+                    showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, String.format(getString(R.string.apply_to_all_error_plural), theDevicesSizeArray.size(), joinedString), getString(R.string.action_yes), getString(R.string.action_cancel), null, theIntent, "");
                 }
 
             } else {
@@ -413,7 +414,7 @@ public class TemplateDetailsActivity extends AppCompatActivity
                     intent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
                     intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
 
-                    showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                    showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
 
                 } else if (theSender.equals(TemplateDetailFragment.class.getSimpleName())) {
 

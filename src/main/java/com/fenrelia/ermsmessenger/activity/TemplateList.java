@@ -212,26 +212,26 @@ public class TemplateList extends AppCompatActivity {
                         if (canSendMessage) {
                             jsonDownloader.downloadTemplates(null);
                         } else {
-                            // When sending is not allowed, the progress dialog is closed and alert
-                            // type 7 is shown, carrying an intent back to Home.
+                            // When sending is not allowed, the progress dialog is closed and the
+                            // validation-failed alert is shown, carrying an intent back to Home.
                             mDownloadDataProgressDialog.hide();
                             Intent goToHomeActivity = new Intent(TemplateList.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null,
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null,
                                     getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     } else if (whoIsTheTrigger != null && whoIsTheTrigger.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
                         if (!canSendMessage) {
                             mDownloadDataProgressDialog.hide();
                             Intent goToHomeActivity = new Intent(TemplateList.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed),
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed),
                                     null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     }
                 }
-                // Alert type 2 shows the template description; the received intent and mTemplateId
-                // are passed through to the alert.
+                // The all-purpose alert shows the template description; the received intent and
+                // mTemplateId are passed through to the alert.
                 if (bundleExtra.containsKey("com.fenrelia.ermsmessenger.template_description")) {
-                    showFragmentAlert(2, bundleExtra.getString("com.fenrelia.ermsmessenger.template_description"), null,
+                    showFragmentAlert(Common.KEY_SENDER_DEFAULT_ALL_PURPOSE, bundleExtra.getString("com.fenrelia.ermsmessenger.template_description"), null,
                             getResources().getString(R.string.action_close), null, intent, mTemplateId);
                 }
             }
@@ -394,8 +394,8 @@ public class TemplateList extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean alwaysTrue;
-        // 66 is KeyEvent.KEYCODE_ENTER. Enter only hides the keyboard and the key is consumed.
-        if (keyCode == 66) {
+        // Enter only hides the keyboard and the key is consumed.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             HideKeyboard.hideSoftKeyBoard(this);
             alwaysTrue = true;
         } else {
