@@ -91,37 +91,37 @@ public class TemplateDetailsActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean theFlag;
+        boolean wasItemSelected;
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home: {
 
                 goToTemplateListActivity();
 
-                theFlag = true;
+                wasItemSelected = true;
                 break;
             }
 
             case R.id.action_send: {
 
                 // broadcast trigger to fragment instance
-                Intent tempIntent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
+                Intent sendIntent = new Intent("com.fenrelia.ermsmessenger.basic_intent");
                 // The fragment listens for this local action and extra and performs the send
                 // itself.
-                tempIntent.putExtra("com.fenrelia.ermsmessenger.send_was_triggered", true);
-                LocalBroadcastManager.getInstance(TemplateDetailsActivity.this).sendBroadcast(tempIntent);
+                sendIntent.putExtra("com.fenrelia.ermsmessenger.send_was_triggered", true);
+                LocalBroadcastManager.getInstance(TemplateDetailsActivity.this).sendBroadcast(sendIntent);
 
-                theFlag = true;
+                wasItemSelected = true;
                 break;
             }
 
             default: {
-                theFlag = super.onOptionsItemSelected(item);
+                wasItemSelected = super.onOptionsItemSelected(item);
                 break;
             }
         }
 
-        return theFlag;
+        return wasItemSelected;
     }
 
     // this method used to inflate our buttons at runtime
@@ -161,9 +161,9 @@ public class TemplateDetailsActivity extends AppCompatActivity
     private void goToTemplateListActivity() {
 
         // enable the following for single pane
-        boolean theLayoutFlag = getResources().getBoolean(R.bool.isTwoPaneMode);
+        boolean isTwoPaneMode = getResources().getBoolean(R.bool.isTwoPaneMode);
         // In two-pane mode the list is already visible, so nothing is started.
-        if (!theLayoutFlag) {
+        if (!isTwoPaneMode) {
             Intent intent = new Intent(TemplateDetailsActivity.this, TemplateList.class);
             // CLEAR_TOP brings an existing TemplateList to the front and closes the activities
             // above it.
@@ -184,14 +184,14 @@ public class TemplateDetailsActivity extends AppCompatActivity
         // not matter.
         mDeviceNameList = new ArrayList<>(arrayList);
 
-        devicesArrayList();
+        loadMediaTypes();
     }
 
     @Override
     public void theDevicesLanguageMap(Map<String, String> hashMap) {
         mDeviceLanguageMap = new HashMap<>(hashMap);
 
-        devicesArrayList();
+        loadMediaTypes();
     }
 
     @Override
@@ -211,35 +211,32 @@ public class TemplateDetailsActivity extends AppCompatActivity
      * parse or a getInt/getString throws, the catch leaves mMediaTypeList and mMessageLengthList
      * as they were before.
      */
-    private void devicesArrayList() {
+    private void loadMediaTypes() {
         try {
             JSONObject systemInfoObject = new JSONObject(mSystemInfoJsonString);
             JSONArray mediaTypesArray = systemInfoObject.getJSONArray("MediaTypes");
             mMediaTypeList = new ArrayList<>();
             mMessageLengthList = new ArrayList<>();
-            ArrayList<String> mAcknowledgmentsList = new ArrayList<>();
+            ArrayList<String> acknowledgmentsList = new ArrayList<>();
 
             for (int i = 0; i < mediaTypesArray.length(); i++) {
-                String media = (String)mediaTypesArray.getJSONObject(i).getString("MediaType");
+                String media = mediaTypesArray.getJSONObject(i).getString("MediaType");
                 if ( (!(media.equals("AppArmor"))) && (!(media.equals("Twitter"))) && (!(media.equals("Facebook"))) && (!(media.equals("Alertus"))) && (!(media.equals("Rss"))) ) {
 
                     if (mediaTypesArray.getJSONObject(i).getInt("MessageLength") > 0) {
 
                         mMediaTypeList.add(mediaTypesArray.getJSONObject(i).getString("MediaType"));
                         mMessageLengthList.add(mediaTypesArray.getJSONObject(i).getString("MessageLength"));
-                        mAcknowledgmentsList.add(mediaTypesArray.getJSONObject(i).getString("Acknowledgments"));
+                        acknowledgmentsList.add(mediaTypesArray.getJSONObject(i).getString("Acknowledgments"));
                     }
                 }
             }
 
-            JSONArray temp1 = new JSONArray(mMediaTypeList);
-            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_array_list", temp1.toString()).apply();
+            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_array_list", new JSONArray(mMediaTypeList).toString()).apply();
 
-            JSONArray temp2 = new JSONArray(mMessageLengthList);
-            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_character_limit", temp2.toString()).apply();
+            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_character_limit", new JSONArray(mMessageLengthList).toString()).apply();
 
-            JSONArray temp3 = new JSONArray(mAcknowledgmentsList);
-            mPreferences.edit().putString("com.fenrelia.ermsmessenger.acknowledgement_list", temp3.toString()).apply();
+            mPreferences.edit().putString("com.fenrelia.ermsmessenger.acknowledgement_list", new JSONArray(acknowledgmentsList).toString()).apply();
 
             // Localisation happens only after the raw MediaType names are saved, so the
             // preferences keep the server names while the in-memory list holds display labels.
@@ -350,11 +347,10 @@ public class TemplateDetailsActivity extends AppCompatActivity
         }
 
         // This is stored as a JSON boolean array, for example [false,true].
-        JSONArray temp5 = new JSONArray(theDevicesOverLimitBool);
-        mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit_state", temp5.toString()).apply();
+        mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit_state", new JSONArray(theDevicesOverLimitBool).toString()).apply();
 
-        Map<String, String> mEmptyMessageHashMap;
-        JsonObjectConverter mJsonObjectConverter = new JsonObjectConverter();
+        Map<String, String> emptyMessageMap;
+        JsonObjectConverter jsonObjectConverter = new JsonObjectConverter();
         // A missing or unparsable dictionary falls back to an empty map, which is treated the same
         // as having no empty messages.
         if (mPreferences.getString("com.fenrelia.ermsmessenger.empty_messages_dictionary", null) != null) {
@@ -362,33 +358,30 @@ public class TemplateDetailsActivity extends AppCompatActivity
             try {
                 jsonObjectEmptyMessage = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.empty_messages_dictionary", null));
                 try {
-                    mEmptyMessageHashMap = mJsonObjectConverter.toMap(jsonObjectEmptyMessage);
+                    emptyMessageMap = jsonObjectConverter.toMap(jsonObjectEmptyMessage);
                 } catch (Exception e) {
-                    mEmptyMessageHashMap = new HashMap<>();
+                    emptyMessageMap = new HashMap<>();
                 }
 
             } catch (JSONException e) {
-                mEmptyMessageHashMap = new HashMap<>();
+                emptyMessageMap = new HashMap<>();
 
             }
         } else {
-            mEmptyMessageHashMap = new HashMap<>();
+            emptyMessageMap = new HashMap<>();
 
         }
 
         // An empty map leads to the limit check and navigation. A non-empty map lists the empty
         // messages instead.
-        if (mEmptyMessageHashMap.isEmpty()) {
+        if (emptyMessageMap.isEmpty()) {
 
             if (theDevicesArray.size() > 0) {
-                JSONArray temp1 = new JSONArray(theDevicesArray);
-                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit", temp1.toString()).apply();
+                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit", new JSONArray(theDevicesArray).toString()).apply();
 
-                JSONArray temp2 = new JSONArray(theDevicesSizeArray);
-                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_length_list", temp2.toString()).apply();
+                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_length_list", new JSONArray(theDevicesSizeArray).toString()).apply();
 
-                JSONArray temp3 = new JSONArray(theDevicesMaxSizeArray);
-                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_max_length_list", temp3.toString()).apply();
+                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_max_length_list", new JSONArray(theDevicesMaxSizeArray).toString()).apply();
 
                 // The flags are set before the intent is handed to the dialog, which may start it
                 // on the positive answer.
@@ -424,17 +417,17 @@ public class TemplateDetailsActivity extends AppCompatActivity
                         case 0:
                             mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", false).apply();
 
-                            gotToNewActivity(theIntent);
+                            goToNewActivity(theIntent);
                             break;
                         case 1:
                             theIntent.putExtra("com.fenrelia.ermsmessenger.template_id", mTemplateId);
 
-                            gotToNewActivity(theIntent);
+                            goToNewActivity(theIntent);
                             break;
                         case 2:
                             theIntent.putExtra("com.fenrelia.ermsmessenger.template_id", mTemplateId);
 
-                            gotToNewActivity(theIntent);
+                            goToNewActivity(theIntent);
                             break;
                     }
                 } else if (theSender.equals(TemplateList.class.getSimpleName())){
@@ -449,17 +442,17 @@ public class TemplateDetailsActivity extends AppCompatActivity
                             case 0:
                                 mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", false).apply();
 
-                                gotToNewActivity(theIntent);
+                                goToNewActivity(theIntent);
                                 break;
                             case 1:
                                 theIntent.putExtra("com.fenrelia.ermsmessenger.template_id", mTemplateId);
 
-                                gotToNewActivity(theIntent);
+                                goToNewActivity(theIntent);
                                 break;
                             case 2:
                                 theIntent.putExtra("com.fenrelia.ermsmessenger.template_id", mTemplateId);
 
-                                gotToNewActivity(theIntent);
+                                goToNewActivity(theIntent);
                                 break;
                         }
                     }
@@ -469,14 +462,14 @@ public class TemplateDetailsActivity extends AppCompatActivity
             }
         } else {
             // show error alert for empty messages
-            List<String> allKeys = new ArrayList<>(mEmptyMessageHashMap.keySet());
+            List<String> allKeys = new ArrayList<>(emptyMessageMap.keySet());
             List<String> errorMessageArray = new ArrayList<>();
 
-            for (int i = 0; i < mEmptyMessageHashMap.size(); i++) {
+            for (int i = 0; i < emptyMessageMap.size(); i++) {
                 // The part of each key before the first underscore is looked up in
                 // mDeviceLanguageMap, so key "a_b" is looked up as "a". A missing entry is
                 // concatenated as the text "null".
-                errorMessageArray.add(formatMediaType(mEmptyMessageHashMap.get(allKeys.get(i))) + " (" + mDeviceLanguageMap.get(allKeys.get(i).split("_")[0]) + ")");
+                errorMessageArray.add(formatMediaType(emptyMessageMap.get(allKeys.get(i))) + " (" + mDeviceLanguageMap.get(allKeys.get(i).split("_")[0]) + ")");
             }
 
             if (theSender.equals(TemplateDetailsActivity.class.getSimpleName())) {
@@ -493,7 +486,7 @@ public class TemplateDetailsActivity extends AppCompatActivity
                     case 0:
                         mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", false).apply();
 
-                        gotToNewActivity(theIntent);
+                        goToNewActivity(theIntent);
                         break;
                     default:
                         String joinedString = TextUtils.join(", ", errorMessageArray);
@@ -509,7 +502,7 @@ public class TemplateDetailsActivity extends AppCompatActivity
         }
     }
 
-    private void gotToNewActivity(Intent intent) {
+    private void goToNewActivity(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
