@@ -136,7 +136,7 @@ public class TemplateDetailFragment extends Fragment {
     private boolean mShouldContinueWithCreatingScreenContent;
     private Map<String, String> mAudioFileDownloadStatus;
     private ArrayList<String> searchResultsArrayList;
-    private String mAudioFileDirectory;
+    private String mAudioFileName;
     private JsonObjectConverter mJsonObjectConverter;
     private JsonDownloader jsonDownloader;
     private CustomToastMessage displayCustomToastMessage;
@@ -223,39 +223,39 @@ public class TemplateDetailFragment extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.system_info_json", ""));
                             JSONArray mediaTypes = jsonObject.getJSONArray("MediaTypes");
-                            // These locals shadow the fields of the same name. The fields
-                            // mMediaTypeList and mMessageLengthList are left untouched here and
-                            // are filled only by devicesArrayList. The local limits are Integers,
-                            // while the field holds Strings.
-                            List<Integer> mMessageLengthList = new ArrayList<Integer>();
-                            List<String> mMediaTypeList = new ArrayList<String>();
+                            // These locals are not the fields mMediaTypeList and
+                            // mMessageLengthList, which are left untouched here and are filled
+                            // only by loadMediaTypes. The local limits are Integers, while the
+                            // field holds Strings.
+                            List<Integer> messageLengths = new ArrayList<Integer>();
+                            List<String> mediaTypeNames = new ArrayList<String>();
                             for (int i = 0; i < mediaTypes.length(); i++) {
                                 String media = mediaTypes.getJSONObject(i).getString("MediaType");
-                                // The same five media types are skipped in devicesArrayList. Both
+                                // The same five media types are skipped in loadMediaTypes. Both
                                 // lists must stay in step, or the length filter and the over-limit
                                 // check will look at different media types.
                                 if (!media.equals("AppArmor") && !media.equals("Twitter") && !media.equals("Facebook") && !media.equals("Alertus") && !media.equals("Rss")) {
                                     // Only media types with a positive MessageLength take part. A
                                     // zero or negative limit never narrows the text field.
                                     if (mediaTypes.getJSONObject(i).getInt("MessageLength") > 0) {
-                                        mMessageLengthList.add(mediaTypes.getJSONObject(i).getInt("MessageLength"));
-                                        mMediaTypeList.add(mediaTypes.getJSONObject(i).getString("MediaType"));
+                                        messageLengths.add(mediaTypes.getJSONObject(i).getInt("MessageLength"));
+                                        mediaTypeNames.add(mediaTypes.getJSONObject(i).getString("MediaType"));
                                     }
                                 }
                             }
                             try {
                                 // A HashSet is enough because only the maximum is read, so
                                 // repeated limits collapse without changing the result.
-                                Set<Integer> mMessageLengthListCopy = new HashSet<>();
-                                for (int i = 0; i < mMediaTypeList.size(); i++)
+                                Set<Integer> deviceMessageLengths = new HashSet<>();
+                                for (int i = 0; i < mediaTypeNames.size(); i++)
                                     if (mDeviceNameListOriginal != null) {
                                         for (int j = 0; j < mDeviceNameListOriginal.size(); j++) {
                                             // Matching is case-insensitive and by substring: a
                                             // media type counts for a device when its lowercased
                                             // name contains the lowercased device name. One device
                                             // name can therefore pick up several media types.
-                                            if (mMediaTypeList.get(i).toLowerCase().contains(mDeviceNameListOriginal.get(j).toLowerCase())) {
-                                                mMessageLengthListCopy.add(mMessageLengthList.get(i));
+                                            if (mediaTypeNames.get(i).toLowerCase().contains(mDeviceNameListOriginal.get(j).toLowerCase())) {
+                                                deviceMessageLengths.add(messageLengths.get(i));
                                             }
                                         }
                                     }
@@ -265,14 +265,14 @@ public class TemplateDetailFragment extends Fragment {
                                 // nothing matches, the set is empty, Collections.max throws
                                 // NoSuchElementException, and the catch below leaves the current
                                 // filter in place.
-                                int maxValue = Collections.max(mMessageLengthListCopy);
+                                int maxValue = Collections.max(deviceMessageLengths);
                                 if (maxValue != 0) {
                                     mFilters[0] = new InputFilter.LengthFilter(maxValue);
                                     mEditTextMessage.setFilters(mFilters);
                                 }
                             } catch (Exception e) {
                                 RuntimeException ex = new RuntimeException(e);
-                                Timber.e(ex, "mMessageLengthListCopy Error");
+                                Timber.e(ex, "deviceMessageLengths Error");
                             }
                         } catch (JSONException e) {
                             RuntimeException ex = new RuntimeException(e);
@@ -439,15 +439,15 @@ public class TemplateDetailFragment extends Fragment {
                     // is still paused and the keyboard hidden.
                     if (mDeviceNameList != null && mDeviceNameList.size() > 0) {
                         if (!isTwoPaneMode) {
-                            Intent intent0 = new Intent(getActivity(), TemplateList.class);
-                            ((TemplateDetailsActivity) getActivity()).processSendAction(theFirstIntent(intent0), TemplateDetailsActivity.class.getSimpleName());
+                            Intent templateListIntent = new Intent(getActivity(), TemplateList.class);
+                            ((TemplateDetailsActivity) getActivity()).processSendAction(putTemplateExtras(templateListIntent), TemplateDetailsActivity.class.getSimpleName());
                         } else {
                             if (mShouldContinueWithCreatingScreenContent) {
-                                Intent intent0 = new Intent(getActivity(), DeliverySettings.class);
-                                intent0.putExtra("com.fenrelia.ermsmessenger.original.html_message", mOriginalHtmlMessageList);
+                                Intent deliverySettingsIntent = new Intent(getActivity(), DeliverySettings.class);
+                                deliverySettingsIntent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mOriginalHtmlMessageList);
                                 intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
-                                devicesArrayList();
-                                processSendAction(theFirstIntent(intent0), "Send_Campaign");
+                                loadMediaTypes();
+                                processSendAction(putTemplateExtras(deliverySettingsIntent), "Send_Campaign");
                             } else {
                                 showFragmentAlert(Common.KEY_SENDER_IS_UNSUPPORTED_TEMPLATE, String.format(getResources().getString(R.string.invalid_social_media_template_body), mBlockedMediaType, mTemplateName), null, getResources().getString(R.string.action_close), null, intent, mTemplateId);
                             }
@@ -716,7 +716,7 @@ public class TemplateDetailFragment extends Fragment {
             mHtmlMessageList = new ArrayList<>();
         }
         // Message lists passed in the activity intent replace the empty defaults. The keys match
-        // the ones used by the broadcast and by theFirstIntent.
+        // the ones used by the broadcast and by putTemplateExtras.
         Bundle extras = this.getActivity().getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("com.fenrelia.ermsmessenger.original.html_message")) {
@@ -928,7 +928,7 @@ public class TemplateDetailFragment extends Fragment {
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.activity_recipients_spinner_row_item, languageListConcat);
         adapter.setDropDownViewResource(R.layout.activity_recipients_spinner_dropdown_item);
-        SpinnerActivity spinnerActivity = new SpinnerActivity();
+        LanguageSelectionListener languageSelectionListener = new LanguageSelectionListener();
         mSpinner.setAdapter(adapter);
         // The listener is attached after the adapter and selection are set. The spinner reports
         // its initial selection once it is laid out, and that first onItemSelected drives the
@@ -936,13 +936,13 @@ public class TemplateDetailFragment extends Fragment {
         if (mLanguageCodeList.size() > 1) {
             mSpinner.setSelection(getSpinnerIndex(mSelectedLanguage));
         }
-        mSpinner.setOnItemSelectedListener(spinnerActivity);
+        mSpinner.setOnItemSelectedListener(languageSelectionListener);
     }
 
     /**
-     * Spinner Activity
+     * Language Selection Listener
      */
-    private class SpinnerActivity implements
+    private class LanguageSelectionListener implements
             AdapterView.OnItemSelectedListener {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Store the Selected Spinner Value
@@ -982,9 +982,9 @@ public class TemplateDetailFragment extends Fragment {
     private void createListView() {
         // Rows 0, 1 and 2 correspond to Devices, Recipients and Advanced Options in the order they
         // are added.
-        TemplateDetailCustomAdapter mAdapter = new TemplateDetailCustomAdapter(getContext(), mDetailsOptions);
+        TemplateDetailCustomAdapter adapter = new TemplateDetailCustomAdapter(getContext(), mDetailsOptions);
         if (mListView != null) {
-            mListView.setAdapter(mAdapter);
+            mListView.setAdapter(adapter);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -997,47 +997,47 @@ public class TemplateDetailFragment extends Fragment {
                             // Devices
                             case 0:
                                 // Devices List Activity
-                                Intent intent0 = new Intent(getActivity(), DeviceList.class);
+                                Intent deviceListIntent = new Intent(getActivity(), DeviceList.class);
                                 // In single-pane mode the host gets the row and handles the
                                 // navigation. In two-pane mode the fragment records the row,
                                 // refreshes the media type lists and navigates itself.
                                 if (!isTwoPaneMode) {
                                     // Send extra information to the host activity
                                     mSelectedPositionCallback.theRowPosition(0);
-                                    ((TemplateDetailsActivity) getActivity()).processSendAction(theFirstIntent(intent0), TemplateDetailFragment.class.getSimpleName());
+                                    ((TemplateDetailsActivity) getActivity()).processSendAction(putTemplateExtras(deviceListIntent), TemplateDetailFragment.class.getSimpleName());
                                 } else {
                                     // theSelectedPosition picks the branch in processSendAction.
                                     theSelectedPosition = 0; // Get Devices List
-                                    devicesArrayList();
-                                    processSendAction(theFirstIntent(intent0), TemplateList.class.getSimpleName());
+                                    loadMediaTypes();
+                                    processSendAction(putTemplateExtras(deviceListIntent), TemplateList.class.getSimpleName());
                                 }
                                 break;
                             // Recipients
                             case 1:
                                 // Create Intent and pass data to RecipientsList
-                                Intent intent = new Intent(getActivity(), RecipientsList.class);
+                                Intent recipientsIntent = new Intent(getActivity(), RecipientsList.class);
                                 if (!isTwoPaneMode) {
                                     // Send extra information to the host activity
                                     mSelectedPositionCallback.theRowPosition(1);
-                                    ((TemplateDetailsActivity) getActivity()).processSendAction(theFirstIntent(intent), TemplateDetailFragment.class.getSimpleName());
+                                    ((TemplateDetailsActivity) getActivity()).processSendAction(putTemplateExtras(recipientsIntent), TemplateDetailFragment.class.getSimpleName());
                                 } else {
                                     theSelectedPosition = 1; // Get Devices List
-                                    devicesArrayList();
-                                    processSendAction(theFirstIntent(intent), TemplateList.class.getSimpleName());
+                                    loadMediaTypes();
+                                    processSendAction(putTemplateExtras(recipientsIntent), TemplateList.class.getSimpleName());
                                 }
                                 break;
                             // Advanced Options
                             case 2:
                                 // Advanced Options Activity
-                                Intent intent1 = new Intent(getActivity(), AdvancedOptions.class);
+                                Intent advancedOptionsIntent = new Intent(getActivity(), AdvancedOptions.class);
                                 if (!isTwoPaneMode) {
                                     // Send extra information to the host activity
                                     mSelectedPositionCallback.theRowPosition(2);
-                                    ((TemplateDetailsActivity) getActivity()).processSendAction(theFirstIntent(intent1), TemplateDetailFragment.class.getSimpleName());
+                                    ((TemplateDetailsActivity) getActivity()).processSendAction(putTemplateExtras(advancedOptionsIntent), TemplateDetailFragment.class.getSimpleName());
                                 } else {
                                     theSelectedPosition = 2; // Get Devices List
-                                    devicesArrayList();
-                                    processSendAction(theFirstIntent(intent1), TemplateList.class.getSimpleName());
+                                    loadMediaTypes();
+                                    processSendAction(putTemplateExtras(advancedOptionsIntent), TemplateList.class.getSimpleName());
                                 }
                                 break;
                             default:
@@ -1108,7 +1108,7 @@ public class TemplateDetailFragment extends Fragment {
         mSearchKey = mSelectedLanguage + "_" + mDeviceNameListOriginal.get(mCurrentPositionOfDevice) + "_" + mDeviceDetails.get(mCurrentPositionOfDevice);
         if (isAnAudioFileAvailable) {
             mEditTextMessage.setVisibility(View.GONE);
-            mAudioFileDirectory = mTemplateId + "_" + mSearchKey + "_erms_messenger_audio.mp3";
+            mAudioFileName = mTemplateId + "_" + mSearchKey + "_erms_messenger_audio.mp3";
             try {
                 if (mJsonObjectConverter == null) {
                     mJsonObjectConverter = new JsonObjectConverter();
@@ -1219,29 +1219,29 @@ public class TemplateDetailFragment extends Fragment {
         }
     }
 
-    // First Intent
-    private Intent theFirstIntent(Intent intent0) {
-        intent0.putExtra("com.fenrelia.ermsmessenger.device_name", mDeviceNameList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.media_audio_file_id", mDeviceAudioIdList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.device_id_language", mDeviceLanguageList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.device_id_concatenated", mDeviceIdList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.device_details", mDeviceDetails);
-        intent0.putExtra("com.fenrelia.ermsmessenger.original.html_message", mOriginalHtmlMessageList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.acknowledge_question", mAcknowledgeQuestionList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_text", mResponseTextMap);
-        intent0.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_text_original", mResponseTextMapOriginal);
-        intent0.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_affirmative", mResponseAffirmativeMap);
-        intent0.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_number", mResponseNumberMap);
-        intent0.putExtra("com.fenrelia.ermsmessenger.language_code", mLanguageCodeList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.language_name", mLanguageNameList);
-        intent0.putExtra("com.fenrelia.ermsmessenger.force_language", isDeliveryForSpecificLanguage);
-        intent0.putExtra("com.fenrelia.ermsmessenger.transfer_number", isCallTransferEnabled);
-        intent0.putExtra("com.fenrelia.ermsmessenger.conference", isConferenceEnabled);
-        intent0.putExtra("com.fenrelia.ermsmessenger.multi_part_sms", isAMultiPartSMS);
+    // Template extras
+    private Intent putTemplateExtras(Intent intent) {
+        intent.putExtra("com.fenrelia.ermsmessenger.device_name", mDeviceNameList);
+        intent.putExtra("com.fenrelia.ermsmessenger.media_audio_file_id", mDeviceAudioIdList);
+        intent.putExtra("com.fenrelia.ermsmessenger.device_id_language", mDeviceLanguageList);
+        intent.putExtra("com.fenrelia.ermsmessenger.device_id_concatenated", mDeviceIdList);
+        intent.putExtra("com.fenrelia.ermsmessenger.device_details", mDeviceDetails);
+        intent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mOriginalHtmlMessageList);
+        intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
+        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_question", mAcknowledgeQuestionList);
+        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_text", mResponseTextMap);
+        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_text_original", mResponseTextMapOriginal);
+        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_affirmative", mResponseAffirmativeMap);
+        intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_response_number", mResponseNumberMap);
+        intent.putExtra("com.fenrelia.ermsmessenger.language_code", mLanguageCodeList);
+        intent.putExtra("com.fenrelia.ermsmessenger.language_name", mLanguageNameList);
+        intent.putExtra("com.fenrelia.ermsmessenger.force_language", isDeliveryForSpecificLanguage);
+        intent.putExtra("com.fenrelia.ermsmessenger.transfer_number", isCallTransferEnabled);
+        intent.putExtra("com.fenrelia.ermsmessenger.conference", isConferenceEnabled);
+        intent.putExtra("com.fenrelia.ermsmessenger.multi_part_sms", isAMultiPartSMS);
         // The language count is sent as a String here but saved as an int in onSaveInstanceState.
         // Receivers of this intent must read it as a String.
-        intent0.putExtra("com.fenrelia.ermsmessenger.number_of_template_languages", String.valueOf(mLanguageCount));
+        intent.putExtra("com.fenrelia.ermsmessenger.number_of_template_languages", String.valueOf(mLanguageCount));
         // Shared Preferences
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putString("com.fenrelia.ermsmessenger.selected_language", mSelectedLanguage);
@@ -1287,7 +1287,7 @@ public class TemplateDetailFragment extends Fragment {
             }
         }
         editor.apply();
-        return intent0;
+        return intent;
     }
 
     /**
@@ -1310,10 +1310,10 @@ public class TemplateDetailFragment extends Fragment {
     /**
      * Prepare the Audio Player
      */
-    private void prepareAudioPlayer(String audioFleId) {
+    private void prepareAudioPlayer(String audioFileId) {
         // Audio files live in the app's internal files directory under the search-key name. A file
         // already present is played without downloading.
-        File file = new File(getActivity().getFilesDir(), mAudioFileDirectory);
+        File file = new File(getActivity().getFilesDir(), mAudioFileName);
         if (file.exists()) {
             prepareAudio();
         } else {
@@ -1322,7 +1322,7 @@ public class TemplateDetailFragment extends Fragment {
             mDownloadDataProgressDialog.dismiss();
             mDownloadAudioProgressDialog.show();
             // Start download Audio file
-            new DownloadAudioFile().execute("https://audio.example/audio/streamfile.cfm?guid=" + audioFleId + "&type=mp3");
+            new DownloadAudioFile().execute("https://audio.example/audio/streamfile.cfm?guid=" + audioFileId + "&type=mp3");
         }
     }
 
@@ -1352,7 +1352,7 @@ public class TemplateDetailFragment extends Fragment {
         // A new player is prepared for every file. prepare() is synchronous, so the duration read
         // after it is known once it returns.
         AudioManagerErms.getInstance().createMediaPlayer();
-        AudioManagerErms.getInstance().createFilePath(mAudioFileDirectory, getActivity());
+        AudioManagerErms.getInstance().createFilePath(mAudioFileName, getActivity());
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(AudioManagerErms.getInstance().getFilePath());
@@ -1458,7 +1458,7 @@ public class TemplateDetailFragment extends Fragment {
                 InputStream input = new BufferedInputStream(url
                         .openStream(), 10 * 1024);
                 // Output stream
-                OutputStream output = getActivity().openFileOutput(mAudioFileDirectory, Context.MODE_PRIVATE);
+                OutputStream output = getActivity().openFileOutput(mAudioFileName, Context.MODE_PRIVATE);
                 // Data is copied in 1 KB chunks through a 10 KB buffered input stream.
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -1511,9 +1511,9 @@ public class TemplateDetailFragment extends Fragment {
             // so onCreate and generateData know the file is on disk.
             // Nothing of a failed download is kept, so the next view fetches the file again.
             if (failure == null) {
-                mAudioFileDownloadStatus.put(mSearchKey, mAudioFileDirectory);
+                mAudioFileDownloadStatus.put(mSearchKey, mAudioFileName);
             } else {
-                getActivity().deleteFile(mAudioFileDirectory);
+                getActivity().deleteFile(mAudioFileName);
             }
             // Add Object to preferences as String
             try {
@@ -1582,37 +1582,32 @@ public class TemplateDetailFragment extends Fragment {
             }
         }
         // The over-limit flags are stored as a JSON array for the next screen.
-        JSONArray jsonArray = new JSONArray(theDevicesOverLimitBool);
-        mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit_state", jsonArray.toString
-                ()).apply();
+        mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit_state", new JSONArray(theDevicesOverLimitBool).toString()).apply();
         // Empty Template Message Alert
-        JsonObjectConverter mJsonObjectConverter = new JsonObjectConverter();
-        Map<String, String> mEmptyMessageHashMap;
+        JsonObjectConverter jsonObjectConverter = new JsonObjectConverter();
+        Map<String, String> emptyMessageMap;
         // A missing or unreadable dictionary counts as "no empty messages".
         if (mPreferences.getString("com.fenrelia.ermsmessenger.empty_messages_dictionary", null) != null) {
             try {
                 JSONObject jsonObjectEmptyMessage = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.empty_messages_dictionary", null));
                 try {
-                    mEmptyMessageHashMap = mJsonObjectConverter.toMap(jsonObjectEmptyMessage);
+                    emptyMessageMap = jsonObjectConverter.toMap(jsonObjectEmptyMessage);
                 } catch (Exception e) {
-                    mEmptyMessageHashMap = new HashMap<>();
+                    emptyMessageMap = new HashMap<>();
                 }
             } catch (JSONException e) {
-                mEmptyMessageHashMap = new HashMap<>();
+                emptyMessageMap = new HashMap<>();
             }
         } else {
-            mEmptyMessageHashMap = new HashMap<>();
+            emptyMessageMap = new HashMap<>();
         }
         // Without empty messages, over-limit devices raise an alert. Otherwise two-pane mode goes
         // on to confirm or navigate.
-        if (mEmptyMessageHashMap.isEmpty()) {
+        if (emptyMessageMap.isEmpty()) {
             if (theDevicesArray.size() > 0) {
-                JSONArray jsonArray1 = new JSONArray(theDevicesArray);
-                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit", jsonArray1.toString()).apply();
-                JSONArray jsonArray2 = new JSONArray(theDevicesSizeArray);
-                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_length_list", jsonArray2.toString()).apply();
-                JSONArray jsonArray3 = new JSONArray(theDevicesMaxSizeArray);
-                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_max_length_list", jsonArray3.toString()).apply();
+                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_over_limit", new JSONArray(theDevicesArray).toString()).apply();
+                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_character_length_list", new JSONArray(theDevicesSizeArray).toString()).apply();
+                mPreferences.edit().putString("com.fenrelia.ermsmessenger.device_max_length_list", new JSONArray(theDevicesMaxSizeArray).toString()).apply();
                 // The flags are added before the alert so the intent it starts clears the
                 // activities above the target.
                 theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1637,15 +1632,15 @@ public class TemplateDetailFragment extends Fragment {
                                 case 0:
                                     // UPLOAD NEW TEMPLATE/UPDATE CURRENT TEMPLATE
                                     mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", false).apply();
-                                    gotToNewActivity(theIntent);
+                                    goToNewActivity(theIntent);
                                     break;
                                 case 1:
                                     theIntent.putExtra("com.fenrelia.ermsmessenger.template_id", mTemplateId);
-                                    gotToNewActivity(theIntent);
+                                    goToNewActivity(theIntent);
                                     break;
                                 case 2:
                                     theIntent.putExtra("com.fenrelia.ermsmessenger.template_id", mTemplateId);
-                                    gotToNewActivity(theIntent);
+                                    goToNewActivity(theIntent);
                                     break;
                                 default:
                                     break;
@@ -1657,13 +1652,13 @@ public class TemplateDetailFragment extends Fragment {
                 }
             }
         } else {
-            List<String> allKeys = new ArrayList<>(mEmptyMessageHashMap.keySet());
+            List<String> allKeys = new ArrayList<>(emptyMessageMap.keySet());
             List<String> errorMessageArray = new ArrayList<>();
-            for (i = 0; i < mEmptyMessageHashMap.size(); i++) {
+            for (i = 0; i < emptyMessageMap.size(); i++) {
                 // Keys start with a language code before the first "_", which is looked up in
                 // mDeviceLanguageMap. Values are media types shown with their labels, as in
                 // "<label> (<language name>)".
-                errorMessageArray.add(formatMediaType(mEmptyMessageHashMap.get(allKeys.get(i))) + " (" + mDeviceLanguageMap.get(allKeys.get(i).split("_")[0]) + ")");
+                errorMessageArray.add(formatMediaType(emptyMessageMap.get(allKeys.get(i))) + " (" + mDeviceLanguageMap.get(allKeys.get(i).split("_")[0]) + ")");
             }
             if (theSender.equals("Send_Campaign")) {
                 String joinedString = TextUtils.join(", ", errorMessageArray);
@@ -1675,7 +1670,7 @@ public class TemplateDetailFragment extends Fragment {
                     case 0:
                         // UPLOAD NEW TEMPLATE/UPDATE CURRENT TEMPLATE
                         mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.template_list_triggered_upload", false).apply();
-                        gotToNewActivity(theIntent);
+                        goToNewActivity(theIntent);
                         break;
                     default:
                         // Show Alert Dialog
@@ -1723,19 +1718,18 @@ public class TemplateDetailFragment extends Fragment {
     }
 
     /**
-     * Devices ArrayList
+     * Load Media Types
      */
-    private void devicesArrayList() {
+    private void loadMediaTypes() {
         // This refreshes the media type fields and persists three parallel arrays. Every kept
         // entry must carry Acknowledgments, or getString throws and the refresh ends at that
         // entry.
         try {
-            String mSystemInfoJsonString = mPreferences.getString("com.fenrelia.ermsmessenger.system_info_json", "");
-            JSONObject jsonObject = new JSONObject(mSystemInfoJsonString);
+            JSONObject jsonObject = new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.system_info_json", ""));
             JSONArray mediaTypes = jsonObject.getJSONArray("MediaTypes");
             mMediaTypeList = new ArrayList<>();
             mMessageLengthList = new ArrayList<>();
-            ArrayList<String> mAcknowledgmentsList = new ArrayList<>();
+            ArrayList<String> acknowledgmentsList = new ArrayList<>();
             int i;
             for (i = 0; i < mediaTypes.length(); i++) {
                 String media = mediaTypes.getJSONObject(i).getString("MediaType");
@@ -1747,7 +1741,7 @@ public class TemplateDetailFragment extends Fragment {
                                     if (mediaTypes.getJSONObject(i).getInt("MessageLength") > 0) {
                                         mMediaTypeList.add(mediaTypes.getJSONObject(i).getString("MediaType"));
                                         mMessageLengthList.add(mediaTypes.getJSONObject(i).getString("MessageLength"));
-                                        mAcknowledgmentsList.add(mediaTypes.getJSONObject(i).getString("Acknowledgments"));
+                                        acknowledgmentsList.add(mediaTypes.getJSONObject(i).getString("Acknowledgments"));
                                     }
                                 }
                             }
@@ -1755,12 +1749,9 @@ public class TemplateDetailFragment extends Fragment {
                     }
                 }
             }
-            JSONArray jsonArray = new JSONArray(mMediaTypeList);
-            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_array_list", jsonArray.toString()).apply();
-            JSONArray jsonArray1 = new JSONArray(mMessageLengthList);
-            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_character_limit", jsonArray1.toString()).apply();
-            JSONArray jsonArray2 = new JSONArray(mAcknowledgmentsList);
-            mPreferences.edit().putString("com.fenrelia.ermsmessenger.acknowledgement_list", jsonArray2.toString()).apply();
+            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_array_list", new JSONArray(mMediaTypeList).toString()).apply();
+            mPreferences.edit().putString("com.fenrelia.ermsmessenger.media_types_character_limit", new JSONArray(mMessageLengthList).toString()).apply();
+            mPreferences.edit().putString("com.fenrelia.ermsmessenger.acknowledgement_list", new JSONArray(acknowledgmentsList).toString()).apply();
             // Format the Media Type
             for (i = 0; i < mMediaTypeList.size(); i++) {
                 mMediaTypeList.set(i, formatMediaType(mMediaTypeList.get(i)));
@@ -1776,7 +1767,7 @@ public class TemplateDetailFragment extends Fragment {
      *
      * @param intent
      */
-    private void gotToNewActivity(Intent intent) {
+    private void goToNewActivity(Intent intent) {
         // The target activity is started in a new task with any activities above it cleared.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
