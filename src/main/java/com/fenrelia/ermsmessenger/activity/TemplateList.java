@@ -76,9 +76,9 @@ public class TemplateList extends AppCompatActivity {
     private TemplateRecyclerCustomAdapter mAdapter;
     private RecyclerView mRecyclerView;
     private Spinner mSpinner;
-    private int mArrayPosition;
-    private LinearLayout filterLinearLayout;
-    private LinearLayout searchLinearLayout;
+    private int mSearchCriterion;
+    private LinearLayout searchTextLinearLayout;
+    private LinearLayout templateFilterLinearLayout;
     private boolean isSearchFilterVisible;
     private boolean isPullToRefreshTriggered;
     private int mSelectedPosition;
@@ -143,8 +143,8 @@ public class TemplateList extends AppCompatActivity {
                         // set in onCreateOptionsMenu.
                         if (mTemplateIdList.size() > 1) {
                             mMenuItemSearch.setVisible(true);
-                            filterLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
-                            searchLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                            searchTextLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                            templateFilterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
                         }
 
                         if (mActionBar != null) {
@@ -393,25 +393,25 @@ public class TemplateList extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean alwaysTrue;
+        boolean isKeyHandled;
         // Enter only hides the keyboard and the key is consumed.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             HideKeyboard.hideSoftKeyBoard(this);
-            alwaysTrue = true;
+            isKeyHandled = true;
         } else {
-            alwaysTrue = super.onKeyDown(keyCode, event);
+            isKeyHandled = super.onKeyDown(keyCode, event);
         }
-        return alwaysTrue;
+        return isKeyHandled;
     }
 
     @SuppressLint("NewApi")
     private void initializeSpinner() {
-        TextView mHeaderTemplateId = (TextView) findViewById(R.id.id);
-        TextView header = (TextView) findViewById(R.id.content);
+        TextView headerTemplateId = (TextView) findViewById(R.id.id);
+        TextView headerTemplateName = (TextView) findViewById(R.id.content);
 
-        if (mHeaderTemplateId != null && header != null){
-            mHeaderTemplateId.setText(R.string.template_header_id);
-            header.setText(R.string.template_header_name);
+        if (headerTemplateId != null && headerTemplateName != null){
+            headerTemplateId.setText(R.string.template_header_id);
+            headerTemplateName.setText(R.string.template_header_name);
         }
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
@@ -433,8 +433,8 @@ public class TemplateList extends AppCompatActivity {
 
             // Apply the adapter to the spinner
             mSpinner.setAdapter(adapter);
-            SpinnerActivity spinnerActivity = new SpinnerActivity();
-            mSpinner.setOnItemSelectedListener(spinnerActivity);
+            SearchCriterionListener searchCriterionListener = new SearchCriterionListener();
+            mSpinner.setOnItemSelectedListener(searchCriterionListener);
         }
 
         mSearchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -487,9 +487,9 @@ public class TemplateList extends AppCompatActivity {
         mDownloadDataProgressDialog.show();
 
         String serviceName = mPreferences.getString("com.fenrelia.ermsmessenger.short_service_name", "");
-        TextView mCustomerName = (TextView) findViewById(R.id.customer_name);
-        if(mCustomerName != null)
-            mCustomerName.setText(serviceName);
+        TextView customerName = (TextView) findViewById(R.id.customer_name);
+        if(customerName != null)
+            customerName.setText(serviceName);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -613,9 +613,9 @@ public class TemplateList extends AppCompatActivity {
 
                 for (int i = 0; i < originalArrayList.size(); i++) {
                     String itemSelection;
-                    // mArrayPosition is the spinner index: 1 filters by id, 2 by name, and any
+                    // mSearchCriterion is the spinner index: 1 filters by id, 2 by name, and any
                     // other value falls back to id.
-                    switch (mArrayPosition) {
+                    switch (mSearchCriterion) {
                         case 1:
                             itemSelection = originalArrayList.get(i).getTemplateId();
                             break;
@@ -670,13 +670,13 @@ public class TemplateList extends AppCompatActivity {
      * Index i of the three parallel lists forms one row, so the lists must have equal length.
      */
     private ArrayList<TemplateRecyclerCustomizedItem> generateData() {
-        final ArrayList<TemplateRecyclerCustomizedItem> itemsFiltered = new ArrayList<>();
+        final ArrayList<TemplateRecyclerCustomizedItem> items = new ArrayList<>();
 
         for (int i = 0; i < mTemplateIdList.size(); i++)
-            itemsFiltered.add(new TemplateRecyclerCustomizedItem(mTemplateIdList.get(i),
+            items.add(new TemplateRecyclerCustomizedItem(mTemplateIdList.get(i),
                     mTemplateNameList.get(i), mTemplateDescriptionList.get(i)));
 
-        return itemsFiltered;
+        return items;
     }
 
     /**
@@ -686,15 +686,13 @@ public class TemplateList extends AppCompatActivity {
         try {
             String customerLogoImageUrl = mPreferences.getString("com.fenrelia.ermsmessenger.image_url", "");
 
-            NetworkImageView mNetworkImageView = (NetworkImageView) findViewById(R.id.customer_logo_imageView);
-            ImageLoader mImageLoader = JsonParserVolley.getInstance(TemplateList.this).getImageLoader();
+            NetworkImageView networkImageView = (NetworkImageView) findViewById(R.id.customer_logo_imageView);
+            ImageLoader imageLoader = JsonParserVolley.getInstance(TemplateList.this).getImageLoader();
 
-            if (mNetworkImageView != null)
-                mNetworkImageView.setImageUrl(customerLogoImageUrl, mImageLoader);
+            if (networkImageView != null)
+                networkImageView.setImageUrl(customerLogoImageUrl, imageLoader);
         } catch (Exception e) {
-            CharSequence text = getString(R.string.customer_logo_download_failed);
-            int duration = Toast.LENGTH_LONG;
-            Toast toast = Toast.makeText(TemplateList.this, text, duration);
+            Toast toast = Toast.makeText(TemplateList.this, getString(R.string.customer_logo_download_failed), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -709,32 +707,32 @@ public class TemplateList extends AppCompatActivity {
         // receiver has not looked them up yet.
         if (!isSearchFilterVisible) {
 
-            if (searchLinearLayout != null) {
-                searchLinearLayout.setVisibility(View.VISIBLE);
+            if (templateFilterLinearLayout != null) {
+                templateFilterLinearLayout.setVisibility(View.VISIBLE);
             } else {
-                searchLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
-                searchLinearLayout.setVisibility(View.VISIBLE);
+                templateFilterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                templateFilterLinearLayout.setVisibility(View.VISIBLE);
             }
 
-            if (filterLinearLayout != null) {
-                filterLinearLayout.setVisibility(View.VISIBLE);
+            if (searchTextLinearLayout != null) {
+                searchTextLinearLayout.setVisibility(View.VISIBLE);
             } else {
-                filterLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
-                filterLinearLayout.setVisibility(View.VISIBLE);
+                searchTextLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                searchTextLinearLayout.setVisibility(View.VISIBLE);
             }
 
             isSearchFilterVisible = true;
         } else {
 
-            if (filterLinearLayout != null) {
-                filterLinearLayout.setVisibility(View.GONE);
+            if (searchTextLinearLayout != null) {
+                searchTextLinearLayout.setVisibility(View.GONE);
             } else {
-                filterLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
-                filterLinearLayout.setVisibility(View.GONE);
+                searchTextLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                searchTextLinearLayout.setVisibility(View.GONE);
             }
 
-            if (searchLinearLayout != null) {
-                searchLinearLayout.setVisibility(View.GONE);
+            if (templateFilterLinearLayout != null) {
+                templateFilterLinearLayout.setVisibility(View.GONE);
 
                 // Clear the spinner to allow a new start
                 mSearchText.setVisibility(View.GONE);
@@ -745,8 +743,8 @@ public class TemplateList extends AppCompatActivity {
 
                 HideKeyboard.hideSoftKeyBoard(this);
             } else {
-                searchLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
-                searchLinearLayout.setVisibility(View.GONE);
+                templateFilterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                templateFilterLinearLayout.setVisibility(View.GONE);
 
                 // Clear the spinner to allow a new start
                 mSpinner.setSelection(0);
@@ -775,18 +773,18 @@ public class TemplateList extends AppCompatActivity {
                                    String neutralResponseText, Intent intent, String templateId) {
         // Any alert already shown under the tag "dialog" is removed in the same transaction, so at
         // most one alert is visible.
-        Fragment previousFragmentHandler = getSupportFragmentManager().findFragmentByTag("dialog");
-        FragmentTransaction transactionHandler = getSupportFragmentManager().beginTransaction();
+        Fragment previousFragment = getSupportFragmentManager().findFragmentByTag("dialog");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        if(previousFragmentHandler != null)
-            transactionHandler.remove(previousFragmentHandler);
+        if(previousFragment != null)
+            transaction.remove(previousFragment);
 
         AlertGenerator.newInstance(sender, message, positiveResponseText,
                 negativeResponseText, neutralResponseText, intent, templateId, TemplateList.this)
-                .show(transactionHandler, "dialog");
+                .show(transaction, "dialog");
     }
 
-    private class SpinnerActivity implements AdapterView.OnItemSelectedListener {
+    private class SearchCriterionListener implements AdapterView.OnItemSelectedListener {
         /**
          * Array positions match the spinner positions. Index 0 is the "no filter" entry with an
          * empty hint.
@@ -797,9 +795,9 @@ public class TemplateList extends AppCompatActivity {
         };
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int selection, long duration) {
-            // The text watcher reads mArrayPosition to choose which field to match.
-            mArrayPosition = selection;
+        public void onItemSelected(AdapterView<?> adapterView, View view, int selection, long id) {
+            // The text watcher reads mSearchCriterion to choose which field to match.
+            mSearchCriterion = selection;
             switch (selection) {
                 // Choosing "no filter" hides the search box and clears its text. Clearing the text
                 // restores the full list through the text watcher.
