@@ -51,19 +51,19 @@ public class TemplateRecyclerCustomAdapter extends RecyclerView.Adapter<Template
     @Override
     public void onBindViewHolder(TemplateRecyclerViewHolder viewHolder, int position) {
 
-        final TemplateRecyclerCustomizedItem templates = mTemplateList.get(position);
+        final TemplateRecyclerCustomizedItem template = mTemplateList.get(position);
 
-        viewHolder.templateId.setText(templates.getTemplateId());
+        viewHolder.templateId.setText(template.getTemplateId());
 
-        viewHolder.templateName.setText(templates.getTemplateName());
+        viewHolder.templateName.setText(template.getTemplateName());
 
-        viewHolder.templateDetails.setText(templates.getTemplateDetails());
+        viewHolder.templateDetails.setText(template.getTemplateDetails());
 
         viewHolder.templateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                broadcastTemplateDetailsListTapped(templates.getTemplateDetails());
+                broadcastTemplateDetailsListTapped(template.getTemplateDetails());
 
             }
         });
