@@ -49,7 +49,7 @@ public class TemplateDetailCustomAdapter extends ArrayAdapter<TemplateDetailCust
 
             viewHolder = new ViewHolder();
 
-            viewHolder.mOptionItem = (TextView) convertView.findViewById(R.id.template_detail_list_view_data);
+            viewHolder.mOptionItem = convertView.findViewById(R.id.template_detail_list_view_data);
 
             convertView.setTag(viewHolder);
         } else {

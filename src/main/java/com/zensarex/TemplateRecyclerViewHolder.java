@@ -23,11 +23,11 @@ class TemplateRecyclerViewHolder extends RecyclerView.ViewHolder {
         super(view);
         // Each id must exist in the row layout; a missing one leaves the field null and binding
         // throws.
-        templateId = (TextView) view.findViewById(R.id.id);
-        templateName = (TextView) view.findViewById(R.id.content);
-        templateDetails = (TextView) view.findViewById(R.id.details);
-        templateButton = (ImageButton) view.findViewById(R.id.imageView);
-        listRow = (LinearLayout) view.findViewById(R.id.list_row);
+        templateId = view.findViewById(R.id.id);
+        templateName = view.findViewById(R.id.content);
+        templateDetails = view.findViewById(R.id.details);
+        templateButton = view.findViewById(R.id.imageView);
+        listRow = view.findViewById(R.id.list_row);
         itemView.setClickable(true);
 
     }

@@ -636,7 +636,7 @@ public class TemplateDetailFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_template_details, container, false);
-        mHeaderTextView = (TextView) rootView.findViewById(R.id.selected_device_header_counter);
+        mHeaderTextView = rootView.findViewById(R.id.selected_device_header_counter);
         mHeaderTextView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -644,8 +644,8 @@ public class TemplateDetailFragment extends Fragment {
                 return false;
             }
         });
-        mSpinner = (Spinner) rootView.findViewById(R.id.search_spinner);
-        mTextView = (TextView) rootView.findViewById(R.id.selected_device_header);
+        mSpinner = rootView.findViewById(R.id.search_spinner);
+        mTextView = rootView.findViewById(R.id.selected_device_header);
         mTextView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -654,19 +654,19 @@ public class TemplateDetailFragment extends Fragment {
             }
         });
         if (mEditTextMessageLayout == null) {
-            mEditTextMessageLayout = (LinearLayout) rootView.findViewById(R.id.item_detail_layout);
+            mEditTextMessageLayout = rootView.findViewById(R.id.item_detail_layout);
         }
-        mEditTextMessage = (EditText) rootView.findViewById(R.id.item_detail);
+        mEditTextMessage = rootView.findViewById(R.id.item_detail);
         // 6000 characters is the default limit until the device broadcast narrows it. The
         // single-slot filter array is shared and its entry is replaced in place.
         mFilters[0] = new InputFilter.LengthFilter(6000);
         mEditTextMessage.setFilters(mFilters);
-        mAudioPlayerLinearLayout = (LinearLayout) rootView.findViewById(R.id.audio_controls_linear_layout_message);
-        mSeekBar = (SeekBar) rootView.findViewById(R.id.seekBarMessage);
+        mAudioPlayerLinearLayout = rootView.findViewById(R.id.audio_controls_linear_layout_message);
+        mSeekBar = rootView.findViewById(R.id.seekBarMessage);
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
-        mPlayButton = (ImageButton) rootView.findViewById(R.id.playButton);
-        mPauseButton = (ImageButton) rootView.findViewById(R.id.pauseButton);
-        mStopButton = (ImageButton) rootView.findViewById(R.id.stopButton);
+        mPlayButton = rootView.findViewById(R.id.playButton);
+        mPauseButton = rootView.findViewById(R.id.pauseButton);
+        mStopButton = rootView.findViewById(R.id.stopButton);
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -700,7 +700,7 @@ public class TemplateDetailFragment extends Fragment {
         // language.
         mAudioPlayerLinearLayout.setVisibility(View.GONE);
         mSeekBar.setVisibility(View.GONE);
-        mListView = (ListView) rootView.findViewById(R.id.item_list);
+        mListView = rootView.findViewById(R.id.item_list);
         mDownloadDataProgressDialog = new ProgressDialog(getActivity());
         // The dialog window can be null, so gravity is set only when it exists.
         if (mDownloadDataProgressDialog.getWindow() != null) {
@@ -1386,8 +1386,7 @@ public class TemplateDetailFragment extends Fragment {
             // The bar's maximum is the duration in milliseconds, so the positions from
             // getCurrentPosition map onto it directly. A player that could not be prepared shows
             // no seek bar.
-            double finalTime = AudioManagerErms.getInstance().getMediaPlayer().getDuration();
-            mSeekBar.setMax((int) finalTime);
+            mSeekBar.setMax(AudioManagerErms.getInstance().getMediaPlayer().getDuration());
             mSeekBar.setClickable(true);
             mSeekBar.setVisibility(View.VISIBLE);
             mAudioPlayerLinearLayout.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class TemplateDetailsActivity extends AppCompatActivity
             actionBar.setHomeButtonEnabled(false);
             actionBar.show();
 
-            TextView actionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+            TextView actionBarTitle = findViewById(R.id.mailbox_listview_title);
             if (actionBarTitle != null) {
                 // The title is built from the template id read above.
                 actionBarTitle.setText(String.format(getString(R.string.title_activity_item_detail), mTemplateId));

@@ -143,13 +143,13 @@ public class TemplateList extends AppCompatActivity {
                         // set in onCreateOptionsMenu.
                         if (mTemplateIdList.size() > 1) {
                             mMenuItemSearch.setVisible(true);
-                            searchTextLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
-                            templateFilterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                            searchTextLinearLayout = findViewById(R.id.search_text_linear_layout);
+                            templateFilterLinearLayout = findViewById(R.id.template_filter_linear_layout);
                         }
 
                         if (mActionBar != null) {
                             if(mActionBarTitle == null)
-                                mActionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+                                mActionBarTitle = findViewById(R.id.mailbox_listview_title);
 
                             mActionBarTitle.setText(String.format(getString(R.string.title_activity_template_list_view),
                                     mTemplateNameList.size()));
@@ -386,7 +386,7 @@ public class TemplateList extends AppCompatActivity {
 
         // The title view is looked up again once the menu exists, because the custom action bar
         // view is in place by then.
-        mActionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+        mActionBarTitle = findViewById(R.id.mailbox_listview_title);
 
         return true;
     }
@@ -406,8 +406,8 @@ public class TemplateList extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     private void initializeSpinner() {
-        TextView headerTemplateId = (TextView) findViewById(R.id.id);
-        TextView headerTemplateName = (TextView) findViewById(R.id.content);
+        TextView headerTemplateId = findViewById(R.id.id);
+        TextView headerTemplateName = findViewById(R.id.content);
 
         if (headerTemplateId != null && headerTemplateName != null){
             headerTemplateId.setText(R.string.template_header_id);
@@ -418,7 +418,7 @@ public class TemplateList extends AppCompatActivity {
                 R.array.templates_search_array, R.layout.activity_recipients_spinner_row_item);
         adapter.setDropDownViewResource(R.layout.activity_recipients_spinner_dropdown_item);
 
-        mSpinner = (Spinner) findViewById(R.id.search_spinner);
+        mSpinner = findViewById(R.id.search_spinner);
         if (mSpinner != null) {
             // The background is copied through its constant state so the white tint applies only
             // to this spinner's drawable instance.
@@ -462,7 +462,7 @@ public class TemplateList extends AppCompatActivity {
         resetAndRestoreSettings.resetAndRestoreSettings(this);
 
         mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
-        mActionBarTitle = (TextView) findViewById(R.id.recipients_listview_title);
+        mActionBarTitle = findViewById(R.id.recipients_listview_title);
 
         mActionBar = getSupportActionBar();
 
@@ -475,7 +475,7 @@ public class TemplateList extends AppCompatActivity {
             mActionBar.show();
         }
 
-        mSearchText = (EditText) findViewById(R.id.searchText);
+        mSearchText = findViewById(R.id.searchText);
 
         mDownloadDataProgressDialog = new ProgressDialog(this);
         if(mDownloadDataProgressDialog.getWindow() != null)
@@ -487,11 +487,11 @@ public class TemplateList extends AppCompatActivity {
         mDownloadDataProgressDialog.show();
 
         String serviceName = mPreferences.getString("com.fenrelia.ermsmessenger.short_service_name", "");
-        TextView customerName = (TextView) findViewById(R.id.customer_name);
+        TextView customerName = findViewById(R.id.customer_name);
         if(customerName != null)
             customerName.setText(serviceName);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -530,7 +530,7 @@ public class TemplateList extends AppCompatActivity {
         // This replaces the list created in onCreate; both are empty at this point.
         originalArrayList = new ArrayList<>();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.item_recycler_list);
+        mRecyclerView = findViewById(R.id.item_recycler_list);
 
         // The adapter keeps a reference to searchResultsArrayList, which is why that list is only
         // ever mutated in place.
@@ -639,7 +639,7 @@ public class TemplateList extends AppCompatActivity {
                             // check. When nothing passes, the title keeps its previous count.
                             if (mActionBar != null) {
                                 if(mActionBarTitle == null)
-                                    mActionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+                                    mActionBarTitle = findViewById(R.id.mailbox_listview_title);
 
                                 mActionBarTitle.setText(String.format(getString(R.string.title_activity_template_list_view),
                                         searchResultsArrayList.size()));
@@ -647,7 +647,7 @@ public class TemplateList extends AppCompatActivity {
                         } else {
                             if (mActionBar != null) {
                                 if(mActionBarTitle == null)
-                                    mActionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+                                    mActionBarTitle = findViewById(R.id.mailbox_listview_title);
 
                                 mActionBarTitle.setText(String.format(getString(R.string.title_activity_template_list_view),
                                         searchResultsArrayList.size()));
@@ -686,7 +686,7 @@ public class TemplateList extends AppCompatActivity {
         try {
             String customerLogoImageUrl = mPreferences.getString("com.fenrelia.ermsmessenger.image_url", "");
 
-            NetworkImageView networkImageView = (NetworkImageView) findViewById(R.id.customer_logo_imageView);
+            NetworkImageView networkImageView = findViewById(R.id.customer_logo_imageView);
             ImageLoader imageLoader = JsonParserVolley.getInstance(TemplateList.this).getImageLoader();
 
             if (networkImageView != null)
@@ -710,14 +710,14 @@ public class TemplateList extends AppCompatActivity {
             if (templateFilterLinearLayout != null) {
                 templateFilterLinearLayout.setVisibility(View.VISIBLE);
             } else {
-                templateFilterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                templateFilterLinearLayout = findViewById(R.id.template_filter_linear_layout);
                 templateFilterLinearLayout.setVisibility(View.VISIBLE);
             }
 
             if (searchTextLinearLayout != null) {
                 searchTextLinearLayout.setVisibility(View.VISIBLE);
             } else {
-                searchTextLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                searchTextLinearLayout = findViewById(R.id.search_text_linear_layout);
                 searchTextLinearLayout.setVisibility(View.VISIBLE);
             }
 
@@ -727,7 +727,7 @@ public class TemplateList extends AppCompatActivity {
             if (searchTextLinearLayout != null) {
                 searchTextLinearLayout.setVisibility(View.GONE);
             } else {
-                searchTextLinearLayout = (LinearLayout) findViewById(R.id.search_text_linear_layout);
+                searchTextLinearLayout = findViewById(R.id.search_text_linear_layout);
                 searchTextLinearLayout.setVisibility(View.GONE);
             }
 
@@ -743,7 +743,7 @@ public class TemplateList extends AppCompatActivity {
 
                 HideKeyboard.hideSoftKeyBoard(this);
             } else {
-                templateFilterLinearLayout = (LinearLayout) findViewById(R.id.template_filter_linear_layout);
+                templateFilterLinearLayout = findViewById(R.id.template_filter_linear_layout);
                 templateFilterLinearLayout.setVisibility(View.GONE);
 
                 // Clear the spinner to allow a new start
