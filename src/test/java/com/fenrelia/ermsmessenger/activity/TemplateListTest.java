@@ -16,6 +16,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.StandIn;
 import com.fenrelia.ermsmessenger.TemplateScreens;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.lordenex.JsonParserVolley;
 
 import org.junit.Test;
@@ -104,7 +105,7 @@ public class TemplateListTest {
         Set<Request<?>> queued = ReflectionHelpers.getField(JsonParserVolley.getInstance(list).getRequestQueue(), "mCurrentRequests");
         Set<Request<?>> pending = new HashSet<>();
         synchronized (queued) {
-            queued.stream().filter(request -> Integer.valueOf(14).equals(request.getTag())).forEach(pending::add);
+            queued.stream().filter(request -> Integer.valueOf(Common.KEY_JSON_CANCEL_REQUEST_TAG).equals(request.getTag())).forEach(pending::add);
         }
         assertFalse(pending.isEmpty());
 
