@@ -27,6 +27,7 @@ import com.fenrelia.ermsmessenger.R;
 import com.fenrelia.ermsmessenger.data.JsonObjectConverter;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
 import com.fenrelia.ermsmessenger.utility.BlankAndNullCheck;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.fenrelia.ermsmessenger.utility.TimberDebugger;
 import com.lordenex.JsonDownloader;
 
@@ -119,8 +120,8 @@ public class DeviceList extends AppCompatActivity {
                     }
 
                     Intent goToTemplateListActivity = new Intent(DeviceList.this, TemplateList.class);
-                    // Alert id 6 offers yes and close, with an intent back to TemplateList.
-                    showFragmentAlert(6, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
+                    // This alert offers yes and close, with an intent back to TemplateList.
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
                 }
 
                 // Both keys must be present. A broadcast carrying only one of them is ignored.
@@ -145,8 +146,8 @@ public class DeviceList extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(DeviceList.this, Home.class);
-                            // Alert id 7 has only a close button.
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                            // This alert has only a close button.
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
 
                     // Sending was checked before an upload
@@ -160,7 +161,7 @@ public class DeviceList extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(DeviceList.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     }
                 }
@@ -183,7 +184,7 @@ public class DeviceList extends AppCompatActivity {
         }
 
         // Shared Preference file for storing user data
-        final SharedPreferences mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", 0);
+        final SharedPreferences mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
 
         // Set Template name and ID
         mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
@@ -443,7 +444,7 @@ public class DeviceList extends AppCompatActivity {
                 Intent intent = new Intent(DeviceList.this, DeliverySettings.class);
                 intent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
                 intent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
-                showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
                 result = true;
                 break;
 
