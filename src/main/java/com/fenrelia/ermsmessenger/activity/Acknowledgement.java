@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -34,6 +35,7 @@ import com.fenrelia.ermsmessenger.data.CreateCampaignDataSet;
 import com.fenrelia.ermsmessenger.data.JsonObjectConverter;
 import com.fenrelia.ermsmessenger.data.SharedDataSet;
 import com.fenrelia.ermsmessenger.utility.AlertGenerator;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.fenrelia.ermsmessenger.utility.HideKeyboard;
 import com.lordenex.JsonDownloader;
 import com.recycler_helper.RecyclerScrollListener;
@@ -163,7 +165,7 @@ public class Acknowledgement extends AppCompatActivity {
                         mDownloadDataProgressDialog.hide();
                     }
                     Intent goToTemplateListActivity = new Intent(Acknowledgement.this, TemplateList.class);
-                    showFragmentAlert(6, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName),
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName),
                             getString(R.string.action_yes), getResources().getString(R.string.action_close),
                             null, goToTemplateListActivity, mTemplateId);
                 }
@@ -182,7 +184,7 @@ public class Acknowledgement extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(Acknowledgement.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null,
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null,
                                     getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     } else if (sender != null && sender.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) {
@@ -193,7 +195,7 @@ public class Acknowledgement extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(Acknowledgement.this, Home.class);
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null,
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null,
                                     getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     }
@@ -274,13 +276,13 @@ public class Acknowledgement extends AppCompatActivity {
                                                 // The argument order differs from the add alert
                                                 // below. Keep each call in step with the
                                                 // placeholders of its string resource.
-                                                showFragmentAlert(18, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_edited_message_header) +
+                                                showFragmentAlert(Common.KEY_SENDER_IS_DEVICE_CONTENT_EDITED, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_edited_message_header) +
                                                                 "</u></b> <br><br/>" + String.format(getResources().getString(R.string.alert_acknowledgement_edited_message_body_multi_language),
                                                                 position, position, mItemName),
                                                         getString(R.string.action_close),
                                                         false, true, deviceLanguage + " (" + itemLanguageCode + ")");
                                             } else {
-                                                showFragmentAlert(18, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_edited_message_header) + "</u></b> <br><br/>" +
+                                                showFragmentAlert(Common.KEY_SENDER_IS_DEVICE_CONTENT_EDITED, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_edited_message_header) + "</u></b> <br><br/>" +
                                                                 String.format(getResources().getString(R.string.alert_acknowledgement_edited_message_body),
                                                                         position, position, mItemName),
                                                         getString(R.string.action_close),
@@ -298,13 +300,13 @@ public class Acknowledgement extends AppCompatActivity {
                                         HideKeyboard.hideSoftKeyBoard(Acknowledgement.this);
                                         if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                                             if (Integer.valueOf(mLanguageCount) > 1) {
-                                                showFragmentAlert(19, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_added_message_header) +
+                                                showFragmentAlert(Common.KEY_SENDER_IS_DEVICE_CONTENT_ADDED, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_added_message_header) +
                                                                 "</u></b> <br><br/>" + String.format(getResources().getString(R.string.alert_acknowledgement_added_message_body_multi_language),
                                                                 position, mItemName, position),
                                                         getString(R.string.action_close),
                                                         false, true, deviceLanguage + " (" + itemLanguageCode + ")");
                                             } else {
-                                                showFragmentAlert(19, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_added_message_header) + "</u></b> <br><br/>" +
+                                                showFragmentAlert(Common.KEY_SENDER_IS_DEVICE_CONTENT_ADDED, "<b> <u>" + getResources().getString(R.string.alert_acknowledgement_added_message_header) + "</u></b> <br><br/>" +
                                                                 String.format(getResources().getString(R.string.alert_acknowledgement_added_message_body),
                                                                         position, mItemName, position),
                                                         getString(R.string.action_close),
@@ -350,7 +352,7 @@ public class Acknowledgement extends AppCompatActivity {
                     // Alert 18 is the edit alert; every other sender number is treated as the add
                     // alert. The choice is stored per language code with an "_edit" or "_add"
                     // suffix.
-                    if (extras.getInt("com.fenrelia.ermsmessenger.device_content_edited_sender_name") == 18) {
+                    if (extras.getInt("com.fenrelia.ermsmessenger.device_content_edited_sender_name") == Common.KEY_SENDER_IS_DEVICE_CONTENT_EDITED) {
                         shouldShowResponseEditAlert = extras.getBoolean("com.fenrelia.ermsmessenger.device_content_edited_confirmed");
                         mShouldShowAlertHashMap.put(itemLanguageCode + "_edit", String.valueOf(shouldShowResponseEditAlert));
                     } else {
@@ -640,7 +642,7 @@ public class Acknowledgement extends AppCompatActivity {
         // Instantiate RecyclerView Item Anmator - DefaultItemAnimator()
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         // Add line divider decoration to RecyclerView
-        mRecyclerView.addItemDecoration(new RecyclerViewDecorationDivider(this, 1));
+        mRecyclerView.addItemDecoration(new RecyclerViewDecorationDivider(this, LinearLayoutManager.VERTICAL));
         // Set RecyclerView HasFixedSize to True - ensures better RecyclerView performance
         mRecyclerView.setHasFixedSize(true);
         // Allows the rows to react to Clicks/Touches
@@ -751,7 +753,7 @@ public class Acknowledgement extends AppCompatActivity {
                 startOrAskToSend(intent);
             } else {
                 // empty message alert
-                showFragmentAlert(15, getString(R.string.response_delete_error_body), getString(R.string.action_yes), getString(R.string.action_no),
+                showFragmentAlert(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION, getString(R.string.response_delete_error_body), getString(R.string.action_yes), getString(R.string.action_no),
                         null, intent, "");
             }
         }
@@ -783,7 +785,7 @@ public class Acknowledgement extends AppCompatActivity {
             Intent deliverySettingsIntent = new Intent(this, DeliverySettings.class);
             deliverySettingsIntent.putExtra("com.fenrelia.ermsmessenger.original.html_message", mHtmlMessageListOriginal);
             deliverySettingsIntent.putExtra("com.fenrelia.ermsmessenger.modified.html_message", mHtmlMessageList);
-            showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
+            showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId),
                     getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review),
                     deliverySettingsIntent, mTemplateId);
         }
@@ -995,7 +997,7 @@ public class Acknowledgement extends AppCompatActivity {
                             // Hide keyboard
                             HideKeyboard.hideSoftKeyBoard(this);
                             // Show alert
-                            showFragmentAlert(2, theValue, null, getString(R.string.action_close), null, null, "");
+                            showFragmentAlert(Common.KEY_SENDER_DEFAULT_ALL_PURPOSE, theValue, null, getString(R.string.action_close), null, null, "");
                         }
                         break;
                 }
@@ -1166,13 +1168,13 @@ public class Acknowledgement extends AppCompatActivity {
                         startOrAskToSend(intent);
                     } else {
                         // empty message alert
-                        showFragmentAlert(15, getString(R.string.response_delete_error_body), getString(R.string.action_yes), getString(R.string.action_no),
+                        showFragmentAlert(Common.KEY_SENDER_IS_EMPTY_ACKNOWLEDGEMENT_RESPONSE_WITH_GO_BACK_OPTION, getString(R.string.response_delete_error_body), getString(R.string.action_yes), getString(R.string.action_no),
                                 null, intent, "");
                     }
                 } else {
                     // SMS over max character limit
                     // pop an alert
-                    showFragmentAlert(2, String.format(getString(R.string.sms_over_limit_warning),
+                    showFragmentAlert(Common.KEY_SENDER_DEFAULT_ALL_PURPOSE, String.format(getString(R.string.sms_over_limit_warning),
                             MAX_CHARACTERS_FOR_SMS, mSmsCharacterCounter),
                             null, getString(R.string.action_close), null, null, "");
                 }
@@ -1206,7 +1208,7 @@ public class Acknowledgement extends AppCompatActivity {
                         startActivity(intent);
                     }
                 } else {
-                    showFragmentAlert(2, String.format(getString(R.string.sms_over_limit_warning),
+                    showFragmentAlert(Common.KEY_SENDER_DEFAULT_ALL_PURPOSE, String.format(getString(R.string.sms_over_limit_warning),
                             MAX_CHARACTERS_FOR_SMS, mSmsCharacterCounter),
                             null, getString(R.string.action_close), null, null, "");
                 }
