@@ -48,6 +48,7 @@ import com.fenrelia.ermsmessenger.utility.AlertGenerator;
 import com.fenrelia.ermsmessenger.utility.AudioManagerErms;
 import com.fenrelia.ermsmessenger.utility.BlankAndNullCheck;
 import com.fenrelia.ermsmessenger.utility.CheckBoxFormatter;
+import com.fenrelia.ermsmessenger.utility.Common;
 import com.fenrelia.ermsmessenger.utility.HideKeyboard;
 import com.lordenex.JsonDownloader;
 
@@ -276,9 +277,8 @@ public class DeviceDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_details_table);
-        // Mode 0 is Context.MODE_PRIVATE. Every preference key in this class is read from and
-        // written to this one file.
-        mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", 0); // No I18N
+        // Every preference key in this class is read from and written to this one file.
+        mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE); // No I18N
         jsonDownloader = new JsonDownloader(this, null, mDownloadDataProgressDialog);
         if (checkBoxFormatter == null) {
             checkBoxFormatter = new CheckBoxFormatter();
@@ -1125,7 +1125,7 @@ public class DeviceDetails extends AppCompatActivity {
                         if (mEditTextMessage.getText().length() <= 0 && !isAudioToggleOn) {
                             //an empty text message cannot change the acknowledgement state
                             mAcknowledgementCheckBox.setChecked(false);
-                            showFragmentAlert(10, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
                         } else {
                             mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", true).apply(); //No I18N
                             // acknowledge_modified_disabled changes only when acknowledgements
@@ -1149,7 +1149,7 @@ public class DeviceDetails extends AppCompatActivity {
                         if (mEditTextMessage.getText().length() <= 0 && !isAudioToggleOn) {
                             //an empty text message cannot change the acknowledgement state
                             mAcknowledgementCheckBox.setChecked(true);
-                            showFragmentAlert(10, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
                         } else {
                             /*unchecking the acknowledgement checkbox disables acknowledgements for this entry*/
                             if (mPreferences.getBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled_at_launch", false)
@@ -1208,15 +1208,14 @@ public class DeviceDetails extends AppCompatActivity {
         for (int i = 0; i < itemsArray.length; i++) {
             //Creating the row
             TableRow tableRow = new TableRow(this);
-            //0 is a transparent color
-            tableRow.setBackgroundColor(0);
+            tableRow.setBackgroundColor(Color.TRANSPARENT);
             //Creating the TextView
             TextView textViewTableRowText = new TextView(this);
             generateTableRowTextView(textViewTableRowText, itemsArray, i);
             tableRow.addView(textViewTableRowText, tableRowParamsText);
             //Setting up the horizontal divider which is the color set above and can be manipulated in the parameterDivider;
             TableRow tableRowDivider = new TableRow(this);
-            tableRowDivider.setBackgroundColor(0);
+            tableRowDivider.setBackgroundColor(Color.TRANSPARENT);
             View view = new View(this);
             view.setBackgroundColor(colorAlternate);
             tableRowDivider.addView(view, tableRowParamsDivider);
@@ -1241,7 +1240,7 @@ public class DeviceDetails extends AppCompatActivity {
         textView.setText(array[i]);
         textView.setTextColor(Color.BLACK);
         textView.setTypeface(null, Typeface.NORMAL);
-        textView.setBackgroundColor(0);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         //Setting up the alignment for RTL scripts
         textView.setGravity(Gravity.START);
         textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -1335,19 +1334,19 @@ public class DeviceDetails extends AppCompatActivity {
                 processTransitionRequest(intent, sender);
             } else {
                 //noinspection ConstantConditions
-                showFragmentAlert(10, String.format(getString(R.string.device_list_individual_modified_message_error_singular),
+                showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, String.format(getString(R.string.device_list_individual_modified_message_error_singular),
                         String.valueOf(mMaxCharactersAllowed), mItemName), null, getString(R.string.action_close), null, null, "");
             }
         } else if (!isAudioFileOverWrittenForSelectedLanguage && isAnAudioFileAvailable()) {
             if (isAudioFilePermanentlyOverWritten) {
-                showFragmentAlert(10, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
+                showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
             } else {
                 processTransitionRequest(intent, sender);
             }
         } else if (isEditTextViewContentUpdated) {
-            showFragmentAlert(10, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
+            showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
         } else if (isAudioFilePermanentlyOverWritten) {
-            showFragmentAlert(10, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
+            showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
         } else {
             // With nothing edited and no audio, only going back (-1) may leave with an empty
             // message. It saves the acknowledgement list but skips the over-limit and message
@@ -1360,7 +1359,7 @@ public class DeviceDetails extends AppCompatActivity {
                     startActivity(intent);
                     break;
                 default:
-                    showFragmentAlert(10, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
+                    showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, getString(R.string.empty_modified_message_error), null, getString(R.string.action_close), null, null, "");
                     break;
             }
         }
@@ -1423,7 +1422,7 @@ public class DeviceDetails extends AppCompatActivity {
             case 0:
                 if (mOverLimitDevicesName.size() == 0) {
                     //noinspection ConstantConditions
-                    showFragmentAlert(3, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
+                    showFragmentAlert(Common.KEY_SENDER_IS_REVIEW_3_OPTIONS, String.format(getString(R.string.send_template_question), mTemplateName, mTemplateId), getString(R.string.action_yes), getString(R.string.action_cancel), getString(R.string.action_review), intent, mTemplateId);
                 } else {
                     String joinedString;
                     if (mOverLimitDevicesName.size() == 1) {
@@ -1431,7 +1430,7 @@ public class DeviceDetails extends AppCompatActivity {
                     } else {
                         joinedString = TextUtils.join(", ", mOverLimitDevicesName);
                     }
-                    showFragmentAlert(10, String.format(getString(R.string.device_details_send_modified_message_error), joinedString),
+                    showFragmentAlert(Common.KEY_SENDER_IS_MESSAGE_SIZE_EXCEEDED, String.format(getString(R.string.device_details_send_modified_message_error), joinedString),
                             getString(R.string.action_yes), getString(R.string.action_cancel), null, goToNewActivity(0, null), "");
                 }
                 break;
@@ -1522,9 +1521,9 @@ public class DeviceDetails extends AppCompatActivity {
                 mDownloadAudioProgressDialog.setIndeterminate(false);
                 mDownloadAudioProgressDialog.setProgress(0);
                 mDownloadAudioProgressDialog.setMax(100);
-                // Style 1 is ProgressDialog.STYLE_HORIZONTAL. With a maximum of 100 it shows the
-                // percentages published by DownloadAudioFile.
-                mDownloadAudioProgressDialog.setProgressStyle(1);
+                // With a maximum of 100 the horizontal style shows the percentages published by
+                // DownloadAudioFile.
+                mDownloadAudioProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mDownloadAudioProgressDialog.setCancelable(false);
             // The case has no break and falls into default, which only ends the switch.
             default:
@@ -1845,7 +1844,7 @@ public class DeviceDetails extends AppCompatActivity {
                         mDownloadDataProgressDialog.hide();
                     }
                     Intent goToTemplateListActivity = new Intent(DeviceDetails.this, TemplateList.class);
-                    showFragmentAlert(6, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
+                    showFragmentAlert(Common.KEY_SENDER_IS_UPLOAD_SUCCESSFUL_WITH_INTENT, String.format(getResources().getString(R.string.send_template_success_with_intent), mTemplateName), getString(R.string.action_yes), getResources().getString(R.string.action_close), null, goToTemplateListActivity, mTemplateId);
                 }
                 // Both keys must be present. The trigger value decides whether to check the
                 // template id or upload the template.
@@ -1864,7 +1863,7 @@ public class DeviceDetails extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(DeviceDetails.this, Home.class);  // No I18N
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     } else if (sender != null && sender.equals("com.fenrelia.ermsmessenger.other_triggered_upload")) { //No I18N
                         if (isMessengerSendEnabled) {
@@ -1874,7 +1873,7 @@ public class DeviceDetails extends AppCompatActivity {
                                 mDownloadDataProgressDialog.hide();
                             }
                             Intent goToHomeActivity = new Intent(DeviceDetails.this, Home.class);  // No I18N
-                            showFragmentAlert(7, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
+                            showFragmentAlert(Common.KEY_SENDER_IS_VALIDATION_FAILED, getResources().getString(R.string.template_send_not_allowed), null, getString(R.string.action_close), null, goToHomeActivity, "");
                         }
                     }
                 }
