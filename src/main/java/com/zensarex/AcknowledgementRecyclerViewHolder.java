@@ -10,7 +10,7 @@ import com.fenrelia.ermsmessenger.R;
 
 /**
  * Looks up the row's views once per inflated layout so that binding does not search again. The
- * casts must match the widget types in the layout.
+ * field types must match the widget types in the layout.
  */
 class AcknowledgementRecyclerViewHolder extends RecyclerView.ViewHolder {
     final TextView responseNumber;
@@ -20,9 +20,9 @@ class AcknowledgementRecyclerViewHolder extends RecyclerView.ViewHolder {
     AcknowledgementRecyclerViewHolder(View acknowledgementView) {
         super(acknowledgementView);
 
-        responseNumber = (TextView) acknowledgementView.findViewById(R.id.response_number);
-        responseText = (EditText) acknowledgementView.findViewById(R.id.response_text);
-        responseAffirmative = (CheckBox) acknowledgementView.findViewById(R.id.response_affirmative);
+        responseNumber = acknowledgementView.findViewById(R.id.response_number);
+        responseText = acknowledgementView.findViewById(R.id.response_text);
+        responseAffirmative = acknowledgementView.findViewById(R.id.response_affirmative);
 
         itemView.setClickable(true);
     }

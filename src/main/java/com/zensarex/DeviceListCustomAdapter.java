@@ -60,13 +60,13 @@ public class DeviceListCustomAdapter extends ArrayAdapter<DeviceListCustomizedIt
             LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = mInflater.inflate(R.layout.activity_device_listview_row, parent, false);
             holder = new ViewHolder();
-            holder.mOverLimitState = (TextView) view.findViewById(R.id.device_over_limit_state);
-            holder.mDeviceName = (TextView) view.findViewById(R.id.device_name);
-            holder.mDeviceId = (TextView) view.findViewById(R.id.device_id_concatenated);
-            holder.mDeviceLanguage = (TextView) view.findViewById(R.id.device_language);
-            holder.mDeviceMessage = (TextView) view.findViewById(R.id.device_html_message);
-            holder.mDeviceMessageOriginal = (TextView) view.findViewById(R.id.device_html_message_original_format);
-            holder.mDeviceAcknowledgeQuestion = (TextView) view.findViewById(R.id.device_acknowledge_question);
+            holder.mOverLimitState = view.findViewById(R.id.device_over_limit_state);
+            holder.mDeviceName = view.findViewById(R.id.device_name);
+            holder.mDeviceId = view.findViewById(R.id.device_id_concatenated);
+            holder.mDeviceLanguage = view.findViewById(R.id.device_language);
+            holder.mDeviceMessage = view.findViewById(R.id.device_html_message);
+            holder.mDeviceMessageOriginal = view.findViewById(R.id.device_html_message_original_format);
+            holder.mDeviceAcknowledgeQuestion = view.findViewById(R.id.device_acknowledge_question);
             // The holder is stored on the view so that a recycled convertView skips findViewById.
             view.setTag(holder); //storing devices
         } //end if

@@ -380,9 +380,9 @@ public class Acknowledgement extends AppCompatActivity {
         wasEmptyResponseAlertTriggered = false;
         originalArrayList = new ArrayList<>();
         // Layout (character count)
-        mCharacterLimitTextView = (TextView) findViewById(R.id.character_count);
+        mCharacterLimitTextView = findViewById(R.id.character_count);
         // EditText for response message
-        mResponseQuestionEditText = (EditText) findViewById(R.id.response_question);
+        mResponseQuestionEditText = findViewById(R.id.response_question);
         // Grab template name
         mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
         mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
@@ -508,7 +508,7 @@ public class Acknowledgement extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setHomeButtonEnabled(false);
             actionBar.show();
-            TextView actionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+            TextView actionBarTitle = findViewById(R.id.mailbox_listview_title);
             if (actionBarTitle != null) {
                 // Remove trailing " **"
                 if (!itemNameConcat.contains("**")) {
@@ -634,7 +634,7 @@ public class Acknowledgement extends AppCompatActivity {
         // Adapter will be: AcknowledgementRecyclerCustomAdapter
         mAdapter = new AcknowledgementRecyclerCustomAdapter(this, originalArrayList);
         // Return RecyclerView
-        mRecyclerView = (RecyclerView) findViewById(R.id.acknowledgement_recycler_list);
+        mRecyclerView = findViewById(R.id.acknowledgement_recycler_list);
         // RecyclerListeners for ScrollView
         mRecyclerView.addOnScrollListener(new RecyclerScrollListener());
         // Modify RecyclerView Layout Manager from LinearLayout to smoothScroller

@@ -512,7 +512,7 @@ public class DeviceDetails extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setHomeButtonEnabled(false);
             actionBar.show();
-            TextView actionBarTitle = (TextView) findViewById(R.id.mailbox_listview_title);
+            TextView actionBarTitle = findViewById(R.id.mailbox_listview_title);
             if (actionBarTitle != null) {
                 // A name containing "**" is shown with its last three characters cut off. This
                 // assumes the marker " **" sits at the end: "SMS **" -> "SMS".
@@ -777,21 +777,21 @@ public class DeviceDetails extends AppCompatActivity {
 
     //Finds the text-only checkbox and the radio group and colors the checkbox
     private void initializeRadioGroupToggleAndCheckBox() {
-        mCheckBox = (CheckBox) findViewById(R.id.checkBoxTextOnly);
+        mCheckBox = findViewById(R.id.checkBoxTextOnly);
         mCheckBox.setTextColor(ContextCompat.getColor(this, R.color.erms_login_gray));
         checkBoxFormatter.setCheckBoxColor(this, mCheckBox, false);
-        mRadioGroup = (RadioGroup) findViewById(R.id.radioGroupMessageDetails);
+        mRadioGroup = findViewById(R.id.radioGroupMessageDetails);
     }
 
     /*Fills the message, audio controls and language table, and shows the checkboxes
         that apply to the selected device*/
     private void generateViews() {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.device_details_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.device_details_progress_bar);
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
         if (mHeaderTextView == null) {
-            mHeaderTextView = (TextView) findViewById(R.id.selected_device_header_counter);
+            mHeaderTextView = findViewById(R.id.selected_device_header_counter);
         }
         // Returning false lets the touch continue to the view after the keyboard is hidden.
         mHeaderTextView.setOnTouchListener(new View.OnTouchListener() {
@@ -803,7 +803,7 @@ public class DeviceDetails extends AppCompatActivity {
         });
         // The views are looked up once. Later calls reuse them.
         if (mEditTextMessage == null) {
-            mEditTextMessage = (EditText) findViewById(R.id.device_details_edit_text);
+            mEditTextMessage = findViewById(R.id.device_details_edit_text);
             mHeaderTextView.setTextColor(ContextCompat.getColor(this, R.color.white));
         }
         mEditTextMessage.setText(mHtmlMessage);
@@ -999,7 +999,7 @@ public class DeviceDetails extends AppCompatActivity {
         // This replaces the text set earlier with the entry's current modified text. In audio mode
         // that is the placeholder.
         mEditTextMessage.setText(mHtmlMessageList.get(mCurrentPositionOfDeviceInDevicesStateArrayList));
-        final ScrollView detailsScrollView = (ScrollView) findViewById(R.id.scroll_view);
+        final ScrollView detailsScrollView = findViewById(R.id.scroll_view);
         detailsScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -1009,13 +1009,13 @@ public class DeviceDetails extends AppCompatActivity {
         });
         @SuppressWarnings("ConstantConditions")
         int currentLanguageLength = Integer.valueOf(mLanguageCount);
-        TextView languageCountText = (TextView) findViewById(R.id.language_count_text);
+        TextView languageCountText = findViewById(R.id.language_count_text);
         if (languageCountText != null) {
             languageCountText.setText(mLanguageCount);
         }
         String languageHeader = getResources().getQuantityString(R.plurals.language_header, currentLanguageLength);
-        TableLayout languageListTableLayout = (TableLayout) findViewById(R.id.language_table);
-        TextView languageHeaderTextView = (TextView) findViewById(R.id.language_header);
+        TableLayout languageListTableLayout = findViewById(R.id.language_table);
+        TextView languageHeaderTextView = findViewById(R.id.language_header);
         languageHeaderTextView.setText(languageHeader);
         // The array is sized by mLanguageCount but filled from mLanguageNameList. A longer name
         // list throws inside the try and no table is built.
@@ -1036,10 +1036,10 @@ public class DeviceDetails extends AppCompatActivity {
         if (!mItemName.equals(getString(R.string.mobile_app_label_text))   //No I18N
                 && !mItemName.equals("Facebook") && !mItemName.equals("Twitter") && !mItemName.equals("Rss")
                 && mPreferences.getInt("com.fenrelia.ermsmessenger.org_info_language_count", 0) > 1) {  //No I18N
-            LinearLayout onlyDeliverLinearLayout = (LinearLayout) findViewById(R.id.confine_delivery_linear_layout);
+            LinearLayout onlyDeliverLinearLayout = findViewById(R.id.confine_delivery_linear_layout);
             if (onlyDeliverLinearLayout != null) {
                 onlyDeliverLinearLayout.setVisibility(View.VISIBLE);
-                CheckBox sendToLanguage = (CheckBox) findViewById(R.id.confine_delivery_checkbox);
+                CheckBox sendToLanguage = findViewById(R.id.confine_delivery_checkbox);
                 checkBoxFormatter.setCheckBoxColor(this, sendToLanguage, false);
                 if (sendToLanguage != null) {
                     //noinspection ConstantConditions
@@ -1048,9 +1048,9 @@ public class DeviceDetails extends AppCompatActivity {
             }
         }
         if (mItemName.equals(getString(R.string.sms_label_text))) {
-            CheckBox multi_part_sms = (CheckBox) findViewById(R.id.multi_part_sms_checkBox);
+            CheckBox multi_part_sms = findViewById(R.id.multi_part_sms_checkBox);
             checkBoxFormatter.setCheckBoxColor(this, multi_part_sms, false);
-            LinearLayout multi_part_linear_layout = (LinearLayout) findViewById(R.id.multi_part_linear_layout);
+            LinearLayout multi_part_linear_layout = findViewById(R.id.multi_part_linear_layout);
             if (multi_part_linear_layout != null && multi_part_sms != null) {
                 multi_part_linear_layout.setVisibility(View.VISIBLE);
                 //noinspection ConstantConditions
@@ -1058,12 +1058,12 @@ public class DeviceDetails extends AppCompatActivity {
             }
         }
         if (mItemName.equals(getString(R.string.phone_label_text))) {   // No I18N
-            CheckBox callTransfer = (CheckBox) findViewById(R.id.call_transfer_checkBox);
+            CheckBox callTransfer = findViewById(R.id.call_transfer_checkBox);
             checkBoxFormatter.setCheckBoxColor(this, callTransfer, false);
-            CheckBox conference = (CheckBox) findViewById(R.id.conference_checkBox);
+            CheckBox conference = findViewById(R.id.conference_checkBox);
             checkBoxFormatter.setCheckBoxColor(this, conference, false);
-            LinearLayout call_transfer_linear_layout = (LinearLayout) findViewById(R.id.call_transfer_linear_layout);
-            LinearLayout conference_call_linear_layout = (LinearLayout) findViewById(R.id.conference_call_linear_layout);
+            LinearLayout call_transfer_linear_layout = findViewById(R.id.call_transfer_linear_layout);
+            LinearLayout conference_call_linear_layout = findViewById(R.id.conference_call_linear_layout);
             if (call_transfer_linear_layout != null && conference_call_linear_layout != null && callTransfer != null && conference != null) {
                 call_transfer_linear_layout.setVisibility(View.VISIBLE);
                 conference_call_linear_layout.setVisibility(View.VISIBLE);
@@ -1080,7 +1080,7 @@ public class DeviceDetails extends AppCompatActivity {
         if (!mItemName.equals(getString(R.string.mobile_app_label_text))   //No I18N
                 && !mItemName.equals("Facebook") && !mItemName.equals("Twitter") && !mItemName.equals("Rss")) {
 
-            mAcknowledgementCheckBox = (CheckBox) findViewById(R.id.acknowledgement_checkBox);
+            mAcknowledgementCheckBox = findViewById(R.id.acknowledgement_checkBox);
             mAcknowledgementCheckBox.setVisibility(View.VISIBLE);
             //noinspection ConstantConditions
             switch (mResponseAffirmativeMap.size()) {
@@ -1258,12 +1258,12 @@ public class DeviceDetails extends AppCompatActivity {
      */
     private void initializeAudioObjects() {
         mAudioFileDirectory = mTemplateId + "_" + mSearchKey + "_erms_messenger_audio.mp3"; // No I18N
-        mLinearLayout = (LinearLayout) findViewById(R.id.audio_controls_linear_layout_message);
-        mSeekBar = (SeekBar) findViewById(R.id.seekBarMessage);
+        mLinearLayout = findViewById(R.id.audio_controls_linear_layout_message);
+        mSeekBar = findViewById(R.id.seekBarMessage);
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
-        mPlayButton = (ImageButton) findViewById(R.id.playButton);
-        mPauseButton = (ImageButton) findViewById(R.id.pauseButton);
-        mStopButton = (ImageButton) findViewById(R.id.stopButton);
+        mPlayButton = findViewById(R.id.playButton);
+        mPauseButton = findViewById(R.id.pauseButton);
+        mStopButton = findViewById(R.id.stopButton);
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override

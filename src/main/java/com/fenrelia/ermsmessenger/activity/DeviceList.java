@@ -193,7 +193,7 @@ public class DeviceList extends AppCompatActivity {
         // The originating language of the message
         this.mSelectedLanguage = mPreferences.getString("com.fenrelia.ermsmessenger.selected_language", "");
 
-        TextView deviceLanguage = (TextView) findViewById(R.id.device_language);
+        TextView deviceLanguage = findViewById(R.id.device_language);
         deviceLanguage.setText(mPreferences.getString("com.fenrelia.ermsmessenger.device_details_header", ""));
 
         // Store which devices have message lengths over the limit
@@ -359,7 +359,7 @@ public class DeviceList extends AppCompatActivity {
 
             actionBar.show();
 
-            TextView actionBarTitle = (TextView) findViewById(R.id.device_listview_title);
+            TextView actionBarTitle = findViewById(R.id.device_listview_title);
             if (actionBarTitle != null) {
                 // The title shows the template id, not the template name.
                 actionBarTitle.setText(String.format(getString(R.string.title_activity_device_list), mTemplateId));
@@ -472,7 +472,7 @@ public class DeviceList extends AppCompatActivity {
 
         // Add adapter to display list with acknowledge text if it is there
         DeviceListCustomAdapter adapter = new DeviceListCustomAdapter(this, this.searchResultsArrayList);
-        final ListView listView = (ListView) findViewById(R.id.device_listView);
+        final ListView listView = findViewById(R.id.device_listView);
 
         if (listView != null) {
             listView.setAdapter(adapter);
@@ -481,16 +481,16 @@ public class DeviceList extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // Setup data to pass to details activity
-                    TextView deviceLanguageCodeTextView = (TextView) parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_language);
+                    TextView deviceLanguageCodeTextView = parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_language);
                     String deviceLanguageCodeString = deviceLanguageCodeTextView.getText().toString();
 
-                    TextView deviceIdTextView = (TextView) parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_id_concatenated);
+                    TextView deviceIdTextView = parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_id_concatenated);
                     String deviceIdString = deviceIdTextView.getText().toString();
 
-                    TextView deviceMessageTextView = (TextView) parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_html_message_original_format);
+                    TextView deviceMessageTextView = parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_html_message_original_format);
                     String deviceMessageString = deviceMessageTextView.getText().toString();
 
-                    TextView deviceNameTextView = (TextView) parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_name);
+                    TextView deviceNameTextView = parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_name);
                     String deviceNameString = deviceNameTextView.getText().toString();
                     String deviceNameStringOriginal;
 
@@ -504,7 +504,7 @@ public class DeviceList extends AppCompatActivity {
                         deviceNameStringOriginal = deviceNameString.replace(" **", "");
                     }
 
-                    TextView acknowledgementTextView = (TextView) parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_acknowledge_question);
+                    TextView acknowledgementTextView = parent.getChildAt(position - listView.getFirstVisiblePosition()).findViewById(R.id.device_acknowledge_question);
                     String acknowledgementText = acknowledgementTextView.getText().toString();
 
                     String deviceLanguage = "";

@@ -43,7 +43,7 @@ public class DeviceSendTest {
         ActivityController<Acknowledgement> acknowledgement = DeviceScreens.acknowledgement(DeviceScreens.started(details));
         DeviceScreens.tapSend(acknowledgement.get()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         RecyclerView responses = acknowledgement.get().findViewById(R.id.acknowledgement_recycler_list);
-        DeviceScreens.type(acknowledgement.get(), (EditText) responses.getChildAt(1).findViewById(R.id.response_text), "Still inside");
+        DeviceScreens.type(acknowledgement.get(), responses.getChildAt(1).findViewById(R.id.response_text), "Still inside");
         acknowledgement.get().onBackPressed();
         details = DeviceScreens.deviceDetails(DeviceScreens.started(acknowledgement));
         assertFalse("sent before the user said yes", HomeScreens.logSince(before).contains("/send/"));
