@@ -43,7 +43,6 @@ import com.recycler_helper.RecyclerViewDecorationDivider;
 import com.recycler_helper.RecyclerViewSmoothScroller;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -459,12 +458,10 @@ public class Acknowledgement extends AppCompatActivity {
                     try {
                         mDeviceModifiedMap = jsonObjectConverter.toMap(jsonObjectModifiedResponse);
                     } catch (Exception e) {
-                        RuntimeException e1 = new RuntimeException(e);
-                        Timber.e(e1, "Device Modified Exception");
+                        Timber.e(new RuntimeException(e), "Device Modified Exception");
                     }
                 } catch (JSONException e) {
-                    RuntimeException e1 = new RuntimeException(e);
-                    Timber.e(e1, "Device Modified JSON Exception");
+                    Timber.e(new RuntimeException(e), "Device Modified JSON Exception");
                 }
             }
             // Shared Pref is used to ensure alert messaging is handled properly
@@ -485,12 +482,10 @@ public class Acknowledgement extends AppCompatActivity {
                             shouldShowResponseEditAlert = Boolean.valueOf(mShouldShowAlertHashMap.get(itemLanguageCode + "_edit"));
                         }
                     } catch (Exception e) {
-                        RuntimeException e1 = new RuntimeException(e);
-                        Timber.e(e1, "Empty Message conversion Exception");
+                        Timber.e(new RuntimeException(e), "Empty Message conversion Exception");
                     }
                 } catch (JSONException e) {
-                    RuntimeException e1 = new RuntimeException(e);
-                    Timber.e(e1, "Empty Message JSON Exception");
+                    Timber.e(new RuntimeException(e), "Empty Message JSON Exception");
                 }
             }
 
@@ -743,10 +738,9 @@ public class Acknowledgement extends AppCompatActivity {
         if (!isSenderSms && mSmsCharacterCounter <= MAX_CHARACTERS_FOR_SMS) {
             // Generate new intent
             generateNewIntent(intent);
-            Collection<String> values = mResponseTextMap.values();
             // When every response has been removed, the user is asked before leaving. The intent
             // is handed to the alert instead of being started here.
-            if (!values.isEmpty()) {
+            if (!mResponseTextMap.values().isEmpty()) {
                 // Pass new response question
                 mAcknowledgeQuestion = mResponseQuestionEditText.getText().toString();
                 intent.putExtra("com.fenrelia.ermsmessenger.acknowledge_question_single", mAcknowledgeQuestion);
@@ -944,7 +938,7 @@ public class Acknowledgement extends AppCompatActivity {
                             for (int i = 0; i < keysToBeAddedToMap1.size(); i++) {
                                 // For example, prefix "B_" and position 5 give "B_5". Every other
                                 // device gets the same text, an unchecked state and number 5.
-                                String theNewKey = keysToBeAddedToMap1.get(i) + String.valueOf(positionAsPartialKey);
+                                String theNewKey = keysToBeAddedToMap1.get(i) + positionAsPartialKey;
                                 mResponseTextMap.put(theNewKey, theValue);
                                 mResponseAffirmativeMap.put(theNewKey, "false");
                                 mResponseNumberMap.put(theNewKey, String.valueOf(positionAsPartialKey));
@@ -982,7 +976,7 @@ public class Acknowledgement extends AppCompatActivity {
                                         // existing keys for the same number on other devices and
                                         // never creates new ones.
                                         String theTargetKey = singleKey.substring(0, singleKey.length()
-                                                - 1) + String.valueOf(positionAsPartialKey);
+                                                - 1) + positionAsPartialKey;
                                         if (singleKey.equals(theTargetKey)) {
                                             mResponseAffirmativeMap.put(theTargetKey, theValue);
                                         }
@@ -1007,8 +1001,7 @@ public class Acknowledgement extends AppCompatActivity {
                 originalArrayList.addAll(generateData());
             }
         } catch (Exception e) {
-            RuntimeException e1 = new RuntimeException(e);
-            Timber.e(e1, "Acknowledgements Error");
+            Timber.e(new RuntimeException(e), "Acknowledgements Error");
         }
     }
 

@@ -163,8 +163,7 @@ public class DeviceDetails extends AppCompatActivity {
             // The part after the first "_" identifies the device across languages: for "a_b" this
             // gives "b". Entries whose ids differ only before that underscore are changed together
             // below.
-            String deviceOriginalName = String.valueOf(mDeviceIdList.get(mCurrentPositionOfDeviceInDevicesStateArrayList).
-                    substring(mDeviceIdList.get(mCurrentPositionOfDeviceInDevicesStateArrayList).indexOf("_") + 1)); // No I18N
+            String deviceOriginalName = mDeviceIdList.get(mCurrentPositionOfDeviceInDevicesStateArrayList).substring(mDeviceIdList.get(mCurrentPositionOfDeviceInDevicesStateArrayList).indexOf("_") + 1); // No I18N
             // Set once and never cleared here. formatUploadData treats it as one of the signals
             // that content changed and must be uploaded.
             if (!mPreferences.getBoolean("com.fenrelia.ermsmessenger.edit_text_toggled_content", false)) { // No I18N
@@ -190,8 +189,7 @@ public class DeviceDetails extends AppCompatActivity {
                     // This walks every language entry. Only entries of the same device that have
                     // an audio id are switched to their original text.
                     for (int i = 0; i < mHtmlMessageListOriginal.size(); i++) {
-                        String mapValue = String.valueOf(mDeviceIdList.get(i).
-                                substring(mDeviceIdList.get(i).indexOf("_") + 1)); //No I18N
+                        String mapValue = mDeviceIdList.get(i).substring(mDeviceIdList.get(i).indexOf("_") + 1); //No I18N
                         if (!BlankAndNullCheck.isNullOrBlank(mDeviceAudioIdList.get(i))) {
                             if (mapValue.equals(deviceOriginalName)) {
                                 mAudioMessageEnabledState.set(i, "false"); // No I18N
@@ -238,8 +236,7 @@ public class DeviceDetails extends AppCompatActivity {
                 // for every entry of the device. Entries with audio get their audio state back and
                 // the audio placeholder text.
                 for (int i = 0; i < mDeviceIdList.size(); i++) {
-                    String mapValue = String.valueOf(mDeviceIdList.get(i).
-                            substring(mDeviceIdList.get(i).indexOf("_") + 1)); //No I18N
+                    String mapValue = mDeviceIdList.get(i).substring(mDeviceIdList.get(i).indexOf("_") + 1); //No I18N
                     if (mapValue.equals(deviceOriginalName)) {
                         mOverwriteAudioMessageHashMap.remove(mDeviceIdList.get(i) + "_" + mDeviceDetails.get(i)); // No I18N
                         mEmptyMessageHashMap.remove(mDeviceIdList.get(i) + "_" + mDeviceDetails.get(i)); // No I18N
@@ -533,13 +530,10 @@ public class DeviceDetails extends AppCompatActivity {
         HideKeyboard.hideSoftKeyBoard(this);
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent0 = new Intent(DeviceDetails.this, DeviceList.class);
-                //noinspection SpellCheckingInspection
-                goToNewActivity(-1, intent0);
+                goToNewActivity(-1, new Intent(DeviceDetails.this, DeviceList.class));
                 return true;
             case R.id.action_acknowledge:
-                Intent intent2 = new Intent(DeviceDetails.this, Acknowledgement.class);
-                goToNewActivity(1, intent2);
+                goToNewActivity(1, new Intent(DeviceDetails.this, Acknowledgement.class));
                 return true;
             case R.id.action_send:
                 goToNewActivity(0, new Intent(DeviceDetails.this, DeliverySettings.class));
@@ -751,15 +745,14 @@ public class DeviceDetails extends AppCompatActivity {
         // Any id containing "sms" in any case is treated as an SMS sender, and the shared SMS
         // character budget in generateViews applies.
         isSenderSms = mDeviceId.toLowerCase().contains("sms");  //No I18N
-        String theDeviceName = mDeviceId;
         // The media type is the part after the last "_": "a_b_c" -> "c".
-        theDeviceName = theDeviceName.substring(theDeviceName.lastIndexOf('_') + 1);
+        String mediaType = mDeviceId.substring(mDeviceId.lastIndexOf('_') + 1);
         // The matching index selects the same entry in the acknowledgement and length lists, so
         // those lists must be at least as long as the type list. If no type matches,
         // mMaxCharactersAllowed stays 0 and isAcknowledgementAllowed stays false.
         if (mMediaTypeList.size() != 0) {
             for (int i = 0; i < mMediaTypeList.size(); i++) {
-                if (mMediaTypeList.get(i).equals(theDeviceName)) {
+                if (mMediaTypeList.get(i).equals(mediaType)) {
                     isAcknowledgementAllowed = (Boolean.valueOf(mAcknowledgmentsList.get(i)));
                     deviceAcknowledgementPositionInArray = i;
                     // This throws NumberFormatException for a non-numeric length, and nothing here
@@ -816,8 +809,7 @@ public class DeviceDetails extends AppCompatActivity {
                 // 500 = 500 remain. A limit of 160 stays 160, while a limit of 700 becomes 500 +
                 // 100 = 600.
                 currentCharacterCountForSms -= mHtmlMessage.length();
-                //noinspection PointlessArithmeticExpression,PointlessArithmeticExpression
-                final int MAX_CHARACTERS_FOR_SMS = 1 * 1000;
+                final int MAX_CHARACTERS_FOR_SMS = 1000;
                 if (mMaxCharactersAllowed <= MAX_CHARACTERS_FOR_SMS - currentCharacterCountForSms) {
                     mMaxCharactersAllowed = mMaxCharactersAllowedSms;
                 } else {
@@ -1022,9 +1014,7 @@ public class DeviceDetails extends AppCompatActivity {
         String[] languageNameAndCode = new String[currentLanguageLength];
         try {
             for (int i = 0; i < mLanguageNameList.size(); i++) {
-                @SuppressWarnings({"StringBufferReplaceableByString", "ConstantConditions"})
-                String languageConcat = new StringBuilder().append(mLanguageNameList.get(i)).append(" (").append(mLanguageCodeList.get(i)).append(")").toString();
-                languageNameAndCode[i] = languageConcat;
+                languageNameAndCode[i] = mLanguageNameList.get(i) + " (" + mLanguageCodeList.get(i) + ")";
             }
             generateTableLayout(languageNameAndCode, languageListTableLayout);
         } catch (Exception e) {
@@ -1140,10 +1130,9 @@ public class DeviceDetails extends AppCompatActivity {
                             }
                             isAcknowledgementEnabled = true;
                             isAcknowledgementTemporarilyDisabled = false;
-                            Intent intent2 = new Intent(DeviceDetails.this, Acknowledgement.class);
                             // Checking the box saves state and moves to the Acknowledgement screen
                             // through the same path as the menu item.
-                            goToNewActivity(1, intent2);
+                            goToNewActivity(1, new Intent(DeviceDetails.this, Acknowledgement.class));
                         }
                     } else {
                         if (mEditTextMessage.getText().length() <= 0 && !isAudioToggleOn) {
@@ -1307,14 +1296,12 @@ public class DeviceDetails extends AppCompatActivity {
             //noinspection ConstantConditions
             if (mEditTextMessage.getText().toString().length() <= mMaxCharactersAllowed) {
                 //noinspection ConstantConditions
-                final String deviceName = String.valueOf(mDeviceId.
-                        substring(mDeviceId.indexOf("_") + 1)); /* No I18N */
+                final String deviceName = mDeviceId.substring(mDeviceId.indexOf("_") + 1); /* No I18N */
                 // After an edit in text mode, every language entry of this device drops its empty
                 // mark. Entries that have audio are recorded as permanently replaced by text.
                 if (isEditTextViewContentUpdated) {
                     for (int i = 0; i < mHtmlMessageListOriginal.size(); i++) {
-                        String mapValue = String.valueOf(mDeviceIdList.get(i).
-                                substring(mDeviceIdList.get(i).indexOf("_") + 1)); /* No I18N */
+                        String mapValue = mDeviceIdList.get(i).substring(mDeviceIdList.get(i).indexOf("_") + 1); /* No I18N */
                         if (deviceName.equals(mapValue)) {
                             if (!isAudioToggleOn) {
                                 if (!BlankAndNullCheck.isNullOrBlank(mHtmlMessageListOriginal.get(i))) {
@@ -1370,8 +1357,7 @@ public class DeviceDetails extends AppCompatActivity {
      * blanks still counts as available.
      */
     private boolean isAnAudioFileAvailable() {
-        //noinspection ConstantConditions
-        Boolean isAnAudioFileAvailable = false;
+        boolean isAnAudioFileAvailable = false;
         for (int i = 0; i < mDeviceIdList.size(); i++) {
             //noinspection ConstantConditions
             if (mDeviceIdList.get(i).equals(mDeviceId) && !mDeviceAudioIdList.get(i).equals("")) {
@@ -1566,8 +1552,7 @@ public class DeviceDetails extends AppCompatActivity {
             toggleAudioPlayerControls(true);
             // The seek bar range is the duration in milliseconds, the same unit as
             // getCurrentPosition and seekTo. A player that could not be prepared shows no seek bar.
-            double finalTime = AudioManagerErms.getInstance().getMediaPlayer().getDuration();
-            mSeekBar.setMax((int) finalTime);
+            mSeekBar.setMax(AudioManagerErms.getInstance().getMediaPlayer().getDuration());
             mSeekBar.setClickable(true);
             mSeekBar.setVisibility(View.VISIBLE);
             mLinearLayout.setVisibility(View.VISIBLE);
@@ -1594,11 +1579,9 @@ public class DeviceDetails extends AppCompatActivity {
             mPauseButton.setVisibility(View.VISIBLE);
             mStopButton.setVisibility(View.VISIBLE);
             mSeekBar.setVisibility(View.VISIBLE);
-            final String deviceName = String.valueOf(mDeviceId.
-                    substring(mDeviceId.indexOf("_") + 1));
+            final String deviceName = mDeviceId.substring(mDeviceId.indexOf("_") + 1);
             for (int i = 0; i < mHtmlMessageListOriginal.size(); i++) {
-                String mapValue = String.valueOf(mDeviceIdList.get(i).
-                        substring(mDeviceIdList.get(i).indexOf("_") + 1)); /* No I18N */
+                String mapValue = mDeviceIdList.get(i).substring(mDeviceIdList.get(i).indexOf("_") + 1); /* No I18N */
                 if (deviceName.equals(mapValue)) {
                     if (!BlankAndNullCheck.isNullOrBlank(mDeviceAudioIdList.get(i))) {
                         mAudioFilePermanentlyOverWrittenForSelectedLanguageMap.remove(mDeviceIdList.get(i) + "_" + mDeviceDetails.get(i));// No I18N

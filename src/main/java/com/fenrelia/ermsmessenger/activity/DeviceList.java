@@ -212,8 +212,7 @@ public class DeviceList extends AppCompatActivity {
                 }
             }
         } catch (JSONException e) {
-            Exception exception = new RuntimeException(e);
-            Timber.e(exception, "mOverLimitDevicesState Error");
+            Timber.e(new RuntimeException(e), "mOverLimitDevicesState Error");
         }
 
         // Load the map of devices whose content was edited
@@ -229,12 +228,10 @@ public class DeviceList extends AppCompatActivity {
                     // The map to hold the devices that were changed
                     this.mDeviceModifiedMap = this.mJsonObjectConverter.toMap(jsonObjectModifiedResponse);
                 } catch (Exception e) {
-                    Exception exception = new RuntimeException(e);
-                    Timber.e(exception, "Device Modified Exception");
+                    Timber.e(new RuntimeException(e), "Device Modified Exception");
                 }
             } catch (JSONException e) {
-                Exception exception = new RuntimeException(e);
-                Timber.e(exception, "Device Modified JSON Exception");
+                Timber.e(new RuntimeException(e), "Device Modified JSON Exception");
             }
         }
 
