@@ -79,7 +79,7 @@ public class DeviceDetails extends AppCompatActivity {
     private TextView mHeaderTextView;
     private EditText mEditTextMessage;
     private RadioGroup mRadioGroup;
-    private LinearLayout mLinearLayout;
+    private LinearLayout mAudioControlsLayout;
     /**
      * Static, so every instance of this activity shares one handle; onCreate assigns it again each
      * time.
@@ -97,10 +97,10 @@ public class DeviceDetails extends AppCompatActivity {
     private MenuItem mAcknowledgeMenuItem;
     private String mSearchKey, mSelectedLanguage;
     private SeekBar mSeekBar;
-    private double mDownloadAudioTimeElapsed = 0;
+    private int mAudioPlaybackPosition = 0;
     private ProgressDialog mDownloadAudioProgressDialog, mDownloadDataProgressDialog;
     private static final int PROGRESS_BAR_TYPE = 0;
-    private String mAudioFileDirectory;
+    private String mAudioFileName;
     private CheckBoxFormatter checkBoxFormatter;
 
     /**
@@ -122,7 +122,7 @@ public class DeviceDetails extends AppCompatActivity {
     private Map<String, String> mEmptyMessageHashMap, mAudioFilePermanentlyOverWrittenForSelectedLanguageMap,
             mOverwriteAudioMessageHashMap, mDeviceModifiedMap, mAudioFileDownloadStatus;
 
-    private CheckBox mAcknowledgementCheckBox, mCheckBox;
+    private CheckBox mAcknowledgementCheckBox, mTextOnlyCheckBox;
     /**
      * These statics outlive a recreated activity within the process, but onCreate still reloads
      * them from the bundle or the intent.
@@ -215,7 +215,7 @@ public class DeviceDetails extends AppCompatActivity {
 
                     JSONObject jsonObjectEmptyMessage = new JSONObject(mEmptyMessageHashMap);
                     mPreferences.edit().putString("com.fenrelia.ermsmessenger.empty_messages_dictionary", jsonObjectEmptyMessage.toString()).apply(); // No I18N
-                    mLinearLayout.setVisibility(View.GONE);
+                    mAudioControlsLayout.setVisibility(View.GONE);
                     mEditTextMessage.setVisibility(View.VISIBLE);
                     toggleAudioPlayerControls(false);
                     setHeaderLabelTextAndBackgroundColor(false);
@@ -257,7 +257,7 @@ public class DeviceDetails extends AppCompatActivity {
                 mPreferences.edit().putString("com.fenrelia.ermsmessenger.edit_text_updated_permanently", jsonObjectPermanent.toString()).apply(); // No I18N
                 JSONObject jsonObjectEmpty = new JSONObject(mEmptyMessageHashMap);
                 mPreferences.edit().putString("com.fenrelia.ermsmessenger.empty_messages_dictionary", jsonObjectEmpty.toString()).apply(); // No I18N
-                mLinearLayout.setVisibility(View.VISIBLE);
+                mAudioControlsLayout.setVisibility(View.VISIBLE);
                 mEditTextMessage.setVisibility(View.GONE);
                 toggleAudioPlayerControls(true);
                 setHeaderLabelTextAndBackgroundColor(true);
@@ -703,28 +703,28 @@ public class DeviceDetails extends AppCompatActivity {
         } catch (JSONException e) {
             Timber.e(new RuntimeException(e), "Character Max Limit JSON Error"); // No I18N
         }
-        List<String> mMediaTypeList = new ArrayList<>();
+        List<String> mediaTypeList = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(mPreferences.getString("com.fenrelia.ermsmessenger.media_types_array_list", "")); // No I18N
             try {
-                mMediaTypeList = mJsonObjectConverter.toStringList(jsonArray);
+                mediaTypeList = mJsonObjectConverter.toStringList(jsonArray);
             } catch (Exception e) {
                 Timber.e(new RuntimeException(e), "Media Type List to List Error"); // No I18N
             }
         } catch (JSONException e) {
             Timber.e(new RuntimeException(e), "Media Type List JSON Error"); // No I18N
         }
-        List<String> mMessageLengthList = new ArrayList<>();
+        List<String> messageLengthList = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(mPreferences.getString("com.fenrelia.ermsmessenger.media_types_character_limit", "")); // No I18N
             try {
-                mMessageLengthList = mJsonObjectConverter.toStringList(jsonArray);
+                messageLengthList = mJsonObjectConverter.toStringList(jsonArray);
             } catch (Exception e) {
                 Timber.e(new RuntimeException(e), "Message Length Error"); // No I18N
             }
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    mMessageLengthList.add(jsonArray.getString(i));
+                    messageLengthList.add(jsonArray.getString(i));
                 }
             }
         } catch (JSONException e) {
@@ -750,14 +750,14 @@ public class DeviceDetails extends AppCompatActivity {
         // The matching index selects the same entry in the acknowledgement and length lists, so
         // those lists must be at least as long as the type list. If no type matches,
         // mMaxCharactersAllowed stays 0 and isAcknowledgementAllowed stays false.
-        if (mMediaTypeList.size() != 0) {
-            for (int i = 0; i < mMediaTypeList.size(); i++) {
-                if (mMediaTypeList.get(i).equals(mediaType)) {
+        if (mediaTypeList.size() != 0) {
+            for (int i = 0; i < mediaTypeList.size(); i++) {
+                if (mediaTypeList.get(i).equals(mediaType)) {
                     isAcknowledgementAllowed = (Boolean.valueOf(mAcknowledgmentsList.get(i)));
                     deviceAcknowledgementPositionInArray = i;
                     // This throws NumberFormatException for a non-numeric length, and nothing here
                     // catches it.
-                    mMaxCharactersAllowed = Integer.valueOf(mMessageLengthList.get(i));
+                    mMaxCharactersAllowed = Integer.valueOf(messageLengthList.get(i));
                     if (isSenderSms) {
                         // This keeps the device's own SMS limit, because generateViews may lower
                         // mMaxCharactersAllowed and needs this value to restore it.
@@ -770,9 +770,9 @@ public class DeviceDetails extends AppCompatActivity {
 
     //Finds the text-only checkbox and the radio group and colors the checkbox
     private void initializeRadioGroupToggleAndCheckBox() {
-        mCheckBox = findViewById(R.id.checkBoxTextOnly);
-        mCheckBox.setTextColor(ContextCompat.getColor(this, R.color.erms_login_gray));
-        checkBoxFormatter.setCheckBoxColor(this, mCheckBox, false);
+        mTextOnlyCheckBox = findViewById(R.id.checkBoxTextOnly);
+        mTextOnlyCheckBox.setTextColor(ContextCompat.getColor(this, R.color.erms_login_gray));
+        checkBoxFormatter.setCheckBoxColor(this, mTextOnlyCheckBox, false);
         mRadioGroup = findViewById(R.id.radioGroupMessageDetails);
     }
 
@@ -899,15 +899,15 @@ public class DeviceDetails extends AppCompatActivity {
         // chooses Text or Audio. No audio: text only.
         if (isAudioFilePermanentlyOverWritten) {
             mRadioGroup.setVisibility(View.GONE);
-            mCheckBox.setVisibility(View.VISIBLE);
+            mTextOnlyCheckBox.setVisibility(View.VISIBLE);
             mEditTextMessage.setVisibility(View.VISIBLE);
-            mLinearLayout.setVisibility(View.GONE);
+            mAudioControlsLayout.setVisibility(View.GONE);
             mHtmlMessageList.set(mCurrentPositionOfDeviceInDevicesStateArrayList, mHtmlMessageListOriginal.get(mCurrentPositionOfDeviceInDevicesStateArrayList));
             toggleAudioPlayerControls(false);
             setHeaderLabelTextAndBackgroundColor(false);
         } else if (isAnAudioFileAvailable()) {
             mRadioGroup.setVisibility(View.VISIBLE);
-            mCheckBox.setVisibility(View.GONE);
+            mTextOnlyCheckBox.setVisibility(View.GONE);
             mEditTextMessage.setVisibility(View.GONE); // No I18N
             try {
                 if (!BlankAndNullCheck.isNullOrBlank(mPreferences.getString("com.fenrelia.ermsmessenger.audio_file_overwritten", ""))) {
@@ -918,7 +918,7 @@ public class DeviceDetails extends AppCompatActivity {
                         mRadioGroup.setOnCheckedChangeListener(mOnCheckChanged);
                         isAudioFileOverWrittenForSelectedLanguage = true;
                         mEditTextMessage.setVisibility(View.VISIBLE); // No I18N
-                        mLinearLayout.setVisibility(View.GONE); // No I18N
+                        mAudioControlsLayout.setVisibility(View.GONE); // No I18N
                         mHtmlMessageList.set(mCurrentPositionOfDeviceInDevicesStateArrayList, mHtmlMessageListOriginal.get(mCurrentPositionOfDeviceInDevicesStateArrayList));
                         setHeaderLabelTextAndBackgroundColor(false);
                         toggleAudioPlayerControls(false);
@@ -927,7 +927,7 @@ public class DeviceDetails extends AppCompatActivity {
                         mRadioGroup.setOnCheckedChangeListener(mOnCheckChanged);
                         isAudioFileOverWrittenForSelectedLanguage = false;
                         mEditTextMessage.setVisibility(View.GONE); // No I18N
-                        mLinearLayout.setVisibility(View.VISIBLE); // No I18N
+                        mAudioControlsLayout.setVisibility(View.VISIBLE); // No I18N
                         // While audio is selected, the modified list carries the audio placeholder
                         // for this entry.
                         mHtmlMessageList.set(mCurrentPositionOfDeviceInDevicesStateArrayList, getString(R.string.audio_message_file));
@@ -949,7 +949,7 @@ public class DeviceDetails extends AppCompatActivity {
                     mRadioGroup.setOnCheckedChangeListener(mOnCheckChanged);
                     isAudioFileOverWrittenForSelectedLanguage = false;
                     mEditTextMessage.setVisibility(View.GONE); // No I18N
-                    mLinearLayout.setVisibility(View.VISIBLE); // No I18N
+                    mAudioControlsLayout.setVisibility(View.VISIBLE); // No I18N
                     mHtmlMessageList.set(mCurrentPositionOfDeviceInDevicesStateArrayList, getString(R.string.audio_message_file));
                     if (!mAudioFileDownloadStatus.containsKey(mSearchKey)) { //No I18N
                         toggleAudioPlayerControls(false);
@@ -966,7 +966,7 @@ public class DeviceDetails extends AppCompatActivity {
                 mRadioGroup.setOnCheckedChangeListener(mOnCheckChanged);
                 isAudioFileOverWrittenForSelectedLanguage = false;
                 mEditTextMessage.setVisibility(View.GONE); // No I18N
-                mLinearLayout.setVisibility(View.VISIBLE); // No I18N
+                mAudioControlsLayout.setVisibility(View.VISIBLE); // No I18N
                 mHtmlMessageList.set(mCurrentPositionOfDeviceInDevicesStateArrayList, getString(R.string.audio_message_file));
                 if (!mAudioFileDownloadStatus.containsKey(mSearchKey)) { //No I18N
                     toggleAudioPlayerControls(false);
@@ -980,9 +980,9 @@ public class DeviceDetails extends AppCompatActivity {
         } else {
             if (mRadioGroup != null) {
                 mRadioGroup.setVisibility(View.GONE);
-                mCheckBox.setVisibility(View.VISIBLE);
+                mTextOnlyCheckBox.setVisibility(View.VISIBLE);
                 mEditTextMessage.setVisibility(View.VISIBLE); // No I18N
-                mLinearLayout.setVisibility(View.GONE); // No I18N
+                mAudioControlsLayout.setVisibility(View.GONE); // No I18N
                 mHtmlMessageList.set(mCurrentPositionOfDeviceInDevicesStateArrayList, mHtmlMessageListOriginal.get(mCurrentPositionOfDeviceInDevicesStateArrayList));
                 toggleAudioPlayerControls(false);
                 setHeaderLabelTextAndBackgroundColor(false);
@@ -1246,8 +1246,8 @@ public class DeviceDetails extends AppCompatActivity {
      * same.
      */
     private void initializeAudioObjects() {
-        mAudioFileDirectory = mTemplateId + "_" + mSearchKey + "_erms_messenger_audio.mp3"; // No I18N
-        mLinearLayout = findViewById(R.id.audio_controls_linear_layout_message);
+        mAudioFileName = mTemplateId + "_" + mSearchKey + "_erms_messenger_audio.mp3"; // No I18N
+        mAudioControlsLayout = findViewById(R.id.audio_controls_linear_layout_message);
         mSeekBar = findViewById(R.id.seekBarMessage);
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         mPlayButton = findViewById(R.id.playButton);
@@ -1259,8 +1259,8 @@ public class DeviceDetails extends AppCompatActivity {
                 public void onClick(View view) {
                     AudioManagerErms.getInstance().playAudio();
                     if (AudioManagerErms.getInstance().getMediaPlayer() != null) {
-                        mDownloadAudioTimeElapsed = AudioManagerErms.getInstance().getMediaPlayer().getCurrentPosition();
-                        mSeekBar.setProgress((int) mDownloadAudioTimeElapsed);
+                        mAudioPlaybackPosition = AudioManagerErms.getInstance().getMediaPlayer().getCurrentPosition();
+                        mSeekBar.setProgress(mAudioPlaybackPosition);
                         // Each press of Play posts another 100 ms update chain.
                         // manageMediaPlayerTransition removes all of them at once.
                         AudioManagerErms.getInstance().getHandler().postDelayed(updateSeekBarTime, 100);
@@ -1285,7 +1285,7 @@ public class DeviceDetails extends AppCompatActivity {
             });
         }
         // The audio controls stay hidden until generateViews chooses the audio layout.
-        mLinearLayout.setVisibility(View.GONE);
+        mAudioControlsLayout.setVisibility(View.GONE);
         mSeekBar.setVisibility(View.GONE);
     }
 
@@ -1488,14 +1488,14 @@ public class DeviceDetails extends AppCompatActivity {
      * An existing file is played straight away. Otherwise it is downloaded, and onPostExecute
      * prepares the player.
      */
-    private void prepareAudioPlayer(String audioFleId) {
-        File file = new File(getFilesDir(), mAudioFileDirectory);
+    private void prepareAudioPlayer(String audioFileId) {
+        File file = new File(getFilesDir(), mAudioFileName);
         if (file.exists()) {
             prepareAudio();
         } else {
             mDownloadDataProgressDialog.dismiss();
             mDownloadAudioProgressDialog.show();
-            new DownloadAudioFile().execute("https://media.example/audio/streamfile.cfm?guid=" + audioFleId + "&type=mp3"); // No I18N
+            new DownloadAudioFile().execute("https://media.example/audio/streamfile.cfm?guid=" + audioFileId + "&type=mp3"); // No I18N
         }
     }
 
@@ -1519,7 +1519,7 @@ public class DeviceDetails extends AppCompatActivity {
 
     private void prepareAudio() {
         AudioManagerErms.getInstance().createMediaPlayer();
-        AudioManagerErms.getInstance().createFilePath(mAudioFileDirectory, this);
+        AudioManagerErms.getInstance().createFilePath(mAudioFileName, this);
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(AudioManagerErms.getInstance().getFilePath());
@@ -1555,7 +1555,7 @@ public class DeviceDetails extends AppCompatActivity {
             mSeekBar.setMax(AudioManagerErms.getInstance().getMediaPlayer().getDuration());
             mSeekBar.setClickable(true);
             mSeekBar.setVisibility(View.VISIBLE);
-            mLinearLayout.setVisibility(View.VISIBLE);
+            mAudioControlsLayout.setVisibility(View.VISIBLE);
         } catch (IOException e) {
             Timber.e("Audio Error"); // No I18N
         } finally {
@@ -1727,16 +1727,16 @@ public class DeviceDetails extends AppCompatActivity {
     private final Runnable updateSeekBarTime = new Runnable() {
         public void run() {
             //get current position
-            mDownloadAudioTimeElapsed = AudioManagerErms.getInstance().getMediaPlayer().getCurrentPosition();
+            mAudioPlaybackPosition = AudioManagerErms.getInstance().getMediaPlayer().getCurrentPosition();
             //set seekbar progress
-            mSeekBar.setProgress((int) mDownloadAudioTimeElapsed);
+            mSeekBar.setProgress(mAudioPlaybackPosition);
             //repeat yourself that again in 100 milliseconds
             AudioManagerErms.getInstance().getHandler().postDelayed(this, 100);
         }
     };
 
     /**
-     * The download writes the file under mAudioFileDirectory in the app's private files directory,
+     * The download writes the file named mAudioFileName in the app's private files directory,
      * where prepareAudioPlayer looks for it.
      */
     private class DownloadAudioFile extends AsyncTask<String, String, String> {
@@ -1756,7 +1756,7 @@ public class DeviceDetails extends AppCompatActivity {
                 // A second connection is opened for the data. The first one only provides the
                 // length.
                 InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                OutputStream output = openFileOutput(mAudioFileDirectory, Context.MODE_PRIVATE); // No I18N
+                OutputStream output = openFileOutput(mAudioFileName, Context.MODE_PRIVATE); // No I18N
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -1796,9 +1796,9 @@ public class DeviceDetails extends AppCompatActivity {
             // prepares the player without downloading again.
             // Nothing of a failed download is kept, so the next view fetches the file again.
             if (failure == null) {
-                mAudioFileDownloadStatus.put(mSearchKey, mAudioFileDirectory); // No I18N
+                mAudioFileDownloadStatus.put(mSearchKey, mAudioFileName); // No I18N
             } else {
-                deleteFile(mAudioFileDirectory);
+                deleteFile(mAudioFileName);
             }
             try {
                 JSONObject jsonObject = new JSONObject(mAudioFileDownloadStatus);
