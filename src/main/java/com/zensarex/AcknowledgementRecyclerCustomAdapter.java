@@ -52,17 +52,17 @@ public class AcknowledgementRecyclerCustomAdapter extends RecyclerView.Adapter<A
 
     @Override
     public AcknowledgementRecyclerViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        View gridViewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_acknowledgement_row, parent, false);
-        return new AcknowledgementRecyclerViewHolder(gridViewItem);
+        View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_acknowledgement_row, parent, false);
+        return new AcknowledgementRecyclerViewHolder(rowView);
     }
 
     @Override
     public void onBindViewHolder(final AcknowledgementRecyclerViewHolder viewHolder, int position) {
-        final AcknowledgementRecyclerCustomizedItem acknowledgements = mAcknowledgementList.get(position);
+        final AcknowledgementRecyclerCustomizedItem item = mAcknowledgementList.get(position);
 
-        viewHolder.responseNumber.setText(acknowledgements.getResponseNumber());
+        viewHolder.responseNumber.setText(item.getResponseNumber());
 
-        viewHolder.responseText.setText(acknowledgements.getResponseText());
+        viewHolder.responseText.setText(item.getResponseText());
         // The tag is the row position at bind time.
         viewHolder.responseText.setTag(viewHolder.getAdapterPosition());
         InputFilter[] filters = new InputFilter[1];
@@ -110,7 +110,7 @@ public class AcknowledgementRecyclerCustomAdapter extends RecyclerView.Adapter<A
                 return false;
             } //end onTouch()
         }); //end setOnTouchListener()
-        viewHolder.responseAffirmative.setChecked(acknowledgements.getResponseAffirmative());
+        viewHolder.responseAffirmative.setChecked(item.getResponseAffirmative());
         // This listener reports every checked-state change together with the row position read at
         // that moment.
         viewHolder.responseAffirmative.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -134,14 +134,14 @@ public class AcknowledgementRecyclerCustomAdapter extends RecyclerView.Adapter<A
      * The payload list is [type, row, value]. For "CheckBox" the value is "true" or "false". For
      * the EditText types it is the operation string. Any other type sends only [type, row].
      */
-    private void broadcastValueUpdated(String switchBetween, int rowPosition, boolean isChecked, String operation) {
+    private void broadcastValueUpdated(String type, int rowPosition, boolean isChecked, String operation) {
         // The broadcast is sent within this process only, through LocalBroadcastManager.
         Intent intentBasicInfo = new Intent("com.fenrelia.ermsmessenger.basic_intent");
         ArrayList<String> acknowledgementResponseValues = new ArrayList<>();
 
-        acknowledgementResponseValues.add(switchBetween);
+        acknowledgementResponseValues.add(type);
         acknowledgementResponseValues.add(String.valueOf(rowPosition));
-        switch (switchBetween) {
+        switch (type) {
             case "CheckBox":
                 acknowledgementResponseValues.add(String.valueOf(isChecked));
                 break;

@@ -57,8 +57,8 @@ public class DeviceListCustomAdapter extends ArrayAdapter<DeviceListCustomizedIt
         if (view == null) {
             //Define which layout to use to inflate the item
             @SuppressWarnings("ConstantConditions")
-            LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = mInflater.inflate(R.layout.activity_device_listview_row, parent, false);
+            LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.activity_device_listview_row, parent, false);
             holder = new ViewHolder();
             holder.mOverLimitState = view.findViewById(R.id.device_over_limit_state);
             holder.mDeviceName = view.findViewById(R.id.device_name);

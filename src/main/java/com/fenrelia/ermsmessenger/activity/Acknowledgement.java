@@ -110,7 +110,7 @@ public class Acknowledgement extends AppCompatActivity {
     private static String mTemplateName;
     private static String mAcknowledgeQuestion;
     // Array Lists
-    private ArrayList<AcknowledgementRecyclerCustomizedItem> originalArrayList;
+    private ArrayList<AcknowledgementRecyclerCustomizedItem> mResponseRows;
     private ArrayList<String> mDeviceAudioIdList = new ArrayList<>();
     private ArrayList<String> mDeviceNameList = new ArrayList<>();
     private ArrayList<String> mLanguageNameList = new ArrayList<>();
@@ -377,7 +377,7 @@ public class Acknowledgement extends AppCompatActivity {
         setContentView(R.layout.activity_acknowledgement);
 
         wasEmptyResponseAlertTriggered = false;
-        originalArrayList = new ArrayList<>();
+        mResponseRows = new ArrayList<>();
         // Layout (character count)
         mCharacterLimitTextView = findViewById(R.id.character_count);
         // EditText for response message
@@ -625,9 +625,9 @@ public class Acknowledgement extends AppCompatActivity {
         // Inflate Question to EditView
         mResponseQuestionEditText.setText(mAcknowledgeQuestion);
         // Inflate Code to RecyclerView
-        originalArrayList = new ArrayList<>(generateData());
+        mResponseRows = new ArrayList<>(generateData());
         // Adapter will be: AcknowledgementRecyclerCustomAdapter
-        mAdapter = new AcknowledgementRecyclerCustomAdapter(this, originalArrayList);
+        mAdapter = new AcknowledgementRecyclerCustomAdapter(this, mResponseRows);
         // Return RecyclerView
         mRecyclerView = findViewById(R.id.acknowledgement_recycler_list);
         // RecyclerListeners for ScrollView
@@ -934,11 +934,11 @@ public class Acknowledgement extends AppCompatActivity {
                             // same prefix shows up several times; the set reduces them to one
                             // prefix per device before the new number is appended.
                             Set<String> set = new HashSet<>(keysToBeAddedToMap);
-                            final List<String> keysToBeAddedToMap1 = new ArrayList<>(set);
-                            for (int i = 0; i < keysToBeAddedToMap1.size(); i++) {
+                            final List<String> distinctKeysToBeAddedToMap = new ArrayList<>(set);
+                            for (int i = 0; i < distinctKeysToBeAddedToMap.size(); i++) {
                                 // For example, prefix "B_" and position 5 give "B_5". Every other
                                 // device gets the same text, an unchecked state and number 5.
-                                String theNewKey = keysToBeAddedToMap1.get(i) + positionAsPartialKey;
+                                String theNewKey = distinctKeysToBeAddedToMap.get(i) + positionAsPartialKey;
                                 mResponseTextMap.put(theNewKey, theValue);
                                 mResponseAffirmativeMap.put(theNewKey, "false");
                                 mResponseNumberMap.put(theNewKey, String.valueOf(positionAsPartialKey));
@@ -997,8 +997,8 @@ public class Acknowledgement extends AppCompatActivity {
                 }
                 // The list is refilled in place rather than reassigned, so any holder of this list
                 // object sees the new rows.
-                originalArrayList.clear();
-                originalArrayList.addAll(generateData());
+                mResponseRows.clear();
+                mResponseRows.addAll(generateData());
             }
         } catch (Exception e) {
             Timber.e(new RuntimeException(e), "Acknowledgements Error");
@@ -1047,12 +1047,12 @@ public class Acknowledgement extends AppCompatActivity {
             mResponseTextMapOriginal.clear();
             mResponseTextMapOriginal.putAll(mResponseTextMap);
             // We grab the original clicks from mResponseAffirmativeMap
-            Map<String, String> tempMap = new HashMap<>(mResponseAffirmativeMap);
+            Map<String, String> previousAffirmativeMap = new HashMap<>(mResponseAffirmativeMap);
             mResponseAffirmativeMap.clear();
             List<String> textMapKeys = new ArrayList<>(mResponseTextMap.keySet());
             for (int i = 0; i < textMapKeys.size(); i++) {
                 // Put the original values back in
-                mResponseAffirmativeMap.put(textMapKeys.get(i), tempMap.get(textMapKeys.get(i)));
+                mResponseAffirmativeMap.put(textMapKeys.get(i), previousAffirmativeMap.get(textMapKeys.get(i)));
             }
             // Persist the response maps
             JSONObject jsonObjectNumber = new JSONObject(mResponseNumberMap);
@@ -1078,30 +1078,30 @@ public class Acknowledgement extends AppCompatActivity {
                         jsonArrayQuestion.toString()).apply();
             }
             // map sort
-            Map<String, String> mResponseTextMapSorted = new TreeMap<>();
-            Map<String, Integer> mResponseNumberMapSorted = new TreeMap<>();
-            Map<String, Boolean> mResponseAffirmativeMapSorted = new TreeMap<>();
+            Map<String, String> responseTextMapSorted = new TreeMap<>();
+            Map<String, Integer> responseNumberMapSorted = new TreeMap<>();
+            Map<String, Boolean> responseAffirmativeMapSorted = new TreeMap<>();
             // sort the keys and their values in ResponseNumberMap, ResponseAffirmativeMap, and ResponseTextMap
             for (int i = -1; i <= theResponseAffirmativeMapKeys.size(); i++) {
                 for (Map.Entry<String, String> map : mResponseTextMap.entrySet()) {
                     // endsWith() may or may not be the best option here
                     if (map.getKey().endsWith(String.valueOf(i))) {
                         String key = map.getKey();
-                        mResponseTextMapSorted.put(key, map.getValue());
-                        mResponseNumberMapSorted.put(key, i);
+                        responseTextMapSorted.put(key, map.getValue());
+                        responseNumberMapSorted.put(key, i);
                         // A missing or null affirmative value reads as false here, because
                         // Boolean.valueOf(null) returns false.
-                        mResponseAffirmativeMapSorted.put(key, Boolean.valueOf(mResponseAffirmativeMap.get(key)));
+                        responseAffirmativeMapSorted.put(key, Boolean.valueOf(mResponseAffirmativeMap.get(key)));
                     }
                 }
             }
             // Create the upload map values
             ArrayList<Map> responsesArrayList = new ArrayList<>();
-            for (Map.Entry<String, String> entry : mResponseTextMapSorted.entrySet()) {
+            for (Map.Entry<String, String> entry : responseTextMapSorted.entrySet()) {
                 String key = entry.getKey();
-                int responseNumber = mResponseNumberMapSorted.get(key);
-                String responseText = mResponseTextMapSorted.get(key);
-                boolean responseAffirmative = mResponseAffirmativeMapSorted.get(key);
+                int responseNumber = responseNumberMapSorted.get(key);
+                String responseText = responseTextMapSorted.get(key);
+                boolean responseAffirmative = responseAffirmativeMapSorted.get(key);
                 Map<String, Object> responsesMapSingle = new HashMap<>();
                 responsesMapSingle.put("ResponseNumber", responseNumber);
                 responsesMapSingle.put("Affirmative", responseAffirmative);
@@ -1113,25 +1113,25 @@ public class Acknowledgement extends AppCompatActivity {
                 // This adds up the raw, unencoded lengths of the responses whose device part
                 // contains mDeviceId.
                 if (adjustedKey.contains(mDeviceId)) {
-                    mSmsCharacterCounter += mResponseTextMapSorted.get(key).length();
+                    mSmsCharacterCounter += responseTextMapSorted.get(key).length();
                 }
                 //=== Add to List (ArrayList<Map>) ===
                 responsesArrayList.add(responsesMapSingle);
             }
 
             // Create main list
-            List<List> theTempListUpload = new ArrayList<>();
+            List<List> responseListsForUpload = new ArrayList<>();
             // One inner list is added per device id, in mDeviceIdList order. A device with no
             // responses still gets an empty list, so the indexes stay aligned with mDeviceIdList.
             for (int i = 0; i < mDeviceIdList.size(); i++) {
-                List<Map> theTempListMap = new ArrayList<>();
+                List<Map> deviceResponses = new ArrayList<>();
                 for (int j = 0; j < responsesArrayList.size(); j++) {
                     if (responsesArrayList.get(j).containsKey(mDeviceIdList.get(i))) {
-                        theTempListMap.add(responsesArrayList.get(j));
+                        deviceResponses.add(responsesArrayList.get(j));
                     }
                 }
                 //=== Add to List (List<Map>) ===
-                theTempListUpload.add(theTempListMap);
+                responseListsForUpload.add(deviceResponses);
             }
 
             // Non-SMS: enable acknowledgements and publish the upload list. The caller does the
@@ -1141,7 +1141,7 @@ public class Acknowledgement extends AppCompatActivity {
                 mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_temporarily_disabled", false).apply();
                 mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_modified_disabled", false).apply();
                 mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", true).apply();
-                SharedDataSet.getInstance().setResponseList(theTempListUpload);
+                SharedDataSet.getInstance().setResponseList(responseListsForUpload);
             } else {
                 // SMS
                 mSmsCharacterCounter = mSmsCharacterCounter + mHtmlMessage.length() +
@@ -1156,7 +1156,7 @@ public class Acknowledgement extends AppCompatActivity {
                         mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_temporarily_disabled", false).apply();
                         mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledge_modified_disabled", false).apply();
                         mPreferences.edit().putBoolean("com.fenrelia.ermsmessenger.acknowledgements_enabled", true).apply();
-                        SharedDataSet.getInstance().setResponseList(theTempListUpload);
+                        SharedDataSet.getInstance().setResponseList(responseListsForUpload);
                         generateNewIntent(intent);
                         startOrAskToSend(intent);
                     } else {

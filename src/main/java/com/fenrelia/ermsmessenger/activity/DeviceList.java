@@ -53,7 +53,7 @@ public class DeviceList extends AppCompatActivity {
      * Items shown in the list view (devices of the selected language with their message
      * versions and acknowledge questions)
      */
-    private ArrayList<DeviceListCustomizedItem> searchResultsArrayList;
+    private ArrayList<DeviceListCustomizedItem> mShownDeviceItems;
 
     // These lists are parallel: entry i in each describes the same device across all languages.
     // mDeviceModifiedMap is keyed by language and that shared index.
@@ -184,17 +184,17 @@ public class DeviceList extends AppCompatActivity {
         }
 
         // Shared Preference file for storing user data
-        final SharedPreferences mPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.fenrelia.ermsmobile.pref", Context.MODE_PRIVATE);
 
         // Set Template name and ID
-        mTemplateName = mPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
-        mTemplateId = mPreferences.getString("com.fenrelia.ermsmessenger.template_id", "");
+        mTemplateName = sharedPreferences.getString("com.fenrelia.ermsmessenger.template_name", "");
+        mTemplateId = sharedPreferences.getString("com.fenrelia.ermsmessenger.template_id", "");
 
         // The originating language of the message
-        this.mSelectedLanguage = mPreferences.getString("com.fenrelia.ermsmessenger.selected_language", "");
+        this.mSelectedLanguage = sharedPreferences.getString("com.fenrelia.ermsmessenger.selected_language", "");
 
         TextView deviceLanguage = findViewById(R.id.device_language);
-        deviceLanguage.setText(mPreferences.getString("com.fenrelia.ermsmessenger.device_details_header", ""));
+        deviceLanguage.setText(sharedPreferences.getString("com.fenrelia.ermsmessenger.device_details_header", ""));
 
         // Store which devices have message lengths over the limit
         this.mOverLimitDevicesState = new ArrayList<>();
@@ -204,7 +204,7 @@ public class DeviceList extends AppCompatActivity {
         try {
             // Retrieve data from shared pref file by converting into a JSON array
             JSONArray jsonArray =
-                    new JSONArray(mPreferences.getString("com.fenrelia.ermsmessenger.device_character_over_limit_state", ""));
+                    new JSONArray(sharedPreferences.getString("com.fenrelia.ermsmessenger.device_character_over_limit_state", ""));
 
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -216,14 +216,14 @@ public class DeviceList extends AppCompatActivity {
         }
 
         // Load the map of devices whose content was edited
-        if (mPreferences.getString("com.fenrelia.ermsmessenger.device_content_edited_map", null) != null) {
+        if (sharedPreferences.getString("com.fenrelia.ermsmessenger.device_content_edited_map", null) != null) {
             if (this.mDeviceModifiedMap == null) {
                 this.mDeviceModifiedMap = new HashMap<>();
             }
             try {
                 // Retrieve data from shared pref file by converting into a JSON
                 JSONObject jsonObjectModifiedResponse =
-                        new JSONObject(mPreferences.getString("com.fenrelia.ermsmessenger.device_content_edited_map", null));
+                        new JSONObject(sharedPreferences.getString("com.fenrelia.ermsmessenger.device_content_edited_map", null));
                 try {
                     // The map to hold the devices that were changed
                     this.mDeviceModifiedMap = this.mJsonObjectConverter.toMap(jsonObjectModifiedResponse);
@@ -468,7 +468,7 @@ public class DeviceList extends AppCompatActivity {
         generateData();
 
         // Add adapter to display list with acknowledge text if it is there
-        DeviceListCustomAdapter adapter = new DeviceListCustomAdapter(this, this.searchResultsArrayList);
+        DeviceListCustomAdapter adapter = new DeviceListCustomAdapter(this, this.mShownDeviceItems);
         final ListView listView = findViewById(R.id.device_listView);
 
         if (listView != null) {
@@ -646,7 +646,7 @@ public class DeviceList extends AppCompatActivity {
          * Set the data for the Array list based on the language selected (to filter the list of
          * devices and show only those with the selected language)
          */
-        this.searchResultsArrayList = new ArrayList<>(itemsFiltered);
+        this.mShownDeviceItems = new ArrayList<>(itemsFiltered);
     }
 
     private void goToTemplateDetailsActivity() {
