@@ -1694,12 +1694,12 @@ public class DeviceDetails extends AppCompatActivity {
         int progress = 0;
 
         @Override
-        public void onProgressChanged(SeekBar mSeekBar, int progressValue, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
             progress = progressValue;
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar mSeekBar) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
             // Pause playback while the seek bar is dragged
             if (AudioManagerErms.getInstance().getMediaPlayer() != null) {
                 if (AudioManagerErms.getInstance().getMediaPlayer().isPlaying()) {
@@ -1709,7 +1709,7 @@ public class DeviceDetails extends AppCompatActivity {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar mSeekBar) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
             // Seek bar released, move to the selected position
             if (AudioManagerErms.getInstance().getMediaPlayer() != null) {
                 // Playback starts on release even if it was paused before the drag.
