@@ -3,7 +3,6 @@ package com.fenrelia.ermsmessenger.activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 
 import com.fenrelia.ermsmessenger.DeviceScreens;
 import com.fenrelia.ermsmessenger.HomeScreens;
